@@ -1,0 +1,114 @@
+package com.tellanex.english;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ Object f$1;
+
+    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda13(Object obj, Object obj2, int i) {
+        this.$r8$classId = i;
+        this.f$0 = obj;
+        this.f$1 = obj2;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.$r8$classId) {
+            case 0:
+                AppUpdates updates = (AppUpdates) this.f$0;
+                AlertDialog owned = (AlertDialog) this.f$1;
+                // Runs on the main thread when a download finishes. The download flags are cleared
+                // before anything else.
+                updates.downloading = false; updates.downloadCall = null;
+                // The progress dialog is dismissed only if it is still the owned one.
+                if (updates.dialog != owned) owned = null;
+                if (owned != null) {
+                    if (updates.dialog == owned) { updates.dialog = null; updates.dialogOwner = null; }
+                    owned.dismiss();
+                }
+                MainActivity current = updates.app.foreground;
+                // The install is offered only to a visible foreground activity. readyOffered
+                // records that it was offered.
+                if (current != null && updates.visible(current)) { updates.readyOffered = true; updates.install(current); }
+                return;
+            case 1:
+                LibraryList list = (LibraryList) this.f$0;
+                MainActivity owner = list.a;
+                ArrayList loaded;
+                List read;
+                try {
+                    loaded = owner.app.store.libraryRows();
+                    read = Collections.emptyList();
+                } catch (Exception e) { owner.handler.post(new ReaderUi$$ExternalSyntheticLambda3(list, 2)); return; }
+                int tags = ((AtomicInteger) owner.app.imports.tags).get(); owner.handler.post(new LibraryList$$ExternalSyntheticLambda2(list, loaded, (HomeUi) this.f$1, tags, read));
+                return;
+            case 2:
+                LoginDialog dialog = (LoginDialog) this.f$0;
+                String number = (String) this.f$1;
+                MainActivity owner2 = dialog.a;
+                try {
+                    AuthManager auth = owner2.app.auth;
+                    // The SMS request runs off the main thread. The response or the error is
+                    // posted back to the login dialog.
+                    JSONObject response = auth.call("/v1/auth/sms", new JSONObject().put("phone", number));
+                    owner2.handler.post(new LibraryList$$ExternalSyntheticLambda2(dialog,response,number,2));
+                } catch (Exception error) {
+                    owner2.handler.post(new LoginDialog$$ExternalSyntheticLambda7(dialog, error, 0));
+                }
+                return;
+            case 3:
+                MainActivity owner3 = (MainActivity) this.f$0;
+                new AlertDialog.Builder(owner3).setTitle("移出单词本")
+                        .setMessage("将 " + ((SavedWord) this.f$1).word + " 移出单词本？").setNegativeButton("取消", null)
+                        .setPositiveButton("移出", new AppUpdates$$ExternalSyntheticLambda8(owner3, (SavedWord) this.f$1, 1)).show();
+                return;
+            case 4:
+                MainActivity activity = (MainActivity) this.f$0;
+                ((Dialog) this.f$1).dismiss();
+                activity.openEditor(null);
+                return;
+            case 5:
+                WordSearchDialog search = (WordSearchDialog) this.f$0;
+                search.input.setText((String) this.f$1);
+                search.input.setSelection(search.input.length());
+                search.submit();
+                return;
+            case 6:
+                WordbookUi ui = (WordbookUi) this.f$0;
+                if (ui.alive()) {
+                    ui.catalog = (ArrayList) this.f$1;
+                    // Local books whose id is missing from the fetched catalog are appended.
+                    // Matching is by id string.
+                    for (JSONObject local : (ArrayList<JSONObject>) ui.a.app.wordbooks.books()) {
+                        boolean exists = false;
+                        for (JSONObject item : (ArrayList<JSONObject>) ui.catalog) if (item.optString("id").equals(local.optString("id"))) exists = true;
+                        if (!exists) ui.catalog.add(local);
+                    }
+                    ui.loading = false; ui.refreshView();
+                }
+                return;
+            default:
+                WordbookUi ui2 = ((WordbookUi$1) this.f$0).this$0;
+                // Scroll is restored only while this ScrollView is still the catalog and page
+                // scroller.
+                if (ui2.alive() && ui2.catalogScroll == this.f$1 && ui2.a.scroll == this.f$1) {
+                    View anchor = (View) ui2.catalogCards.get(ui2.catalogAnchor);
+                    ((ScrollView) this.f$1).scrollTo(0, Math.max(0, anchor == null ? ui2.catalogScrollY : anchor.getTop() - ui2.catalogAnchorOffset));
+                    ui2.catalogRestorePending = false;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.tellanex.english;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/** Login with a phone number and a verification code. */
+public final class LoginDialog {
+	public final MainActivity a;
+	public final Dialog dialog;
+	/**
+	 * Runs after a successful login. The dismiss listener clears it.
+	 */
+	public final ArrayList<Runnable> continuations = new ArrayList<>();
+	public EditText phone;
+	public EditText code;
+	public TextView status;
+	public Button login;
+	public ProgressBar spinner;
+	public Button send;
+	/**
+	 * Empty means no code has been requested yet, and login is refused.
+	 */
+	public String challenge = "";
+	public String sentPhone = "";
+	public boolean busy;
+	public boolean closed;
+	/**
+	 * elapsedRealtime milliseconds before which sending a code is ignored.
+	 */
+	public long resendAt;
+	public final ReaderUi$1 countdown = new ReaderUi$1(this, 1);
+
+	public LoginDialog(MainActivity a, Runnable resume) {
+		this.a = a;
+		dialog = new Dialog(a);
+		continuations.add(resume);
+	}
+
+	public void busy(String message, boolean waiting) {
+		busy = waiting;
+		phone.setEnabled(!waiting); code.setEnabled(!waiting); login.setEnabled(!waiting);
+		spinner.setVisibility(waiting ? View.VISIBLE : View.GONE);
+		status.setText(message);
+		// The pending countdown tick is cancelled and run at once, so it sees the new busy state
+		// immediately.
+		a.handler.removeCallbacks(countdown);
+		countdown.run();
+	}
+
+}

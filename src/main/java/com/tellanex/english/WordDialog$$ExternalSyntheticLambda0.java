@@ -1,0 +1,95 @@
+package com.tellanex.english;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONObject;
+
+/**
+ * One Runnable type whose behaviour is chosen by $r8$classId: 0 lookup, 1 retry, 2 restore scroll,
+ * 3 re-queue lookup, other values toggle saved state.
+ */
+public final class WordDialog$$ExternalSyntheticLambda0 implements Runnable {
+    public final int $r8$classId;
+    public final WordDialog f$0;
+    public final WordDialog$Entry f$1;
+
+    public WordDialog$$ExternalSyntheticLambda0(WordDialog arg0, WordDialog$Entry arg1, int arg2) {
+        this.$r8$classId = arg2;
+        this.f$0 = arg0;
+        this.f$1 = arg1;
+    }
+
+    @Override
+    public final void run() {
+        int i = $r8$classId;
+        WordDialog wordDialog = this.f$0;
+        MainActivity mainActivity = wordDialog.a;
+        WordDialog$Entry entry = this.f$1;
+        switch (i) {
+            case 0:
+                // Runs on the lookups executor. Data or an error message is posted to the handler
+                // together with the entry.
+                try {
+                    JSONObject jsonObjectLookupExample = entry.exampleLookup ? EchoUi.lookupExample(mainActivity, entry.word, entry.preferredHead) : EchoUi.lookup(mainActivity, entry.word);
+                    String string = jsonObjectLookupExample.toString();
+                    mainActivity.handler.post(new LumaApp$$ExternalSyntheticLambda4(wordDialog, entry, jsonObjectLookupExample, string, 2));
+                    return;
+                } catch (Exception e) {
+                    String strError = Playlist.error(e);
+                    mainActivity.handler.post(new LumaApp$$ExternalSyntheticLambda4(wordDialog, entry, strError, e, 3));
+                    return;
+                }
+            case 1:
+                // Clearing the error makes renderDetails show the loading state while the new
+                // lookup runs.
+                entry.error = "";
+                wordDialog.lookups.execute(new WordDialog$$ExternalSyntheticLambda0(wordDialog, entry, 0));
+                wordDialog.renderDetails(entry);
+                return;
+            case 2:
+                if (wordDialog.alive() && wordDialog.current() == entry) {
+                    wordDialog.scroll.scrollTo(0, entry.scrollY);
+                    return;
+                }
+                return;
+            case 3:
+                // A lookup is queued again only if this entry is still on screen.
+                if (wordDialog.alive() && wordDialog.current() == entry) wordDialog.lookups.execute(new WordDialog$$ExternalSyntheticLambda0(wordDialog, entry, 0));
+                return;
+            default:
+                // Same toggle as the star icon: if saved, removes all rows for the normalized key
+                // in one transaction, otherwise saves. Any failure only shows a toast.
+                if (!wordDialog.alive()) return;
+                try {
+                    WordDialog$Entry entryCurrent = wordDialog.current();
+                    if (entry != entryCurrent) return;
+                    String strSaveKey = WordDialog.saveKey(entry);
+                    if (mainActivity.app.store.savedWord(strSaveKey) != null) {
+                        Store store = mainActivity.app.store;
+                        SQLiteDatabase writableDatabase = store.getWritableDatabase();
+                        writableDatabase.beginTransaction();
+                        try {
+                            store.removeSavedWordsNormalized(writableDatabase, Store.normalizedWord(strSaveKey));
+                            writableDatabase.setTransactionSuccessful();
+                        } catch (RuntimeException e2) {
+                            throw e2;
+                        } catch (Exception e3) {
+                            throw new IllegalStateException("无法保留本地单词释义，请重试。", e3);
+                        } finally {
+                            writableDatabase.endTransaction();
+                        }
+                        wordDialog.updateSaved(entry);
+                        mainActivity.toast("已移出单词本");
+                        return;
+                    }
+                    mainActivity.app.store.saveWord(strSaveKey, entry.sentence, entry.sourceId, entry.sourceTitle, entry.data == null ? "" : entry.data.toString());
+                    wordDialog.updateSaved(entry);
+                    mainActivity.toast("已加入单词本");
+                    return;
+                } catch (Exception unused) {
+                    mainActivity.toast("操作失败，请重试");
+                    return;
+                }
+        }
+    }
+}
