@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tellanex.english.recitation.R;
+
 final class AboutUi {
     static final String EMAIL = "support@echo-app.example";
 

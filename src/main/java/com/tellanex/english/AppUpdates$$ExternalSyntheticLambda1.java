@@ -117,6 +117,8 @@ public final class AppUpdates$$ExternalSyntheticLambda1 implements Runnable {
                         Article article = this.f$3
                                 ? owner2.app.store.editArticle(owner2.editingId, owner2.editBaseBody, title, body)
                                 : owner2.app.store.insert(title, body);
+                        // New and changed text is translated in the background for the reader.
+                        owner2.app.translations.restart(article.id);
                         // After a successful save the form state is cleared and the reader opens
                         // on the saved article.
                         owner2.articleId = article.id;

@@ -2,7 +2,7 @@ package com.tellanex.english;
 
 import android.content.DialogInterface;
 
-import okhttp3.RealCall;
+import okhttp3.Call;
 
 /**
  * Cancel listener for the download dialog. It marks the download cancelled and aborts any call in
@@ -19,7 +19,7 @@ public final class AppUpdates$$ExternalSyntheticLambda10 implements DialogInterf
     public final void onCancel(DialogInterface p) {
         // The flag comes first, so the worker stops even if the call has not been created yet.
         this.f$0.cancelled = true;
-        RealCall call = this.f$0.downloadCall;
+        Call call = this.f$0.downloadCall;
         if (call != null) call.cancel();
     }
 }

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import okhttp3.Dispatcher;
-
 import org.json.JSONObject;
 
 public final class AppUpdates$$ExternalSyntheticLambda12 implements Runnable {
@@ -71,11 +69,10 @@ public final class AppUpdates$$ExternalSyntheticLambda12 implements Runnable {
                     // Id 1 fetches the audio file off the main thread and hands the result or
                     // error back to the UI thread.
                     final Activity a = dialog2.a;
-                    final OxfordAudioCache$Track track = EchoUi.audio(a, phrase);
+                    final OxfordAudioCache.Track track = EchoUi.audio(a, phrase);
                     final File file = OxfordAudioCache.fetch(a, track,
-                        new OxfordAudio$$ExternalSyntheticLambda2(backend,track),
-                        new WordbookUi$$ExternalSyntheticLambda0(backend));
-                    a.runOnUiThread(new OxfordAudio$$ExternalSyntheticLambda4(audio,token,file,0));
+                        new AudioFetch(backend, track), backend);
+                    a.runOnUiThread(new OxfordAudioTask(audio, token, file, 0));
                 } catch (Exception error) {
                     dialog2.a.runOnUiThread(new AppUpdates$$ExternalSyntheticLambda12(audio,token, error, (UiIcon) this.f$3, phrase, 2));
                 }
@@ -89,7 +86,7 @@ public final class AppUpdates$$ExternalSyntheticLambda12 implements Runnable {
                 if (!dialog3.alive()) return;
                 // A login requirement stops playback and queues a replay (id 3). When requireLogin
                 // returns false, the replay runs at once.
-                if (error2 instanceof AuthManager$Required) {
+                if (error2 instanceof AuthManager.Required) {
                     audio2.stop();
                     AppUpdates$$ExternalSyntheticLambda12 retry = new AppUpdates$$ExternalSyntheticLambda12(
                         audio2,
@@ -117,14 +114,14 @@ public final class AppUpdates$$ExternalSyntheticLambda12 implements Runnable {
                 WordDialog dialog5 = (WordDialog) this.f$0;
                 Activity a2 = dialog5.a;
                 try {
-                    WordbookDownloads learning = Dispatcher.get(a2).page(id);
+                    WordbookDownloads learning = OxfordOriginalStore.get(a2).page(id);
                     JSONObject hit;
                     // When the lookup throws, a placeholder entry with status "source_missing" is
                     // used, so the dialog still gets a result.
-                    try { hit = EchoUi.lookup(a2, learning.app); }
+                    try { hit = EchoUi.lookup(a2, (String) learning.app); }
                     catch (Exception missing) { hit = new JSONObject().put("schema", "echo.own-dictionary").put("schemaVersion", 1).put("sourceKind", "local_oxford").put("status", "source_missing").put("headword", learning.app); }
                     a2.runOnUiThread(new WordDialog$$ExternalSyntheticLambda24(dialog5, entry, generation, learning, requestId, hit, id));
-                } catch (Exception error) { a2.runOnUiThread(new OxfordAudio$$ExternalSyntheticLambda4(dialog5, entry, generation)); }
+                } catch (Exception error) { a2.runOnUiThread(new OxfordAudioTask(dialog5, entry, generation)); }
                 return;
         }
     }

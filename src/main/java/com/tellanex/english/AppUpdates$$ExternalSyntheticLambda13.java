@@ -51,8 +51,8 @@ public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
                 try {
                     loaded = owner.app.store.libraryRows();
                     read = Collections.emptyList();
-                } catch (Exception e) { owner.handler.post(new ReaderUi$$ExternalSyntheticLambda3(list, 2)); return; }
-                int tags = ((AtomicInteger) owner.app.imports.tags).get(); owner.handler.post(new LibraryList$$ExternalSyntheticLambda2(list, loaded, (HomeUi) this.f$1, tags, read));
+                } catch (Exception e) { owner.handler.post(list::failed); return; }
+                int tags = ((AtomicInteger) owner.app.imports.revision).get(); owner.handler.post(new LibraryTask(list, loaded, (HomeUi) this.f$1, tags, read));
                 return;
             case 2:
                 LoginDialog dialog = (LoginDialog) this.f$0;
@@ -63,9 +63,9 @@ public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
                     // The SMS request runs off the main thread. The response or the error is
                     // posted back to the login dialog.
                     JSONObject response = auth.call("/v1/auth/sms", new JSONObject().put("phone", number));
-                    owner2.handler.post(new LibraryList$$ExternalSyntheticLambda2(dialog,response,number,2));
+                    owner2.handler.post(new LibraryTask(dialog,response,number,2));
                 } catch (Exception error) {
-                    owner2.handler.post(new LoginDialog$$ExternalSyntheticLambda7(dialog, error, 0));
+                    owner2.handler.post(new LoginErrorTask(dialog, error, 0));
                 }
                 return;
             case 3:

@@ -66,7 +66,7 @@ public final class AppUpdates$$ExternalSyntheticLambda8 implements DialogInterfa
                 // Deleting an article also drops its translations and every screen reference to
                 // its id, then returns to the library.
                 try {
-                activity2.app.store.deleteArticle(id2);
+                activity2.app.imports.deleteArticle(id2);
                 activity2.app.translations.forget(id2);
                 if(id2.equals(activity2.articleId))activity2.articleId=null;
                 if(id2.equals(activity2.importId))activity2.importId=null;

@@ -26,8 +26,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -62,7 +62,7 @@ public final class AppUpdates {
      */
     public volatile boolean checking, downloading, cancelled;
     public boolean awaitingPermission;
-    public volatile RealCall downloadCall;
+    public volatile Call downloadCall;
     public AlertDialog dialog;
     public MainActivity dialogOwner;
     public File ready;
@@ -75,6 +75,28 @@ public final class AppUpdates {
         prefs = app.getSharedPreferences("app_updates_public", Context.MODE_PRIVATE);
         // The last constructed instance replaces any earlier one.
         instance = this;
+    }
+
+    public static String current() {
+        return "0.9.53";
+    }
+
+    /** The version headers every backend request carries. */
+    public static Request.Builder headers(Request.Builder builder) {
+        return builder.header("X-Echo-Version-Code", Integer.toString(140)).header("X-Echo-Channel", "public");
+    }
+
+    /** The server refused this version (426): a check is posted to the main thread. */
+    public static void rejected() {
+        AppUpdates updates = instance;
+        if (updates != null) updates.app.main.post(updates::check);
+    }
+
+    /** An automatic check for the foreground activity, run at once since the server asked for it. */
+    public final void check() {
+        MainActivity owner = app.foreground;
+        prefs.edit().remove("checked").apply();
+        if (owner != null) check(owner, false);
     }
 
     public final void check(MainActivity owner, boolean manual) {
@@ -198,16 +220,16 @@ public final class AppUpdates {
                 .setTitle("下载 易扣每日英语 " + release.version)
                 .setView(body).setNegativeButton("取消", (d, w) -> {
                     cancelled = true;
-                    RealCall call = downloadCall;
+                    Call call = downloadCall;
                     if (call != null) call.cancel();
                 }).create();
         // An outside touch cannot dismiss the dialog. Back still cancels it through the listener
         // below.
         active.setCanceledOnTouchOutside(false);
         // The flag is set before cancelling, so the worker sees it even when no call exists yet.
-        active.setOnCancelListener(d -> { cancelled = true; RealCall call=downloadCall; if(call!=null) call.cancel(); });
+        active.setOnCancelListener(d -> { cancelled = true; Call call=downloadCall; if(call!=null) call.cancel(); });
         own(owner, active);
-        worker.execute(new CoverArt$$ExternalSyntheticLambda0(this, release, replaceFingerprint, owner, active, progress));
+        worker.execute(new CoverArtLoadTask(this, release, replaceFingerprint, owner, active, progress));
     }
 
     public final void install(MainActivity owner) {

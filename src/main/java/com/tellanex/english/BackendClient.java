@@ -1,7 +1,6 @@
 package com.tellanex.english;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,6 +8,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -26,13 +26,15 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import okhttp3.Call;
-import okhttp3.ConnectionPool;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Wraps the shared HTTP client with cancellation for this instance, a base URL resolved once, and
@@ -80,7 +82,7 @@ public final class BackendClient {
 		HTTP = builder.build();
 	}
 
-	public final ConnectionPool settings;
+	public final Secrets settings;
 	public final AuthManager auth;
 	public final OkHttpClient http;
 	public final Set<Call> calls = Collections.synchronizedSet(new HashSet<>());
@@ -88,7 +90,7 @@ public final class BackendClient {
 	public String owner;
 	public volatile boolean cancelled;
 
-	public BackendClient(Context context, ConnectionPool settings) {
+	public BackendClient(Context context, Secrets settings) {
 		this.settings = settings;
 		this.http = HTTP;
 		auth = ((LumaApp) context.getApplicationContext()).auth;
@@ -177,7 +179,7 @@ public final class BackendClient {
 			// Resolved once and cached for the life of this client. Later edits to the saved URL
 			// are not re-read here.
 			if (resolvedBase == null) {
-				String raw = ((SharedPreferences) settings.delegate).getString("backendUrl", "");
+				String raw = settings.get("backendUrl", "");
 				if (raw.isEmpty()) throw new IOException("请先在设置中连接 易扣每日英语 服务。");
 				resolvedBase = validateUrl(raw);
 			}
@@ -201,6 +203,14 @@ public final class BackendClient {
 	 * repeated once with retry false. A second 401 clears the session and requires login.
 	 */
 	public final byte[] exchange(Request request, boolean retry) throws IOException, URISyntaxException,
+			InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+			NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
+			IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+		return exchange(request, retry, 3_000_000);
+	}
+
+	/** As exchange(request, retry), with the body limited to limit bytes. */
+	public final byte[] exchange(Request request, boolean retry, int limit) throws IOException, URISyntaxException,
 			InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
 			NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -230,7 +240,7 @@ public final class BackendClient {
 				String newToken = auth.refresh(failed);
 				checkOwner();
 				Request repeat = request.newBuilder().header("Authorization", "Bearer " + newToken).build();
-				return exchange(repeat, false);
+				return exchange(repeat, false, limit);
 			}
 			// Checked after the response arrives, so data fetched for a replaced account is not
 			// returned.
@@ -243,9 +253,9 @@ public final class BackendClient {
 				int count;
 				while ((count = input.read(buffer)) != -1) {
 					check();
-					// The limit is checked before writing. A body of up to 3,000,000 bytes is
-					// accepted; one byte more throws.
-					if (output.size() + count > 3_000_000) throw new IOException("服务返回内容过大。");
+					// The limit is checked before writing. A body of up to limit bytes (3,000,000 for
+					// JSON) is accepted; one byte more throws.
+					if (output.size() + count > limit) throw new IOException("服务返回内容过大。");
 					output.write(buffer, 0, count);
 				}
 				return output.toByteArray();
@@ -253,5 +263,57 @@ public final class BackendClient {
 		} finally {
 			calls.remove(call);
 		}
+	}
+
+	public static RequestBody body(Object json) {
+		return RequestBody.create(json.toString(), MediaType.get("application/json; charset=utf-8"));
+	}
+
+	public static boolean configured(Secrets settings) {
+		try {
+			validateUrl(settings.get("backendUrl", ""));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public final JSONObject json(Request request) throws Exception {
+		return new JSONObject(new String(exchange(request, true), StandardCharsets.UTF_8));
+	}
+
+	/** POST /v1/ai/{purpose}: the reply body as text. */
+	public final String result(String purpose, Object input) throws Exception {
+		return new String(exchange(request("/v1/ai/" + purpose).post(body(input)).build(), true), StandardCharsets.UTF_8);
+	}
+
+	/** The same call for a file reply, read up to maxBytes. */
+	public final byte[] file(String purpose, JSONObject input, int maxBytes, CloudClient.Progress progress) throws Exception {
+		return exchange(request("/v1/ai/" + purpose).post(body(input)).build(), true, maxBytes);
+	}
+
+	static String task(String purpose, JSONObject input) throws Exception {
+		return "/v1/tasks/" + CloudClient.hash(purpose + "\n" + input);
+	}
+
+	/** Starts (or rejoins) the task for this purpose and input and polls it once a second until done. */
+	public final JSONObject await(String purpose, JSONObject input, CloudClient.Progress progress) throws Exception {
+		String path = task(purpose, input);
+		JSONObject job = json(request(path).put(body(new JSONObject().put("purpose", purpose).put("input", input))).build());
+		while (!job.getString("status").equals("done")) {
+			if (job.getString("status").equals("failed")) throw new IOException(job.optString("error", null));
+			if (progress != null && !job.optString("progress").isEmpty()) progress.update(job.optString("progress"));
+			Thread.sleep(1000);
+			job = json(request(path).get().build());
+		}
+		return job;
+	}
+
+	public final byte[] download(JSONObject job, int maxBytes) throws Exception {
+		return exchange(request("/v1/tasks/" + job.getString("id") + "/file").get().build(), true, maxBytes);
+	}
+
+	public final void complete(String purpose, JSONObject input) throws Exception {
+		exchange(request(task(purpose, input)).delete().build(), true);
 	}
 }

@@ -5,6 +5,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tellanex.english.recitation.R;
+
 final class BrandHeader {
     /**
      * Decorative art, hidden from accessibility; the tag lets the view be looked up.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 final class Consent {
-    static final String REVISION = "2026-09-29-v1";
+    static final String REVISION = "2026-10-19-local-v2";
 
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("legal_consent", Context.MODE_PRIVATE);
@@ -25,7 +25,7 @@ final class Consent {
         return prefs(context).edit()
                 .putString("revision", REVISION)
                 .putLong("acceptedAt", System.currentTimeMillis())
-                .putInt("appVersionCode", 66)
+                .putInt("appVersionCode", 140)
                 .commit();
     }
 }

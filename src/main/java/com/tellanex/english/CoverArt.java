@@ -10,10 +10,14 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.util.AtomicFile;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,6 +111,57 @@ public final class CoverArt {
         // run one at a time.
         if (cached != null) return;
         ((ExecutorService) disk).execute(new CoverArtLoadTask(this, article, activity, memoryKey, reference, key));
+    }
+
+    /** A cover view of the article, its corners rounded for a view of size dp. */
+    public ImageView view(MainActivity activity, Article article, int size) {
+        ImageView view = new ImageView(activity);
+        view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        view.setBackground(activity.shape(0xffe8f8f3, size / 5));
+        view.setClipToOutline(true);
+        bind(activity, article, view);
+        return view;
+    }
+
+    /**
+     * Generates the cover of an article that has no cover file, once per key at a time, on the
+     * cover worker. Views bound meanwhile wait in the key's queue and are bound again when the file
+     * is written. Without a login, or when generation fails, the placeholder stays.
+     */
+    void request(MainActivity activity, Article article, WeakReference<ImageView> view) {
+        String key = key(article, "echo-cover-2-cartoon");
+        if (pending.containsKey(key) || !app.auth.loggedIn()) return;
+        List<WeakReference<ImageView>> queue = new ArrayList<>();
+        queue.add(view);
+        pending.put(key, queue);
+        app.emit();
+        ((ExecutorService) disk).execute(() -> {
+            boolean written = false;
+            try {
+                byte[] image = app.cloud.generateCover(article);
+                AtomicFile file = new AtomicFile(new File((File) dir, key + ".jpg"));
+                FileOutputStream output = file.startWrite();
+                try {
+                    output.write(image);
+                    file.finishWrite(output);
+                } catch (IOException error) {
+                    file.failWrite(output);
+                    throw error;
+                }
+                ((AtomicLong) imageRevision).incrementAndGet();
+                written = true;
+            } catch (Exception ignored) {
+            }
+            boolean done = written;
+            app.main.post(() -> {
+                pending.remove(key);
+                app.emit();
+                if (done) for (WeakReference<ImageView> queued : queue) {
+                    ImageView target = queued.get();
+                    if (target != null && key.equals(target.getTag())) bind(activity, article, target);
+                }
+            });
+        });
     }
 
     /**

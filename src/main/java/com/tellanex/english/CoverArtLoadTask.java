@@ -62,6 +62,8 @@ public final class CoverArtLoadTask implements Runnable {
 		File source = new File(dir, CoverArt.key(subject, "echo-cover-2-cartoon") + ".jpg");
 		// Prefers the cartoon cover file and falls back to the echo-cover-1 file.
 		if (!source.isFile()) source = new File(dir, CoverArt.key(subject, "echo-cover-1") + ".jpg");
+		// With neither file the cover is generated; the view is queued and bound again once it exists.
+		if (!source.isFile()) owner.app.main.post(() -> owner.request(activity, subject, reference));
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(source.getPath(), options);
@@ -153,6 +155,10 @@ public final class CoverArtLoadTask implements Runnable {
 		// Any failure, including cancellation, deletes the partial file and reports the error on
 		// the main thread.
 		if (part != null) part.delete();
-		updates.app.main.post(new LumaApp$$ExternalSyntheticLambda2(updates, dialog, activity, error, release));
+		updates.app.main.post(() -> {
+			updates.downloading = false; updates.downloadCall = null;
+			if (updates.dialog == dialog) { updates.dialog = null; updates.dialogOwner = null; dialog.dismiss(); }
+			if (!updates.cancelled) activity.message("下载更新", Playlist.error(error));
+		});
 	}
 }

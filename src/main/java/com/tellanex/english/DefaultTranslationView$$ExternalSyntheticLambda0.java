@@ -7,9 +7,9 @@ public final class DefaultTranslationView$$ExternalSyntheticLambda0 implements V
 	public final /* synthetic */ LinearLayout f$0;
 	public final /* synthetic */ UiIcon f$1;
 	public final /* synthetic */ LinearLayout f$2;
-	public final /* synthetic */ WordDialog.Entry f$3;
+	public final /* synthetic */ WordDialog$Entry f$3;
 
-	public /* synthetic */ DefaultTranslationView$$ExternalSyntheticLambda0(LinearLayout linearLayout, UiIcon icon, LinearLayout linearLayout2, WordDialog.Entry entry) {
+	public /* synthetic */ DefaultTranslationView$$ExternalSyntheticLambda0(LinearLayout linearLayout, UiIcon icon, LinearLayout linearLayout2, WordDialog$Entry entry) {
 		this.f$0 = linearLayout;
 		this.f$1 = icon;
 		this.f$2 = linearLayout2;
@@ -21,7 +21,7 @@ public final class DefaultTranslationView$$ExternalSyntheticLambda0 implements V
 		LinearLayout linearLayout = this.f$0;
 		UiIcon icon = this.f$1;
 		LinearLayout linearLayout2 = this.f$2;
-		WordDialog.Entry entry = this.f$3;
+		WordDialog$Entry entry = this.f$3;
 		// 0 is View.VISIBLE and 8 is View.GONE, so a hidden section expands and a visible one
 		// collapses.
 		boolean expand = linearLayout.getVisibility() != 0;

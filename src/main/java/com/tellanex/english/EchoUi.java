@@ -65,7 +65,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import okhttp3.Call;
-import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -253,6 +252,15 @@ public abstract class EchoUi {
 
     public static boolean isLocalOxford(JSONObject dictionary) {
         return dictionary != null && "local_oxford".equals(dictionary.optString("sourceKind"));
+    }
+
+    /** True for the bundled lexicon's results, whose lexemes carry abbreviation and summaryZh. */
+    public static boolean is(JSONObject dictionary) {
+        return isLocalOxford(dictionary);
+    }
+
+    public static boolean hasEntry(JSONObject dictionary) {
+        return isOwnDictionary(dictionary) && "found".equals(dictionary.optString("status"));
     }
 
     public static String label(String value) {
@@ -1250,7 +1258,7 @@ public abstract class EchoUi {
                 "SELECT sha256,object_key,cloud_offset,bytes FROM audio WHERE name=?",
                 new String[] {name})) {
             if (!cursor.moveToFirst()) {
-                return Dispatcher.get(context).audio(name);
+                return OxfordOriginalStore.get(context).audio(name);
             }
             return new OxfordAudioCache.Track(
                     cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3));
@@ -1352,7 +1360,7 @@ public abstract class EchoUi {
     }
 
     public static File fetch(
-            Context context, OxfordOriginalStore.Resource resource, BackendClient backend)
+            Context context, OxfordOriginalStore$Resource resource, BackendClient backend)
             throws IOException,
                     URISyntaxException,
                     InvalidAlgorithmParameterException,
@@ -1467,7 +1475,7 @@ public abstract class EchoUi {
     /**
      * A missing file or a wrong length returns false before any hashing.
      */
-    public static boolean valid(File file, OxfordOriginalStore.Resource resource) throws IOException, NoSuchAlgorithmException {
+    public static boolean valid(File file, OxfordOriginalStore$Resource resource) throws IOException, NoSuchAlgorithmException {
         if (!file.isFile() || file.length() != resource.bytes) return false;
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(file)) {
@@ -1505,9 +1513,9 @@ public abstract class EchoUi {
      * selected null keeps every pronunciation, and an empty array keeps none. Duplicate display
      * texts collapse to the first one, in source order.
      */
-    public static ArrayList<DictionaryDisplay.Reading> readings(
+    public static ArrayList<DictionaryDisplay$Reading> readings(
             JSONObject entry, JSONArray selected, boolean context) {
-        LinkedHashMap<String, DictionaryDisplay.Reading> output = new LinkedHashMap<>();
+        LinkedHashMap<String, DictionaryDisplay$Reading> output = new LinkedHashMap<>();
         JSONArray source = entry.optJSONArray("pronunciations");
         HashMap<String, Set<String>> regions = new HashMap<>();
         if (source != null) {
@@ -1553,7 +1561,7 @@ public abstract class EchoUi {
             }
             output.putIfAbsent(
                     display,
-                    new DictionaryDisplay.Reading(
+                    new DictionaryDisplay$Reading(
                             display, value.optString("region"), value.optString("ipa")));
         }
         return new ArrayList<>(output.values());
@@ -1572,7 +1580,7 @@ public abstract class EchoUi {
             JSONObject sense = senses.optJSONObject(index);
             if (sense == null) continue;
             ArrayList<String> labels = new ArrayList<>();
-            for (DictionaryDisplay.Reading reading :
+            for (DictionaryDisplay$Reading reading :
                     readings(entry, sense.optJSONArray("pronunciationIds"), false)) {
                 labels.add(reading.label);
             }
@@ -1620,6 +1628,25 @@ public abstract class EchoUi {
                                 PropertyValuesHolder.ofFloat("scaleY", 1f))
                         .setDuration(150));
         view.setStateListAnimator(animator);
+    }
+
+    /** The pale gradient behind a dialog's content, rounded by round(). */
+    public static GradientDrawable background() {
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFE8F8F3, 0xFFFBFDFC});
+    }
+
+    /** Rounds the corners of the view's gradient background and clips the children to them. */
+    public static void round(MainActivity activity, View view) {
+        if (view.getBackground() instanceof GradientDrawable)
+            ((GradientDrawable) view.getBackground()).setCornerRadius(activity.dp(26));
+        view.setClipToOutline(true);
+    }
+
+    /** The small spaced-out label above a page's or dialog's title, such as "ECHO WORDS". */
+    public static TextView eyebrow(MainActivity activity, String label) {
+        TextView view = activity.bold(label, 12, 0xFF0AB58E);
+        view.setLetterSpacing(0.12f);
+        return view;
     }
 
     public static void option(
@@ -1674,6 +1701,21 @@ public abstract class EchoUi {
                 .setDuration(220)
                 .setInterpolator(new DecelerateInterpolator())
                 .start();
+    }
+
+    // Score ring of the practice result: an arc of score/100 round a grey track, the rounded
+    // score in the middle; a missing score (NaN) leaves the track and shows a dash.
+    public static final class ScoreRing extends View {
+        final MainActivity activity; final double score; final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        public ScoreRing(MainActivity activity, double score) { super(activity); this.activity = activity; this.score = score; setContentDescription(Double.isNaN(score) ? "暂无得分" : "得分 " + Math.round(score)); }
+        protected void onDraw(android.graphics.Canvas canvas) {
+            float stroke = activity.dp(10), size = Math.min(getWidth(), getHeight()); android.graphics.RectF box = new android.graphics.RectF(stroke / 2, stroke / 2, size - stroke / 2, size - stroke / 2);
+            paint.setStyle(android.graphics.Paint.Style.STROKE); paint.setStrokeWidth(stroke); paint.setStrokeCap(android.graphics.Paint.Cap.ROUND); paint.setColor(0xFFE7ECEF); canvas.drawArc(box, 0, 360, false, paint);
+            int color = score < 75 ? 0xFFAA7438 : 0xFF0AB58E;
+            if (!Double.isNaN(score)) { paint.setColor(color); canvas.drawArc(box, -90, (float) (3.6 * Math.max(0, Math.min(100, score))), false, paint); }
+            paint.setStyle(android.graphics.Paint.Style.FILL); paint.setTextAlign(android.graphics.Paint.Align.CENTER); paint.setTextSize(size * 0.3f); paint.setColor(Double.isNaN(score) ? 0xFF7B8594 : 0xFF13232B);
+            canvas.drawText(Double.isNaN(score) ? "—" : Long.toString(Math.round(score)), size / 2, size / 2 - (paint.descent() + paint.ascent()) / 2, paint);
+        }
     }
 
     public abstract List clean(String hostname, List chain) throws SSLPeerUnverifiedException;

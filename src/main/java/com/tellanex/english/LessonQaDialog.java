@@ -65,7 +65,7 @@ final class LessonQaDialog implements LessonQaClient.Listener {
      * Volatile because the upload worker reads it off the main thread.
      */
     volatile boolean active;
-    boolean closed,ready,responding,waitingCommit,stoppedReply,serverDone,audioDone,seenAudio,suspended,allowResume=true,cancelGesture,heldFocus;
+    boolean closed,ready,responding,waitingCommit,stoppedReply,serverDone,audioDone,seenAudio,suspended,allowResume=true,cancelGesture,heldFocus,registered;
     /**
      * Increased on every session start and end. Async callbacks capture it and drop their work
      * when it no longer matches.
@@ -121,6 +121,7 @@ final class LessonQaDialog implements LessonQaClient.Listener {
         activity.app.listeners.add(playbackChanged);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)activity.registerReceiver(noisy,new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),Context.RECEIVER_NOT_EXPORTED);
         else activity.registerReceiver(noisy,new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        registered=true;
         controls();
     }
 
@@ -265,6 +266,6 @@ final class LessonQaDialog implements LessonQaClient.Listener {
      * only if it was playing at open and nothing changed it since. If its deadline has already run
      * out, it is finished instead.
      */
-    void close(){if(closed)return;end("练习已结束。");closed=true;worker.shutdownNow();activity.app.listeners.remove(playbackChanged);activity.unregisterReceiver(noisy);if(activity.lessonQa==this)activity.lessonQa=null;PlaybackService current=PlaybackService.instance;if(!suspended&&allowResume&&resume&&current==original&&current!=null&&current.article!=null&&current.controlRevision==revision){if(current.deadline>0&&current.remaining()==0)current.finish();else current.resume();}}
+    void close(){if(closed)return;end("练习已结束。");closed=true;worker.shutdownNow();activity.app.listeners.remove(playbackChanged);if(registered){activity.unregisterReceiver(noisy);registered=false;}if(activity.lessonQa==this)activity.lessonQa=null;PlaybackService current=PlaybackService.instance;if(!suspended&&allowResume&&resume&&current==original&&current!=null&&current.article!=null&&current.controlRevision==revision){if(current.deadline>0&&current.remaining()==0)current.finish();else current.resume();}}
     void destroy(){suspended=true;close();dialog.dismiss();}
 }

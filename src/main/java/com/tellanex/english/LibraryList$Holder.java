@@ -112,7 +112,13 @@ public final class LibraryList$Holder {
 				ColorStateList.valueOf(0x10287466),
 				activity.shape(0xfff4f7f8, 18), activity.shape(0xffffffff, 18)));
 		card.setFocusable(true);
-		card.setOnClickListener(new LegalActivity$$ExternalSyntheticLambda0(this, 1));
+		// The library's place is kept by leavePage while the reader opens on this article.
+		card.setOnClickListener(v -> {
+			activity.articleId = id;
+			activity.readerPlaylistId = "";
+			activity.page = "reader";
+			activity.render();
+		});
 		EchoUi.press(card);
 	}
 
@@ -130,7 +136,7 @@ public final class LibraryList$Holder {
 		int awaited = generation;
 		String wanted = id;
 		library.a.app.libraryJobs.execute(
-				new OxfordAudio$$ExternalSyntheticLambda4(this, awaited, wanted, 1));
+				new OxfordAudioTask(this, awaited, wanted, 1));
 	}
 
 }

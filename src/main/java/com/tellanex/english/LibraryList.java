@@ -48,7 +48,7 @@ public final class LibraryList extends BaseAdapter {
 		// position 0, so row i sits at position i + 1.
 		list.addHeaderView(a.content, null, false);
 		LinearLayout footer = a.column();
-		footer.addView(new LoadingUi$Row(a,
+		footer.addView(new LoadingUi.Row(a,
 				a.text("", 13, 0xff0ab58e)));
 		list.addFooterView(footer, null, false);
 		list.setAdapter(this);
@@ -69,6 +69,13 @@ public final class LibraryList extends BaseAdapter {
 	 */
 	public boolean current() {
 		return a.homeUi == owner && !a.isDestroyed();
+	}
+
+	/** A failed load replaces the spinner in the header with a notice. */
+	public void failed() {
+		if (!current()) return;
+		notices.removeAllViews();
+		notices.addView(a.text("未能读取文章，请返回后重试", 15, 0xff7b8594));
 	}
 
 	/**
@@ -113,7 +120,7 @@ public final class LibraryList extends BaseAdapter {
 			holder.cover.setAlpha(1f);
 			holder.cover.setImageAlpha(255);
 			holder.cover.setTag(null);
-			holder.cover.setImageDrawable(new CoverArt$Placeholder());
+			holder.cover.setImageDrawable(new CoverArt.Placeholder());
 			holder.title.setText(data.title);
 			holder.preview.setText(data.preview);
 			holder.meta.setText(data.count + " 句 · 本地文章");
@@ -126,10 +133,10 @@ public final class LibraryList extends BaseAdapter {
 			holder.library.owner.coverLoading.put(holder.id, holder.spinner);
 			holder.library.owner.indicators.put(holder.id, holder.indicator);
 			holder.card.setContentDescription("打开文章 " + data.title);
-			holder.more.action("文章操作：" + data.title,
-					new ReaderUi$$ExternalSyntheticLambda3(holder, 3));
+			holder.more.action("文章操作：" + data.title, () -> owner.more(holder));
 			holder.more.setEnabled(false);
 			holder.load();
+			owner.refresh();
 		}
 		return convert;
 	}

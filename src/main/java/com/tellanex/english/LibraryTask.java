@@ -47,7 +47,7 @@ public final class LibraryTask implements Runnable {
 						15, 0xff7b8594));
 				list.a.gap(list.notices, 24);
 				list.a.addButton(list.notices, "体验一篇示例文章", false,
-						new AboutUi$$ExternalSyntheticLambda0(list.a, 8));
+						list.owner::sample);
 			}
 			list.notifyDataSetChanged();
 			// A saved anchor id wins over the saved position when it is found. The +1 skips the

@@ -1,6 +1,7 @@
 package com.tellanex.english;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,7 +35,7 @@ public final class LoginDialog {
 	 * elapsedRealtime milliseconds before which sending a code is ignored.
 	 */
 	public long resendAt;
-	public final ReaderUi$1 countdown = new ReaderUi$1(this, 1);
+	public final Runnable countdown = this::tick;
 
 	public LoginDialog(MainActivity a, Runnable resume) {
 		this.a = a;
@@ -51,6 +52,14 @@ public final class LoginDialog {
 		// immediately.
 		a.handler.removeCallbacks(countdown);
 		countdown.run();
+	}
+
+	/** Send is enabled once resendAt has passed; until then it shows the seconds left, each second. */
+	void tick() {
+		long left = resendAt - SystemClock.elapsedRealtime();
+		send.setEnabled(!busy && left <= 0);
+		send.setText(left > 0 ? (left + 999) / 1000 + " 秒后重发" : "获取验证码");
+		if (left > 0 && !closed) a.handler.postDelayed(countdown, 1000);
 	}
 
 }

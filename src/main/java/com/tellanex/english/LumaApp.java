@@ -21,6 +21,7 @@ public class LumaApp extends Application {
     final Handler main = new Handler(Looper.getMainLooper());
     final Set<Runnable> listeners = new HashSet<>();
     Store store;
+    Store wordbooks;
     Secrets secrets;
     AuthManager auth;
     CloudClient cloud;
@@ -50,7 +51,8 @@ public class LumaApp extends Application {
     synchronized void initialize() {
         if (initialized) return;
         if (!Consent.accepted(this)) throw new IllegalStateException("User consent required");
-        store = new Store(this);
+        store = new Store(this, 0);
+        wordbooks = new Store(this, 1);
         secrets = new Secrets(this);
         // A failed bundled import does not stop startup; the message is kept in startupConfigError
         // for display.
@@ -62,7 +64,7 @@ public class LumaApp extends Application {
         updates = new AppUpdates(this);
         auth = new AuthManager(this, secrets);
         cloud = new CloudClient(this, secrets, store);
-        covers = new CoverArt(this);
+        covers = new CoverArt(this, 0);
         translations = new ArticleTranslations(this, cloud::translate, "article_translations");
         imports = new PhotoImports(this, store, cloud::recognize, translations::enqueue);
         // translations is restored before imports, which is wired to translations::enqueue.
@@ -108,7 +110,8 @@ public class LumaApp extends Application {
                 else if (failure instanceof AuthManager.Required
                         && foreground != null && foreground == origin && !origin.isDestroyed()) {
                     // After login, the job reruns with the same arguments and callbacks.
-                    foreground.requireLogin(() -> job(articleId, initialStatus, job, success, fail));
+                    Runnable retry = () -> job(articleId, initialStatus, job, success, fail);
+                    if (!foreground.requireLogin(retry)) retry.run();
                 } else fail.accept(message);
             });
         });

@@ -6,9 +6,9 @@ import android.view.View;
  * Runs the shared toggle task whatever view was clicked.
  */
 public final class OwnDictionaryToggle implements View.OnClickListener {
-    public final LumaApp$$ExternalSyntheticLambda2 task;
+    public final Runnable task;
 
-    public OwnDictionaryToggle(LumaApp$$ExternalSyntheticLambda2 task) {
+    public OwnDictionaryToggle(Runnable task) {
         this.task = task;
     }
 

@@ -48,7 +48,7 @@ public final class OwnDictionaryView extends LinearLayout {
         // Keyed by entry id, so each lexeme keeps its own open or closed state in the dialog
         // entry's expandedSections.
         final String key = "inflections:" + entry.getString("id");
-        final WordDialog.Entry state = owner.current();
+        final WordDialog$Entry state = owner.current();
         // Sections holding a form that matched the looked-up word start expanded.
         boolean matched = false;
         JSONArray matches = state.data.optJSONArray("matchedForms");
@@ -68,8 +68,13 @@ public final class OwnDictionaryView extends LinearLayout {
         chevron.setRotation(initiallyExpanded ? 180 : 0);
         header.setContentDescription("词形变化"
                 + (initiallyExpanded ? "，已展开" : "，已折叠"));
-        final LumaApp$$ExternalSyntheticLambda2 toggle = new LumaApp$$ExternalSyntheticLambda2(
-                content, chevron, state, key, header, 2);
+        final Runnable toggle = () -> {
+            boolean open = content.getVisibility() != VISIBLE;
+            content.setVisibility(open ? VISIBLE : GONE);
+            chevron.setRotation(open ? 180 : 0);
+            if (open) state.expandedSections.add(key); else state.expandedSections.remove(key);
+            header.setContentDescription("词形变化" + (open ? "，已展开" : "，已折叠"));
+        };
         // Header and chevron share one toggle task, so a tap on either has the same effect.
         header.setOnClickListener(new OwnDictionaryToggle(toggle));
         chevron.setOnClickListener(new OwnDictionaryToggle(toggle));

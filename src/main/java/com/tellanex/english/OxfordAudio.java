@@ -2,7 +2,6 @@ package com.tellanex.english;
 
 import android.content.Context;
 import android.content.IntentFilter;
-import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -37,10 +36,7 @@ public final class OxfordAudio {
         // Asks for short focus during which other apps may lower their volume instead of pausing.
         focus = new AudioFocusRequest.Builder(
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
-                .setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_MEDIA)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                        .build())
+                .setAudioAttributes(WordDialog.attributes())
                 .setOnAudioFocusChangeListener(
                         new OxfordAudioFocusListener(this))
                 .build();

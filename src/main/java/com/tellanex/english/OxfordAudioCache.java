@@ -57,7 +57,7 @@ public abstract class OxfordAudioCache {
         for (int i = 0; i < LOCKS.length; i++) LOCKS[i] = new Object();
     }
 
-    public static File fetch(Context context, Track track, Download download, BackendClient.CancellationToken token)
+    public static File fetch(Context context, Track track, AudioFetch download, BackendClient token)
             throws IOException, URISyntaxException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException,

@@ -1,7 +1,6 @@
 package com.tellanex.english;
 
 import android.app.AlertDialog;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -22,7 +21,7 @@ public final class OxfordAudioTask implements Runnable {
     /**
      * This constructor always builds kind 2.
      */
-    public OxfordAudioTask(WordDialog dialog, WordDialog.Entry entry, int generation) {
+    public OxfordAudioTask(WordDialog dialog, WordDialog$Entry entry, int generation) {
         this.kind = 2;
         this.target = dialog;
         value = entry;
@@ -59,10 +58,7 @@ public final class OxfordAudioTask implements Runnable {
             MediaPlayer created = new MediaPlayer();
             // Stored before listeners are set, so their identity check matches this player.
             audio.player = created;
-            created.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build());
+            created.setAudioAttributes(WordDialog.attributes());
             created.setDataSource(file.getAbsolutePath());
             created.setOnPreparedListener(new OxfordAudioPreparedListener(
                     audio, generation));
@@ -76,8 +72,8 @@ public final class OxfordAudioTask implements Runnable {
             audio.error("录音暂时无法播放");
         }
         return; case 1:
-        LibraryList.Holder holder = (LibraryList.Holder) target;
-        LibraryList list = holder.list;
+        LibraryList$Holder holder = (LibraryList$Holder) target;
+        LibraryList list = holder.library;
         String articleId = (String) value;
         int cardGeneration = generation;
         String status = null;
@@ -87,7 +83,7 @@ public final class OxfordAudioTask implements Runnable {
             // generation. A failed read leaves status null, but the result is still posted.
             if (list.current()
                     && cardGeneration == holder.generation) {
-                article = list.activity.app.store.get(articleId);
+                article = list.a.app.store.get(articleId);
                 if (article != null) {
                     status = article.sentences.size() + " 句 · 本地文章";
                 }
@@ -96,13 +92,13 @@ public final class OxfordAudioTask implements Runnable {
         }
         final Article ready = article;
         final String note = status;
-        list.activity.handler.post(new WordbookUi$$ExternalSyntheticLambda12(
+        list.a.handler.post(new WordbookUi$$ExternalSyntheticLambda12(
                 holder, cardGeneration, ready, note));
         return; case 2:
         WordDialog dialog = (WordDialog) target;
         // The toast appears only if the same entry is showing and no navigation happened since.
         if (dialog.alive()
-                && dialog.current() == (WordDialog.Entry) value
+                && dialog.current() == (WordDialog$Entry) value
                 && generation == dialog.originalNavigationGeneration) {
             dialog.activity.toast("本地牛津词典未提供此链接内容");
         }

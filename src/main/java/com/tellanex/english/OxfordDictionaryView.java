@@ -45,7 +45,7 @@ public final class OxfordDictionaryView extends LinearLayout {
                     if (sense.length() > 24) sense = sense.substring(0, 24) + "…";
                     addView(a.button(candidate.getString("headword") + "  "
                             + first.optString("abbreviation") + " " + sense, false,
-                            v -> dialog.applyOxford(candidate)), new LayoutParams(-1, -2));
+                            () -> dialog.applyOxford(candidate)), new LayoutParams(-1, -2));
                 }
                 return;
             }
@@ -181,7 +181,7 @@ public final class OxfordDictionaryView extends LinearLayout {
                             + form.getString("form"), 15, -15523029);
                     line.setTag("oxford-form");
                     line.setTextColor(-16075378);
-                    line.setOnClickListener(view -> dialog.applyOxford(form, entry));
+                    line.setOnClickListener(new WordDialog$$ExternalSyntheticLambda5(dialog, form, entry, 1));
                     detail.addView(line);
                     JSONArray pronunciations = lexeme.getJSONArray("pronunciations");
                     // A form shows only the readings whose id equals its pronunciationId.
@@ -245,7 +245,7 @@ public final class OxfordDictionaryView extends LinearLayout {
         icon.iconSize = 18;
         // The tag carries the audio key so a speaker can be found by the track it plays.
         icon.setTag("oxford-audio:" + key);
-        icon.action(label, () -> dialog.playOxfordAudio(key, icon));
+        icon.action(label, new LibraryTask(this, key, icon, 3));
         return icon;
     }
 }

@@ -26,8 +26,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import okhttp3.Dispatcher;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,7 +38,7 @@ public final class OxfordOriginalView extends LinearLayout {
     public final Button retryImages;
     public final UiIcon audioButton;
     public final WordDialog dialog;
-    public final WordDialog.Entry entry;
+    public final WordDialog$Entry entry;
     public float touchY;
     /**
      * Clients still fetching a resource. A concurrent set is used because WebView calls
@@ -54,10 +52,10 @@ public final class OxfordOriginalView extends LinearLayout {
     public volatile String sourceKey = "";
     public String playingName = "";
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
-    public OxfordOriginalView(WordDialog owner, WordDialog.Entry item) {
+    public OxfordOriginalView(WordDialog owner, WordDialog$Entry item) {
         super(owner.a); dialog = owner; entry = item; setOrientation(VERTICAL); setTag("oxford-original-entry");
         web = new WebView(owner.a); web.setTag("oxford-original-web"); web.setBackgroundColor(Color.TRANSPARENT);
-        retryImages = owner.a.button("登录后加载原插图", false, v -> {});
+        retryImages = owner.a.button("登录后加载原插图", false, () -> {});
         // After the account screen returns, the page reloads only if this view is still the one on
         // show.
         retryImages.setOnClickListener(v -> dialog.ai.openAccount(current -> { if (attached()) { retryImages.setVisibility(GONE); web.reload(); } })); retryImages.setVisibility(GONE); addView(retryImages);
@@ -98,7 +96,7 @@ public final class OxfordOriginalView extends LinearLayout {
                 // folder.
                 String path = u.getPath(); if (path == null || path.contains("..") || path.contains("\\")) return empty(403);
                 try {
-                    Dispatcher dispatcher = Dispatcher.get(dialog.a);
+                    OxfordOriginalStore dispatcher = OxfordOriginalStore.get(dialog.a);
                     if (path.equals("/entry.html")) {
                         // A page request without a key gets 400.
                         String wanted = u.getQueryParameter("key"); if (wanted == null) return empty(400);
@@ -114,10 +112,10 @@ public final class OxfordOriginalView extends LinearLayout {
                     String name = path.substring(1);
                     // The type comes from the file extension, with octet-stream as the fallback.
                     // Because of the nosniff header, the page will not guess another type.
-                    try (InputStream raw = dialog.a.getAssets().open("oxford-original/static/" + name)) { return resource(name.endsWith(".css") ? "text/css" : name.endsWith(".js") ? "text/javascript" : name.endsWith(".ttf") ? "font/ttf" : name.endsWith(".svg") ? "image/svg+xml" : name.endsWith(".png") ? "image/png" : "application/octet-stream", new ByteArrayInputStream(Dispatcher.read(raw))); }
+                    try (InputStream raw = dialog.a.getAssets().open("oxford-original/static/" + name)) { return resource(name.endsWith(".css") ? "text/css" : name.endsWith(".js") ? "text/javascript" : name.endsWith(".ttf") ? "font/ttf" : name.endsWith(".svg") ? "image/svg+xml" : name.endsWith(".png") ? "image/png" : "application/octet-stream", new ByteArrayInputStream(OxfordOriginalStore.read(raw))); }
                     catch (FileNotFoundException missing) {}
                     // 不是内置静态资源时，从原词条资源包获取
-                    OxfordOriginalStore.Resource rr = dispatcher.resource(name); if (rr == null) return empty(404);
+                    OxfordOriginalStore$Resource rr = dispatcher.resource(name); if (rr == null) return empty(404);
                     // The client is registered while it fetches and is removed in finally,
                     // whatever the outcome.
                     BackendClient client = new BackendClient(dialog.a, dialog.a.app.secrets); requests.add(client);
@@ -140,10 +138,10 @@ public final class OxfordOriginalView extends LinearLayout {
                     // the stamp along with a lookup on the lookups executor.
                     if (attached() && dialog.alive() && dialog.current() != null) {
                         // 递增跳转世代并记下当前词条的滚动位置，再在后台查找目标词条
-                        WordDialog.Entry source = dialog.current(); int originalStamp = ++dialog.originalNavigationGeneration;
+                        WordDialog$Entry source = dialog.current(); int originalStamp = ++dialog.originalNavigationGeneration;
                         dialog.stopAudio(); source.scrollY = dialog.scroll.getScrollY();
                         String targetString = target, sourceFragment = fragment;
-                        dialog.lookups.submit(() -> dialog.autoPronounce(targetString, source, originalStamp, sourceFragment));
+                        dialog.lookups.submit(new AppUpdates$$ExternalSyntheticLambda12(dialog, targetString, source, originalStamp, sourceFragment, 4));
                     }
                     return true;
                 }
@@ -201,7 +199,7 @@ public final class OxfordOriginalView extends LinearLayout {
          * Restores the dialog's saved scroll. When there is no anchor, it also restores the page's
          * own scroll offset.
          */
-        @JavascriptInterface public void ready() { outer.dialog.a.runOnUiThread(() -> { if (outer.attached()) { outer.fitViewport(); outer.dialog.scroll.post(() -> outer.dialog.restoreEntryScroll(outer.entry));
+        @JavascriptInterface public void ready() { outer.dialog.a.runOnUiThread(() -> { if (outer.attached()) { outer.fitViewport(); outer.dialog.scroll.post(new WordDialog$$ExternalSyntheticLambda0(outer.dialog, outer.entry, 2));
             if (outer.entry.originalAnchor.isEmpty()) outer.web.post(() -> { if (outer.attached()) outer.web.scrollTo(0, outer.entry.originalWebScrollY); }); } }); }
         /**
          * Payloads of 64K characters or more, and anything that does not parse as a JSON array,

@@ -6,12 +6,25 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.List;
 
 import javax.net.ssl.SSLException;
 
 import org.json.JSONException;
 
 public final class Playlist {
+    public final String id;
+    public final String name;
+    public final long created;
+    public final List<String> articleIds;
+
+    public Playlist(String id, String name, long created, List<String> articleIds) {
+        this.id = id;
+        this.name = name;
+        this.created = created;
+        this.articleIds = articleIds;
+    }
+
     /**
      * Returns lowercase hex of SHA-256 over the UTF-8 bytes, always 64 characters.
      */

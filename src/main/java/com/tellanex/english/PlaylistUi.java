@@ -35,7 +35,7 @@ final class PlaylistUi {
 
     PlaylistUi(MainActivity activity){
         this.activity=activity;
-        revision=activity.app.store.playlistRevision.get();
+        revision=((java.util.concurrent.atomic.AtomicInteger)activity.app.store.playlistRevision).get();
     }
 
     /**
@@ -111,7 +111,7 @@ final class PlaylistUi {
      * Re-render only while this instance is still the active one, and only if playlists changed
      * since the revision was captured in the constructor.
      */
-    void refresh(){if(activity.playlistUi==this&&revision!=activity.app.store.playlistRevision.get())activity.render();}
+    void refresh(){if(activity.playlistUi==this&&revision!=((java.util.concurrent.atomic.AtomicInteger)activity.app.store.playlistRevision).get())activity.render();}
 
     /** Editable playlist state; can be saved to and restored from a Bundle. */
     static final class Draft{

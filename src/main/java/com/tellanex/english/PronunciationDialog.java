@@ -52,6 +52,8 @@ import java.util.regex.Matcher;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.tellanex.english.recitation.R;
+
 final class PronunciationDialog {
     static final int CANCEL = 0xFFA14D43, AMBER = 0xFFAA7438;
     static final int MIC_PERMISSION = 41;

@@ -30,8 +30,10 @@ public final class ReaderAppearance$SentenceRow extends LinearLayout {
 
     public final MainActivity activity;
 
+    public final UiIcon speak;
+
     public ReaderAppearance$SentenceRow(MainActivity context, String enText, String zhText,
-                ReaderUi$$ExternalSyntheticLambda0 lookup, ReaderUi$$ExternalSyntheticLambda1 onRecite) {
+                java.util.function.Consumer<String> lookup, Runnable onRecite) {
         super(context);
         this.activity = context;
         setOrientation(HORIZONTAL);
@@ -66,7 +68,7 @@ public final class ReaderAppearance$SentenceRow extends LinearLayout {
         // A transparent highlight shows no colour while a word is pressed.
         en.setHighlightColor(0);
         String speakText = "句子跟读：" + enText;
-        UiIcon speak = new UiIcon(context, "mic", 0xFF0AB58E);
+        speak = new UiIcon(context, "mic", 0xFF0AB58E);
         speak.action(speakText, onRecite);
         speak.setTooltipText(speakText);
         speak.iconSize = 20.0f;

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -17,8 +18,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import okhttp3.ConnectionPool;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -237,10 +236,54 @@ public final class Store extends SQLiteOpenHelper {
 			if (!article.moveToFirst()) return null;
 			ArrayList<Sentence> sentences = new ArrayList<>();
 			try (Cursor rows = getReadableDatabase().rawQuery("SELECT idx,en,zh FROM sentence WHERE article=? ORDER BY idx",new String[]{id})) {
-				while (rows.moveToNext()) sentences.add(new Sentence(rows.getString(1),rows.getString(2)));
+				while (rows.moveToNext()) sentences.add(new Sentence(rows.getInt(0),rows.getString(1),rows.getString(2)));
 			}
 			return new Article(id,article.getString(0),article.getString(1),article.getLong(2),sentences);
 		}
+	}
+
+	public String importData(String id) {
+		try (Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM photo_job WHERE id=?",new String[]{id})) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+
+	public void importData(String id,String data) {
+		ContentValues row = new ContentValues();
+		row.put("id",id); row.put("data",data);
+		getWritableDatabase().replaceOrThrow("photo_job",null,row);
+	}
+
+	public ArrayList<String> imports() {
+		ArrayList<String> imports = new ArrayList<>();
+		try (Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM photo_job",null)) {
+			while (cursor.moveToNext()) imports.add(cursor.getString(0));
+		}
+		return imports;
+	}
+
+	public void removeImport(String id) {
+		getWritableDatabase().delete("photo_job","id=?",new String[]{id});
+	}
+
+	/** Stores the import's article under the import's id and saves the task as done, in one transaction. */
+	public void finishImport(JSONObject task,String title,String body) throws JSONException {
+		String id = task.getString("id");
+		ArrayList<String> sentences = EchoUi.split(body);
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			ContentValues article = new ContentValues();
+			article.put("id",id); article.put("title",title); article.put("body",body); article.put("created",System.currentTimeMillis());
+			db.insertOrThrow("article",null,article);
+			for (int index = 0; index < sentences.size(); index++) {
+				ContentValues row = new ContentValues();
+				row.put("article",id); row.put("idx",index); row.put("en",sentences.get(index)); row.put("zh","");
+				db.insertOrThrow("sentence",null,row);
+			}
+			importData(id,task.put("state","done").toString());
+			db.setTransactionSuccessful();
+		} finally { db.endTransaction(); }
 	}
 
 	public String word(String key) {
@@ -292,13 +335,40 @@ public final class Store extends SQLiteOpenHelper {
 		return words;
 	}
 
-	public void retainArticleWords(Article article) {
+	public ArrayList<SavedWord> savedWords(String word) {
+		ArrayList<SavedWord> words = new ArrayList<>();
+		try (Cursor cursor = getReadableDatabase().rawQuery(
+				"SELECT id,word,sentence,article_id,article_title,content,created,normalized FROM saved_word WHERE normalized=? ORDER BY created,id",new String[]{normalizedWord(word)})) {
+			while (cursor.moveToNext()) words.add(readSavedWord(cursor));
+		}
+		return words;
+	}
+
+	// Every cached lookup, by cache key.
+	public HashMap<String,String> wordCacheRows() {
+		HashMap<String,String> rows = new HashMap<>();
+		try (Cursor cursor = getReadableDatabase().rawQuery("SELECT cache_key,content FROM word",null)) {
+			while (cursor.moveToNext()) rows.put(cursor.getString(0),cursor.getString(1));
+		}
+		return rows;
+	}
+
+	// The article sentences words are looked up in, the sentence half of exact cache keys.
+	public ArrayList<String> wordLookupSentences() {
+		ArrayList<String> sentences = new ArrayList<>();
+		try (Cursor cursor = getReadableDatabase().rawQuery("SELECT en FROM sentence",null)) {
+			while (cursor.moveToNext()) sentences.add(cursor.getString(0));
+		}
+		return sentences;
+	}
+
+	public void retainArticleWords(Article article) throws Exception {
 		HashSet<String> baseKeys = new HashSet<>();
 		try (Cursor cursor = getReadableDatabase().rawQuery("SELECT cache_key FROM word",null)) {
 			while (cursor.moveToNext()) baseKeys.add(cursor.getString(0));
 		}
 		if (baseKeys.isEmpty()) return;
-		ConnectionPool connections = new ConnectionPool((Store)this);
+		WordLookupCache connections = new WordLookupCache(this);
 		// Letters joined by a straight or curly apostrophe or a hyphen count as one word, e.g.
 		// "don't" or "well-known".
 		Pattern words = Pattern.compile("[A-Za-z]+(?:['’\\-][A-Za-z]+)*");
@@ -312,7 +382,7 @@ public final class Store extends SQLiteOpenHelper {
 				variants.add(original); variants.add(basic); variants.add(basic.replace('\'','’'));
 			}
 			for (String variant : variants) {
-				String key = ConnectionPool.exactKey(variant,sentence.en);
+				String key = WordLookupCache.exactKey(variant,sentence.en);
 				// Checking the preloaded key set avoids a query for each variant.
 				if (!baseKeys.contains(key)) continue;
 				String content = word(key);
@@ -322,8 +392,8 @@ public final class Store extends SQLiteOpenHelper {
 		}
 	}
 
-	public void removeSavedWordsNormalized(SQLiteDatabase db,String normalized) {
-		ConnectionPool connections = new ConnectionPool((Store)this);
+	public void removeSavedWordsNormalized(SQLiteDatabase db,String normalized) throws Exception {
+		WordLookupCache connections = new WordLookupCache(this);
 		try (Cursor cursor = db.rawQuery(
 			"SELECT id,word,sentence,article_id,article_title,content,created,normalized FROM saved_word WHERE normalized=?",
 			new String[]{normalized})) {
@@ -345,8 +415,78 @@ public final class Store extends SQLiteOpenHelper {
 					+"WHERE i.playlist=? ORDER BY i.position",new String[]{id})) {
 				while (rows.moveToNext()) articles.add(rows.getString(0));
 			}
-			return new Playlist();
+			return new Playlist(id,cursor.getString(0),cursor.getLong(1),articles);
 		}
+	}
+
+	public ArrayList<Playlist> playlists() {
+		ArrayList<Playlist> lists = new ArrayList<>();
+		try (Cursor cursor = getReadableDatabase().rawQuery("SELECT id FROM playlist ORDER BY created DESC,id",null)) {
+			while (cursor.moveToNext()) lists.add(playlist(cursor.getString(0)));
+		}
+		return lists;
+	}
+
+	public ArrayList<Article> playlistArticles(String id) {
+		ArrayList<Article> articles = new ArrayList<>();
+		Playlist playlist = playlist(id);
+		if (playlist != null) for (String article : playlist.articleIds) articles.add(get(article));
+		return articles;
+	}
+
+	public ArrayList<Article> all() {
+		ArrayList<Article> articles = new ArrayList<>();
+		for (LibraryRow row : libraryRows()) articles.add(get(row.id));
+		return articles;
+	}
+
+	/** A null id creates the playlist; the items are replaced by ids in their given order. */
+	public Playlist savePlaylist(String id,String name,java.util.List<String> ids) throws IOException {
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			ContentValues row = new ContentValues(); row.put("name",name.trim());
+			if (id == null) {
+				id = UUID.randomUUID().toString();
+				row.put("id",id); row.put("created",System.currentTimeMillis());
+				db.insertOrThrow("playlist",null,row);
+			} else if (db.update("playlist",row,"id=?",new String[]{id}) == 0) throw new IOException("列表已不存在");
+			db.delete("playlist_item","playlist=?",new String[]{id});
+			for (int position = 0; position < ids.size(); position++) {
+				ContentValues item = new ContentValues();
+				item.put("playlist",id); item.put("article",ids.get(position)); item.put("position",position);
+				db.insertOrThrow("playlist_item",null,item);
+			}
+			db.setTransactionSuccessful();
+		} finally { db.endTransaction(); }
+		((AtomicInteger)playlistRevision).incrementAndGet();
+		return playlist(id);
+	}
+
+	public void deletePlaylist(String id) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			db.delete("playlist_item","playlist=?",new String[]{id});
+			db.delete("playlist","id=?",new String[]{id});
+			db.setTransactionSuccessful();
+		} finally { db.endTransaction(); }
+		((AtomicInteger)playlistRevision).incrementAndGet();
+	}
+
+	/** Writes zh and source for the batch, only while the stored body still equals body. */
+	public void translations(String articleId,String body,java.util.List<Sentence> batch,java.util.Map<Integer,String> zh,String source) throws IOException {
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			Article current = get(articleId);
+			if (current == null || !current.body.equals(body)) throw new IOException("文章已经变化，翻译未保存。");
+			for (Sentence sentence : batch) {
+				ContentValues row = new ContentValues(); row.put("zh",zh.get(sentence.index)); row.put("source",source);
+				db.update("sentence",row,"article=? AND idx=?",new String[]{articleId,String.valueOf(sentence.index)});
+			}
+			db.setTransactionSuccessful();
+		} finally { db.endTransaction(); }
 	}
 
 	public ArrayList<LibraryRow> libraryRows() {
@@ -423,7 +563,7 @@ public final class Store extends SQLiteOpenHelper {
 			if (data.has("_lookup") || EchoUi.isEchoDictionary(data)
 					|| EchoUi.isOwnDictionary(data)) return content;
 			EchoUi.supported(data);
-			return ConnectionPool.sourced(data,word,sentence).toString();
+			return WordLookupCache.sourced(data,word,sentence).toString();
 		} catch (JSONException ignored) {
 			return content;
 		}

@@ -253,6 +253,34 @@ public final class StudyUi {
         return out;
     }
 
+    /**
+     * Builds the page into a.content: back control, count and mode button, progress, then the card
+     * stage. The gesture guide starts once, after the stage has its size.
+     */
+    public void build() {
+        LinearLayout bar = a.row();
+        UiIcon back = new UiIcon(a, "back", -15523029);
+        back.action("返回单词本", new StudyUiAction(this, 0));
+        bar.addView(back, new LinearLayout.LayoutParams(a.dp(48f), a.dp(48f)));
+        count = a.bold("", 15, -15523029);
+        count.setGravity(Gravity.CENTER);
+        bar.addView(count, new LinearLayout.LayoutParams(0, -2, 1f));
+        modeButton = a.button((chinese() ? "中文 → 英文" : "英文 → 中文") + " ▾", false, new StudyUiAction(this, 5));
+        bar.addView(modeButton, new LinearLayout.LayoutParams(-2, a.dp(44f)));
+        a.content.addView(bar);
+        progress = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
+        progress.setMax(deck.size());
+        a.content.addView(progress, new LinearLayout.LayoutParams(-1, a.dp(16f)));
+        stage = new FrameLayout(a);
+        a.padding(stage, 6);
+        card = new Card();
+        card.setBackground(a.shape(-1, 24));
+        stage.addView(card, new FrameLayout.LayoutParams(-1, -1));
+        a.content.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1f));
+        show();
+        if (!prefs.getBoolean("gestures_seen", false)) stage.post(new StudyUiAction(this, 6));
+    }
+
     public void settle() {
         card.animate().translationX(0f).rotation(0f).setDuration(ValueAnimator.areAnimatorsEnabled() ? 160 : 0).start();
     }

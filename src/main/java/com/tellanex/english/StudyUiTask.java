@@ -36,7 +36,7 @@ public final class StudyUiTask implements Runnable {
                         : "重新加载未下载的原插图");
                 ui.retryImages.setVisibility(View.VISIBLE);
                 // flag chooses between signing in and reloading the images.
-                ui.retryImages.setOnClickListener(view -> { if (flag) ui.a.openAuth(); else ui.refresh(); });
+                ui.retryImages.setOnClickListener(view -> { if (flag) ui.dialog.a.requireLogin(ui.web::reload); else ui.web.reload(); });
             }
         }
     }

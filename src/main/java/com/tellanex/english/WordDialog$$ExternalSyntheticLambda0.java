@@ -32,11 +32,11 @@ public final class WordDialog$$ExternalSyntheticLambda0 implements Runnable {
                 try {
                     JSONObject jsonObjectLookupExample = entry.exampleLookup ? EchoUi.lookupExample(mainActivity, entry.word, entry.preferredHead) : EchoUi.lookup(mainActivity, entry.word);
                     String string = jsonObjectLookupExample.toString();
-                    mainActivity.handler.post(new LumaApp$$ExternalSyntheticLambda4(wordDialog, entry, jsonObjectLookupExample, string, 2));
+                    mainActivity.handler.post(() -> wordDialog.loaded(entry, jsonObjectLookupExample, string));
                     return;
                 } catch (Exception e) {
                     String strError = Playlist.error(e);
-                    mainActivity.handler.post(new LumaApp$$ExternalSyntheticLambda4(wordDialog, entry, strError, e, 3));
+                    mainActivity.handler.post(() -> wordDialog.failed(entry, strError, e));
                     return;
                 }
             case 1:

@@ -35,13 +35,9 @@ public final class WordDialog$$ExternalSyntheticLambda22 implements View.OnClick
         String strConcat = str.concat(z ? "，已展开" : "，已折叠");
         LinearLayout linearLayout = this.f$3;
         linearLayout.setContentDescription(strConcat);
-        // Recorded per entry, so a re-render restores the state. Collapsing the example library
-        // also stops its audio.
+        // Recorded per entry, so a re-render restores the state.
         HashSet<String> hashSet = this.f$5.expandedSections;
         if (z) hashSet.add(str);
-        else {
-            hashSet.remove(str);
-            if (view2 instanceof ExampleLibraryView) wordDialog.stopAudio();
-        }
+        else hashSet.remove(str);
     }
 }

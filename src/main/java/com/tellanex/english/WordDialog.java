@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.graphics.drawable.InsetDrawable;
+import android.media.AudioAttributes;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -36,6 +37,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +55,7 @@ public final class WordDialog {
      * more letters follow: "don't" and "well-known" match whole, and "dogs'" matches as "dogs".
      */
     public static final Pattern WORD = Pattern.compile("[\\p{L}\\p{M}]+(?:['’\\-][\\p{L}\\p{M}]+)*");
-    public final MainActivity a;
+    public final MainActivity a, activity;
     public final AlertDialog dialog;
     public final ScrollView scroll;
     public final LinearLayout panel;
@@ -92,7 +94,7 @@ public final class WordDialog {
 
     public WordDialog(MainActivity a, boolean embedded, boolean wordsPage) {
         new WordDialog$1(this, 0);
-        this.a = a;
+        this.a = activity = a;
         this.embedded = embedded;
         panel = a.column();
         a.padding(panel, 22);
@@ -206,10 +208,10 @@ public final class WordDialog {
                         ? EchoUi.lookupExample(a, word, entry.preferredHead)
                         : EchoUi.lookup(a, word);
                 String raw = data.toString();
-                a.handler.post(new LumaApp$$ExternalSyntheticLambda4(this, entry, data, raw, 2));
+                a.handler.post(() -> loaded(entry, data, raw));
             } catch (Exception error) {
                 String message = Playlist.error(error);
-                a.handler.post(new LumaApp$$ExternalSyntheticLambda4(this, entry, message, error, 3));
+                a.handler.post(() -> failed(entry, message, error));
             }
         });
     }
@@ -287,6 +289,7 @@ public final class WordDialog {
         ipaText.setTypeface(Typeface.DEFAULT); ipaText.setVisibility(View.GONE);
         panel.addView(ipaText); ipaRows = a.column(); panel.addView(ipaRows);
         examTagRows = a.column(); panel.addView(examTagRows); a.gap(panel, 12);
+        a.addButton(panel, "单词跟读", false, () -> { a.pronunciation = new PronunciationDialog(a, entry.headword(), "", true); a.pronunciation.show(); });
         audioStatus = body("", 12, 0xff0ab58e); audioStatus.setVisibility(View.GONE);
         panel.addView(audioStatus); details = a.column(); panel.addView(details);
         renderDetails(entry);
@@ -385,7 +388,7 @@ public final class WordDialog {
             TextView status = body(entry.error.isEmpty() ? "正在查找基础释义……" : entry.error
                     + (entry.unsupported ? "" : "\n\n仍可加入单词本；关闭后再次点击可重试查询。"),
                     15, 0xff13232b);
-            details.addView(new LoadingUi$Row(a, status));
+            details.addView(new LoadingUi.Row(a, status));
             EchoUi.busy(status, entry.error.isEmpty());
             // Retry clears the error, queues a new lookup and re-renders at once, so the loading
             // state shows.
@@ -398,10 +401,10 @@ public final class WordDialog {
                                     ? EchoUi.lookupExample(a, entry.word, entry.preferredHead)
                                     : EchoUi.lookup(a, entry.word);
                             String raw = data.toString();
-                            a.handler.post(new LumaApp$$ExternalSyntheticLambda4(this, entry, data, raw, 2));
+                            a.handler.post(() -> loaded(entry, data, raw));
                         } catch (Exception error) {
                             String raw = Playlist.error(error);
-                            a.handler.post(new LumaApp$$ExternalSyntheticLambda4(this, entry, raw, error, 3));
+                            a.handler.post(() -> failed(entry, raw, error));
                         }
                     }); renderDetails(entry);
                 });
@@ -459,7 +462,7 @@ public final class WordDialog {
                     for (int i = 0; i < candidates.length(); i++) {
                         JSONObject candidate = candidates.getJSONObject(i);
                         a.addButton(dictionary, candidate.getString("headword"), false,
-                                new OwnDictionaryView$$ExternalSyntheticLambda0(this, candidate, 0));
+                                new OwnDictionaryChoice(this, candidate));
                         JSONArray matchedForms = candidate.getJSONArray("matchedForms");
                         JSONArray lexemes = candidate.getJSONObject("entry").getJSONArray("lexemes");
                         for (int j = 0; j < matchedForms.length(); j++) {
@@ -677,7 +680,7 @@ public final class WordDialog {
                     for (int b = 0; b < blocks.length(); b++) { JSONObject block = blocks.optJSONObject(b);
                         if (block == null) continue; String kind = block.optString("kind");
                         SpannableStringBuilder formattedBlock = EchoUi.format(block.optString("html"),
-                                new ReaderUi$$ExternalSyntheticLambda0(this, dictionaryEntry, 1));
+                                word -> new LibraryTask(this, word, dictionaryEntry, 4).run());
                         TextView blockView = english("", 15, false);
                         blockView.setTextColor(0xff13232b); blockView.setMovementMethod(
                                 LinkMovementMethod.getInstance());
@@ -696,16 +699,13 @@ public final class WordDialog {
                         blockView.setText(formattedBlock);
                         english.addView(blockView, new LinearLayout.LayoutParams(-1, -2)); }
                     content = english; }
-                else if (title.equals("常用例句库") && object.optJSONObject("exampleLibrary") != null) {
-                    content = new ExampleLibraryView(this, object.optJSONObject(
-                            "exampleLibrary")); }
                 else { TextView text2 = body(text, 15, 0xff13232b); text2.setTextIsSelectable(true);
                     if (title.equals("近义、反义、联想词")
                             && !item.optString("status").equals("source_empty")) {
                         JSONObject synonymEntry = object.optJSONArray("entries") == null ? null
                                 : object.optJSONArray("entries").optJSONObject(0);
-                        ReaderUi$$ExternalSyntheticLambda0 synonymClick =
-                                new ReaderUi$$ExternalSyntheticLambda0(this, source, 2);
+                        Consumer<String> synonymClick =
+                                word -> new LibraryTask(this, word, source, 4).run();
                         SpannableStringBuilder formattedText;
                         // Inline synonymHtml takes precedence. Otherwise the layout comes from a
                         // bundled shard, and the text stays plain if none is found.
@@ -744,11 +744,11 @@ public final class WordDialog {
                             text2.setMovementMethod(LinkMovementMethod.getInstance()); }
                     } if (title.equals("词组｜习惯用语") && !object.optString("phraseHtml").isEmpty()) {
                         text2.setText(EchoUi.format(object.optString("phraseHtml"),
-                                new ReaderUi$$ExternalSyntheticLambda0(this, source, 3)));
+                                word -> new LibraryTask(this, word, source, 4).run()));
                         text2.setMovementMethod(LinkMovementMethod.getInstance()); } text2.setPadding(
                             a.dp(14), a.dp(12), a.dp(14), a.dp(14));
                     // Expansion is restored per title from the entry. Clicks record the new state
-                    // there, and collapsing the example library stops its audio.
+                    // there.
                     text2.setBackgroundColor(0xffffffff); content = text2; } boolean expanded =
                         source.expandedSections.contains(title); content.setVisibility(
                         expanded ? View.VISIBLE : View.GONE); chevron.setRotation(
@@ -759,8 +759,7 @@ public final class WordDialog {
                         chevron.animate().rotation(visible ? 180 : 0).setDuration(140).start();
                         titleRow.setContentDescription(title + (visible ? "，已展开" : "，已折叠"));
                         if (visible) source.expandedSections.add(title);
-                        else { source.expandedSections.remove(title);
-                            if (content instanceof ExampleLibraryView) stopAudio(); } }); section.addView(content); }
+                        else source.expandedSections.remove(title); }); section.addView(content); }
             return;
         }
         // A status other than found adds a heading, but any entries present are still rendered
@@ -857,7 +856,7 @@ public final class WordDialog {
                 i < suggestions.length(); i++) { JSONObject item = suggestions.optJSONObject(i);
                 if (item == null) continue; String word = item.optString("word");
                 a.addButton(details, word + " · " + item.optString("reason"), false,
-                        new LibraryList$$ExternalSyntheticLambda2(this, word, entry, 4)); } }
+                        new LibraryTask(this, word, entry, 4)); } }
     }
     /**
      * The title is always added. The body is added only when non-empty.
@@ -892,6 +891,42 @@ public final class WordDialog {
         entry.translation = current.translation; entry.exampleLookup = current.exampleLookup;
         entry.data = data; history.addLast(entry); render();
     }
+    /**
+     * A lookup result, on the UI thread. It is dropped once the dialog is gone, and re-renders
+     * only the entry on screen. A word saved while its lookup ran gets the result as content.
+     */
+    public final void loaded(WordDialog$Entry entry, JSONObject data, String raw) {
+        if (!alive()) return;
+        entry.data = data; entry.error = "";
+        Store.fillSavedWord(a.app.store.getWritableDatabase(), saveKey(entry), raw);
+        if (current() == entry) render();
+    }
+    public final void failed(WordDialog$Entry entry, String message, Exception error) {
+        if (!alive()) return;
+        entry.error = message; entry.unsupported = error instanceof AiContract.UnsupportedVersion;
+        if (current() == entry) renderDetails(entry);
+    }
+    /**
+     * An ambiguous candidate (a whole result) opens without a lookup. A phrase {text, meaningZh}
+     * is looked up in the current entry's context.
+     */
+    public final void applyOxford(JSONObject value) {
+        if (value.has("entry")) chooseOwnCandidate(value);
+        else new LibraryTask(this, value.optString("text"), current(), 4).run();
+    }
+    public final void setSectionExpanded(String key, boolean open) {
+        if (open) current().expandedSections.add(key); else current().expandedSections.remove(key);
+    }
+    /** Speech playback attributes, shared by the pronunciation players. */
+    public static AudioAttributes attributes() {
+        return new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+    }
+    /** Sign-in for the original page: then runs after a login, or at once when signed in. */
+    public final class Account {
+        public void openAccount(Consumer<MainActivity> then) { if (!a.requireLogin(() -> then.accept(a))) then.accept(a); }
+    }
+    public final Account ai = new Account();
     /**
      * Runs once. Invalidates pending callbacks, releases the original view, stops audio and
      * unregisters its receiver only if not yet closed, then interrupts work on all three

@@ -67,7 +67,7 @@ public final class WordbookUi$$ExternalSyntheticLambda0 {
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         AuthManager auth = ((MainActivity) this.f$0).app.auth;
         synchronized (auth.lock) {
-            AuthManager$Session session = auth.session;
+            AuthManager.Session session = auth.session;
             if (session != null) {
                 if (!session.base.equals(auth.base())) {
                     auth.clear();

@@ -59,7 +59,7 @@ public final class WordbookUi$$ExternalSyntheticLambda12 implements Runnable {
                 // Cleared before the checks, so it is reset even when the list is no longer
                 // current.
                 holder.loading = false;
-                LibraryList libraryList = holder.this$0;
+                LibraryList libraryList = holder.library;
                 if (libraryList.current()) {
                     int i = this.f$1;
                     if (i == holder.generation) {

@@ -8,8 +8,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import okhttp3.ConnectionPool;
-
 import org.json.JSONObject;
 
 /**
@@ -30,7 +28,7 @@ public final class WordbookUi$$ExternalSyntheticLambda7 implements Runnable {
     public final /* synthetic */ EditText f$8;
     public final /* synthetic */ ListView f$9;
 
-    public /* synthetic */ WordbookUi$$ExternalSyntheticLambda7(WordbookUi wordbookUi, ConnectionPool connectionPool, String str, int i, AlertDialog alertDialog, ArrayList arrayList, ArrayList arrayList2, JSONObject jSONObject, EditText editText, ListView listView) {
+    public /* synthetic */ WordbookUi$$ExternalSyntheticLambda7(WordbookUi wordbookUi, WordbookIndex connectionPool, String str, int i, AlertDialog alertDialog, ArrayList arrayList, ArrayList arrayList2, JSONObject jSONObject, EditText editText, ListView listView) {
         this.$r8$classId = 0;
         this.f$0 = wordbookUi;
         this.f$1 = connectionPool;
@@ -67,14 +65,14 @@ public final class WordbookUi$$ExternalSyntheticLambda7 implements Runnable {
                 try {
                     // Both reads must succeed. If either throws, only the failure callback is
                     // posted.
-                    final ArrayList words = ((ConnectionPool) this.f$1).words((String) this.f$2);
-                    final HashSet masteredWords = ((ConnectionPool) this.f$1).masteredWords((String) this.f$2);
+                    final ArrayList words = ((WordbookIndex) this.f$1).words((String) this.f$2);
+                    final HashSet masteredWords = ((WordbookIndex) this.f$1).masteredWords((String) this.f$2);
                     mainActivity.handler.post(new WordbookUi$$ExternalSyntheticLambda7(wordbookUi, this.f$3, this.f$4, this.f$5, words, this.f$6, masteredWords, this.f$7, this.f$8, this.f$9));
                     return;
                 } catch (Exception unused) {
                     // The failure path gets the generation and dialog so it can check they are
                     // still current.
-                    mainActivity.handler.post(new OxfordAudio$$ExternalSyntheticLambda4(wordbookUi, this.f$3, this.f$4, 3));
+                    mainActivity.handler.post(new OxfordAudioTask(wordbookUi, this.f$3, this.f$4, 3));
                     return;
                 }
             default:

@@ -15,8 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import okhttp3.ConnectionPool;
-
 import org.json.JSONObject;
 
 /**
@@ -27,7 +25,7 @@ import org.json.JSONObject;
 public final class WordbookUi {
     public final MainActivity a;
     public final WordbookDownloads downloads;
-    public final ConnectionPool indexSource;
+    public final WordbookIndex indexSource;
     public final WordbookUi$$ExternalSyntheticLambda0 downloadSource;
     /**
      * A single thread, so catalog refreshes and downloads run one after another and never in
@@ -56,7 +54,7 @@ public final class WordbookUi {
 
     public WordbookUi(MainActivity a) {
         this.a = a;
-        indexSource = new ConnectionPool(a);
+        indexSource = new WordbookIndex(a);
         downloads = new WordbookDownloads(a.app);
         downloadSource = new WordbookUi$$ExternalSyntheticLambda0(downloads);
         catalog = a.app.wordbooks.books();
@@ -103,6 +101,49 @@ public final class WordbookUi {
             a.render();
     }
 
+    /**
+     * Renders the catalog into the words page: a card per book with 添加 or 打开, or the download
+     * progress. The first render requests the catalog; later ones restore the kept scroll.
+     */
+    public final void render(LinearLayout parent) {
+        if (!requested) { requested = true; refresh(); }
+        catalogScroll = a.scroll;
+        catalogCards.clear();
+        downloadStatus = null;
+        parent.addView(a.bold("词书", 18, 0xff13232b));
+        if (!error.isEmpty()) parent.addView(a.text(error, 13, 0xff7b8594));
+        a.gap(parent, 10);
+        HashSet<String> installed = new HashSet<>();
+        for (JSONObject book : a.app.wordbooks.books()) installed.add(book.optString("id"));
+        for (JSONObject book : (ArrayList<JSONObject>) catalog) {
+            String id = book.optString("id");
+            LinearLayout card = a.card(parent);
+            card.addView(a.bold(book.optString("title"), 17, 0xff13232b));
+            card.addView(a.text(book.optInt("wordCount") + " 词", 13, 0xff7b8594));
+            a.gap(card, 8);
+            if (id.equals(downloading)) card.addView(downloadStatus = a.text("正在添加 " + percent + "%", 14, 0xff0aab88));
+            else if (installed.contains(id)) a.addButton(card, "打开", true, new WordbookUi$$ExternalSyntheticLambda2(this, book, 1));
+            else a.addButton(card, "添加", false, new WordbookUi$$ExternalSyntheticLambda2(this, book, 0));
+            catalogCards.put(id, card);
+        }
+        if (catalogRestorePending) a.scroll.getViewTreeObserver().addOnGlobalLayoutListener(new WordbookUi$1(this, a.scroll));
+    }
+
+    /** Keeps the catalog's scroll as the first card still on screen and its offset. */
+    public final void keepScroll() {
+        if (!catalogScroll.isLaidOut()) return;
+        catalogScrollY = catalogScroll.getScrollY();
+        catalogAnchor = "";
+        for (Object id : catalogCards.keySet()) {
+            View card = (View) catalogCards.get(id);
+            if (card.getBottom() <= catalogScrollY) continue;
+            catalogAnchor = (String) id;
+            catalogAnchorOffset = card.getTop() - catalogScrollY;
+            break;
+        }
+        catalogRestorePending = true;
+    }
+
     public final void updateStats(JSONObject book) {
         if (stats != null)
             stats.setText(book.optInt("wordCount") + " 词 · 已掌握 " + currentMastered.size() + " 词");
@@ -134,7 +175,7 @@ public final class WordbookUi {
         ViewGroup root = a.column();
         a.padding(root, 18);
         stats = a.text("正在加载单词…", 13, 0xff7b8594);
-        root.addView(new LoadingUi$Row(a, stats));
+        root.addView(new LoadingUi.Row(a, stats));
         EchoUi.busy(stats, true);
         EditText search = new EditText(a);
         search.setSingleLine(true);
