@@ -3,7 +3,9 @@ package com.tellanex.english;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,18 @@ final class Robo {
     static MainActivity start() {
         consent();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The first view under root whose text or content description contains text, or null. */
+    static View find(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static void click(MainActivity a, String text) {
+        find(a.root, text).performClick();
+        idle();
     }
 
     static void idle() {
