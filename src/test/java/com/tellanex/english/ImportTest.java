@@ -50,11 +50,6 @@ public class ImportTest {
         return found.size() > index ? found.get(index) : null;
     }
 
-    static void click(MainActivity a, String text) {
-        find(a.root, text, 0).performClick();
-        Robo.idle();
-    }
-
     /** A JPEG page with printed lines; turned = drawn a quarter turn to the left, as a sideways shot. */
     static byte[] page(boolean turned, String... lines) {
         Bitmap bitmap = Bitmap.createBitmap(turned ? 400 : 1000, turned ? 1000 : 400, Bitmap.Config.ARGB_8888);
@@ -71,7 +66,7 @@ public class ImportTest {
 
     /** Picks the pages in the gallery of the open photo page and waits until they are prepared. */
     static void pick(MainActivity a, byte[]... pages) {
-        click(a, "从相册添加");
+        Robo.click(a, "从相册添加");
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         ClipData clip = null;
@@ -94,17 +89,17 @@ public class ImportTest {
     @Test public void galleryPhotosRecognisedReviewedAndAdded() throws Exception {
         MainActivity a = Robo.start();
         Robo.signIn(a.app);
-        click(a, "添加文章");
+        Robo.click(a, "添加文章");
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照导入", 0).performClick();
         assertEquals("photos", a.page);
         String id = a.importId;
         pick(a, page(false, "A Walk in the Park", "", "Every morning we walk to the park."),
                 page(true, "The birds sing in the old trees."));
         find(a.root, "旋转", 1).performClick();
-        click(a, "开始识别");
+        Robo.click(a, "开始识别");
         Robo.until(() -> find(a.root, "确认并添加文章", 0) != null);
         assertEquals("A Walk in the Park", a.photoUi.title.getText().toString());
-        click(a, "确认并添加文章");
+        Robo.click(a, "确认并添加文章");
         Robo.until(() -> a.page.equals("library"));
         assertEquals("文章已添加", ShadowToast.getTextOfLatestToast());
         Article article = a.app.store.get(id);
@@ -116,13 +111,13 @@ public class ImportTest {
     @Test public void leftoverCameraShotIsUsed() throws Exception {
         MainActivity a = Robo.start();
         a.startPhotoImport();
-        click(a, "拍照");
+        Robo.click(a, "拍照");
         Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra("output");
         // The camera app writes the shot through PhotoProvider; its result never arrives.
         try (OutputStream out = a.getContentResolver().openOutputStream(output)) { out.write(page(false, "Hello")); }
         a.render();
-        click(a, "使用上次拍摄");
+        Robo.click(a, "使用上次拍摄");
         Robo.until(() -> !a.app.imports.busy(a.importId) && find(a.root, "第 1 张", 0) != null);
         assertFalse(a.app.imports.get(a.importId).has("camera"));
         assertFalse(PhotoFiles.file(a, output.getLastPathSegment()).exists());
@@ -153,7 +148,7 @@ public class ImportTest {
     @Test public void generatedArticleOpensInTheEditorAndSaves() throws Exception {
         MainActivity a = Robo.start();
         Robo.signIn(a.app);
-        click(a, "添加文章");
+        Robo.click(a, "添加文章");
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "AI 生成", 0).performClick();
         ArticleGenerationDialog d = a.generationDialog;
         d.input.setText("a story about travel and music");

@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Library list, the ＋ chooser, the editor, delete, the sample article and covers (jobs 4, 5). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-    static View find(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     static LibraryList$Holder library(MainActivity a) {
         a.page = "library";
         a.render();
@@ -49,15 +43,15 @@ public class LibraryTest {
     @Test public void addFromChooserShowsFirstWithSentenceCount() {
         MainActivity a = Robo.start();
         a.app.store.insert("Older", "An older text.");
-        find(a.root, "添加文章").performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "粘贴或输入文章").performClick();
+        Robo.find(a.root, "添加文章").performClick();
+        Robo.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "粘贴或输入文章").performClick();
         assertEquals("editor", a.page);
         save(a, "", "Birds sing at dawn. The town wakes up.");
         assertEquals("reader", a.page);
         assertEquals("Birds sing at dawn.", a.app.store.get(a.articleId).title);
         library(a);
         assertEquals(a.articleId, a.homeUi.list.rows.get(0).id);
-        assertTrue(find(a.homeUi.list.list, "2 句 · 本地文章") != null);
+        assertTrue(Robo.find(a.homeUi.list.list, "2 句 · 本地文章") != null);
     }
 
     @Test public void editorRefusesEmptyBodyAndLongTitle() {
@@ -96,7 +90,7 @@ public class LibraryTest {
     @Test public void sampleArticleFromEmptyState() {
         MainActivity a = Robo.start();
         Robo.until(() -> a.homeUi.list.loaded);
-        find(a.homeUi.list.notices, "体验一篇示例文章").performClick();
+        Robo.find(a.homeUi.list.notices, "体验一篇示例文章").performClick();
         assertEquals("reader", a.page);
         Article sample = a.app.store.get(a.articleId);
         assertEquals("A Morning Walk", sample.title);

@@ -22,17 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Sign-in, account and settings against the stub server (stubs/start must be running). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    static View find(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    static void click(MainActivity a, String text) {
-        find(a.root, text).performClick();
-        Robo.idle();
-    }
-
     static void login(LoginDialog d, String phone, String code) {
         d.phone.setText(phone);
         d.send.performClick();
@@ -44,8 +33,8 @@ public class SignInTest {
 
     @Test public void loginFromTheSettingsAccountRow() {
         MainActivity a = Robo.start();
-        click(a, "设置");
-        click(a, "登录 Echo");
+        Robo.click(a, "设置");
+        Robo.click(a, "登录 Echo");
         LoginDialog d = a.loginDialog;
         d.phone.setText("12345");
         d.send.performClick();
@@ -58,17 +47,17 @@ public class SignInTest {
         assertEquals("请输入 6 位验证码", d.code.getError().toString());
         login(d, "13912345678", "345678");
         Robo.until(() -> a.loginDialog == null);
-        assertNotNull(find(a.root, "13912345678"));
+        assertNotNull(Robo.find(a.root, "13912345678"));
         assertTrue(new AuthManager(a.app, a.app.secrets).loggedIn());
     }
 
     @Test public void gatedActionResumesAfterLogin() {
         MainActivity a = Robo.start();
         EchoSettings.open(a, "backend");
-        click(a, "检查连接");
+        Robo.click(a, "检查连接");
         Robo.until(() -> a.loginDialog != null);
         login(a.loginDialog, "13700001234", "001234");
-        Robo.until(() -> find(a.root, "连接正常") != null);
+        Robo.until(() -> Robo.find(a.root, "连接正常") != null);
     }
 
     @Test public void expiredTokenIsRefreshedOnceAndTheCallRepeated() throws Exception {
@@ -78,8 +67,8 @@ public class SignInTest {
         String refresh = auth.session.refresh;
         auth.save(new JSONObject(auth.prefs.getString("session", null)).put("accessToken", "x".repeat(43)), auth.session.base);
         EchoSettings.open(a, "backend");
-        click(a, "检查连接");
-        Robo.until(() -> find(a.root, "连接正常") != null);
+        Robo.click(a, "检查连接");
+        Robo.until(() -> Robo.find(a.root, "连接正常") != null);
         assertNotEquals(refresh, auth.session.refresh);
         assertNotEquals("x".repeat(43), auth.session.access);
     }
@@ -88,10 +77,10 @@ public class SignInTest {
         MainActivity a = Robo.start();
         Robo.signIn(a.app);
         String refresh = a.app.auth.session.refresh;
-        click(a, "设置");
-        click(a, "13800138000");
+        Robo.click(a, "设置");
+        Robo.click(a, "13800138000");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Robo.until(() -> find(a.root, "登录 Echo") != null);
+        Robo.until(() -> Robo.find(a.root, "登录 Echo") != null);
         assertFalse(new AuthManager(a.app, a.app.secrets).loggedIn());
         assertThrows(BackendClient.HttpStatus.class,
                 () -> a.app.auth.call("/v1/auth/refresh", new JSONObject().put("refreshToken", refresh)));
@@ -99,15 +88,15 @@ public class SignInTest {
 
     @Test public void voiceChoicesPersist() {
         MainActivity a = Robo.start();
-        click(a, "设置");
-        click(a, "英文音色");
+        Robo.click(a, "设置");
+        Robo.click(a, "英文音色");
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         Robo.idle();
-        click(a, "中文音色");
-        click(a, "豆包语音合成 1.0");
+        Robo.click(a, "中文音色");
+        Robo.click(a, "豆包语音合成 1.0");
         MainActivity again = Robo.start();
-        click(again, "设置");
-        assertNotNull(find(again.root, "美式 · Guy"));
+        Robo.click(again, "设置");
+        assertNotNull(Robo.find(again.root, "美式 · Guy"));
         assertEquals("seed-tts-1.0", new Secrets(again).get("doubaoResource", ""));
     }
 

@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Saved words page, flashcards and wordbooks (jobs 15, 16, 17). */
 @RunWith(RobolectricTestRunner.class)
 public class WordsPageTest {
-    static View find(View root, String text) {
-        return LibraryTest.find(root, text);
-    }
-
     static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
@@ -67,14 +63,14 @@ public class WordsPageTest {
     @Test public void wordSavedInDialogIsListedThenRemoved() {
         MainActivity a = words();
         (a.wordDialog = new WordDialog(a, false, false)).show("harbor", "The harbor was calm.", "", "Sea");
-        find(dialog(), "加入单词本").performClick();
+        Robo.find(dialog(), "加入单词本").performClick();
         ShadowDialog.getLatestDialog().dismiss();
         wait(100);
-        assertNotNull(find(a.content, "The harbor was calm."));
-        find(a.content, "移出单词本").performClick();
+        assertNotNull(Robo.find(a.content, "The harbor was calm."));
+        Robo.find(a.content, "移出单词本").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         wait(100);
-        assertNull(find(a.content, "harbor"));
+        assertNull(Robo.find(a.content, "harbor"));
         assertEquals("已移出单词本", ShadowToast.getTextOfLatestToast());
     }
 
@@ -84,13 +80,13 @@ public class WordsPageTest {
         a.app.store.saveWord("lamp", "A lamp glowed.", "", "", "");
         a.page = "words";
         a.render();
-        find(a.content, "背单词").performClick();
+        Robo.find(a.content, "背单词").performClick();
         choose(0);
         StudyUi s = a.studyUi;
         assertTrue(s.guiding);
         s.guide.performClick();
         assertFalse(s.guiding);
-        assertNotNull(find(s.card, s.deck.get(0).word));
+        assertNotNull(Robo.find(s.card, s.deck.get(0).word));
         s.card.getChildAt(0).performClick();
         wait(1000);
         assertTrue(s.backSide);
@@ -99,12 +95,12 @@ public class WordsPageTest {
         s.modeButton.performClick();
         choose(1);
         assertEquals("中文 → 英文 ▾", s.modeButton.getText().toString());
-        assertNull(find(s.card, s.deck.get(1).word));
+        assertNull(Robo.find(s.card, s.deck.get(1).word));
         swipe(s);
-        assertNotNull(find(s.card, "本轮完成"));
+        assertNotNull(Robo.find(s.card, "本轮完成"));
         a.onBackPressed();
         assertEquals("words", a.page);
-        find(a.content, "背单词").performClick();
+        Robo.find(a.content, "背单词").performClick();
         choose(1);
         assertTrue(a.studyUi.chinese());
         assertFalse(a.studyUi.guiding);
@@ -113,15 +109,15 @@ public class WordsPageTest {
     @Test public void wordbookIsAddedOpenedSearchedAndMastered() {
         MainActivity a = words();
         WordbookUi w = a.wordbookUi;
-        Robo.until(() -> find(a.content, "添加") != null);
-        find(a.content, "添加").performClick();
+        Robo.until(() -> Robo.find(a.content, "添加") != null);
+        Robo.find(a.content, "添加").performClick();
         Robo.until(() -> w.listDialog != null && w.adapter.getCount() > 0);
         String word = (String) w.adapter.getItem(0);
         EditText search = (EditText) ((ViewGroup) w.list.getParent()).getChildAt(1);
         search.setText(word.substring(0, 3));
         assertTrue(w.adapter.getCount() > 0);
         w.list.performItemClick(null, 0, 0);
-        find(dialog(), "标记已掌握").performClick();
+        Robo.find(dialog(), "标记已掌握").performClick();
         assertTrue(((TextView) w.adapter.getView(0, null, w.list)).getText().toString().endsWith("✓"));
         assertTrue(w.stats.getText().toString().endsWith("已掌握 1 词"));
     }
