@@ -35,7 +35,6 @@ final class AuthManager {
         }
     }
 
-    final LumaApp app;
     final Secrets secrets;
     final SharedPreferences prefs;
     final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -43,7 +42,6 @@ final class AuthManager {
     volatile Session session;
 
     AuthManager(LumaApp app, Secrets secrets) {
-        this.app = app;
         this.secrets = secrets;
         prefs = app.getSharedPreferences("auth", Context.MODE_PRIVATE);
         try {

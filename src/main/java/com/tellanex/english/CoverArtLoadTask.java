@@ -63,7 +63,7 @@ public final class CoverArtLoadTask implements Runnable {
 		// Prefers the cartoon cover file and falls back to the echo-cover-1 file.
 		if (!source.isFile()) source = new File(dir, CoverArt.key(subject, "echo-cover-1") + ".jpg");
 		// With neither file the cover is generated; the view is queued and bound again once it exists.
-		if (!source.isFile()) owner.app.main.post(() -> owner.request(activity, subject, reference));
+		if (!source.isFile()) { owner.app.main.post(() -> owner.request(activity, subject, reference)); return; }
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(source.getPath(), options);

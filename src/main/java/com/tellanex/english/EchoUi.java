@@ -10,6 +10,9 @@ import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.Html;
@@ -1703,18 +1706,41 @@ public abstract class EchoUi {
                 .start();
     }
 
-    // Score ring of the practice result: an arc of score/100 round a grey track, the rounded
-    // score in the middle; a missing score (NaN) leaves the track and shows a dash.
+    /**
+     * Score ring of the practice result: an arc of score/100 round a grey track, the rounded
+     * score in the middle; a missing score (NaN) leaves the track and shows a dash.
+     */
     public static final class ScoreRing extends View {
-        final MainActivity activity; final double score; final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        public ScoreRing(MainActivity activity, double score) { super(activity); this.activity = activity; this.score = score; setContentDescription(Double.isNaN(score) ? "暂无得分" : "得分 " + Math.round(score)); }
-        protected void onDraw(android.graphics.Canvas canvas) {
-            float stroke = activity.dp(10), size = Math.min(getWidth(), getHeight()); android.graphics.RectF box = new android.graphics.RectF(stroke / 2, stroke / 2, size - stroke / 2, size - stroke / 2);
-            paint.setStyle(android.graphics.Paint.Style.STROKE); paint.setStrokeWidth(stroke); paint.setStrokeCap(android.graphics.Paint.Cap.ROUND); paint.setColor(0xFFE7ECEF); canvas.drawArc(box, 0, 360, false, paint);
-            int color = score < 75 ? 0xFFAA7438 : 0xFF0AB58E;
-            if (!Double.isNaN(score)) { paint.setColor(color); canvas.drawArc(box, -90, (float) (3.6 * Math.max(0, Math.min(100, score))), false, paint); }
-            paint.setStyle(android.graphics.Paint.Style.FILL); paint.setTextAlign(android.graphics.Paint.Align.CENTER); paint.setTextSize(size * 0.3f); paint.setColor(Double.isNaN(score) ? 0xFF7B8594 : 0xFF13232B);
-            canvas.drawText(Double.isNaN(score) ? "—" : Long.toString(Math.round(score)), size / 2, size / 2 - (paint.descent() + paint.ascent()) / 2, paint);
+        final MainActivity activity;
+        final double score;
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        public ScoreRing(MainActivity activity, double score) {
+            super(activity);
+            this.activity = activity;
+            this.score = score;
+            setContentDescription(Double.isNaN(score) ? "暂无得分" : "得分 " + Math.round(score));
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            float stroke = activity.dp(10), size = Math.min(getWidth(), getHeight());
+            RectF box = new RectF(stroke / 2, stroke / 2, size - stroke / 2, size - stroke / 2);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(stroke);
+            paint.setStrokeCap(Paint.Cap.ROUND);
+            paint.setColor(0xFFE7ECEF);
+            canvas.drawArc(box, 0, 360, false, paint);
+            if (!Double.isNaN(score)) {
+                paint.setColor(score < 75 ? 0xFFAA7438 : 0xFF0AB58E);
+                canvas.drawArc(box, -90, (float) (3.6 * Math.max(0, Math.min(100, score))), false, paint);
+            }
+            paint.setStyle(Paint.Style.FILL);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(size * 0.3f);
+            paint.setColor(Double.isNaN(score) ? 0xFF7B8594 : 0xFF13232B);
+            canvas.drawText(Double.isNaN(score) ? "—" : Long.toString(Math.round(score)),
+                    size / 2, size / 2 - (paint.descent() + paint.ascent()) / 2, paint);
         }
     }
 

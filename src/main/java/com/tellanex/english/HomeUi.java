@@ -71,9 +71,7 @@ final class HomeUi {
             String choice = item.getTitle().toString();
             if (choice.equals("编辑文章")) a.openEditor(article);
             else if (choice.equals("加入播放列表")) addToPlaylist(article);
-            else new AlertDialog.Builder(a).setTitle("删除文章").setMessage("删除《" + article.title + "》？")
-                    .setNegativeButton("取消", null)
-                    .setPositiveButton("删除", new AppUpdates$$ExternalSyntheticLambda8(a, article, 2)).show();
+            else a.confirmDelete(article);
             return true;
         });
         menu.show();

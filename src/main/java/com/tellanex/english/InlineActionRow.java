@@ -45,6 +45,8 @@ public final class InlineActionRow extends ViewGroup {
     }
 
     Layout measureText(int width) {
+        // A measure answered from the text's measure cache would leave the layout of another width.
+        text.forceLayout();
         text.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         return text.getLayout();
     }

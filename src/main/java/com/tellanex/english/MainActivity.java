@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -310,6 +309,7 @@ public final class MainActivity extends Activity {
     /** The SMS login dialog; then runs after a successful login. */
     void login(Runnable then) {
         LoginDialog d = new LoginDialog(this, then);
+        d.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout body = column();
         padding(body, 24);
         body.addView(bold("手机号验证码登录", 20, 0xFF13232B));
@@ -337,6 +337,7 @@ public final class MainActivity extends Activity {
         d.dialog.setOnDismissListener(new LoginDismissListener(d, 0));
         loginDialog = d;
         d.dialog.show();
+        d.dialog.getWindow().setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(560)), -2);
     }
 
     void libraryPage() {
@@ -397,6 +398,7 @@ public final class MainActivity extends Activity {
         panel.addView(actions);
         gap(panel, 16);
         panel.addView(text("最近查询", 14, 0xFF7B8594));
+        gap(panel, 8);
         search.recent = column();
         ScrollView recent = new ScrollView(this);
         recent.addView(search.recent);
@@ -544,6 +546,8 @@ public final class MainActivity extends Activity {
         dialog.setOnDismissListener(new AppUpdates$$ExternalSyntheticLambda5(this, dialog, 1));
         addDialog = dialog;
         dialog.show();
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.getWindow().setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(560)), -2);
     }
 
     /** Opens the photo page on the import still in progress, or on a new one. */
@@ -651,10 +655,6 @@ public final class MainActivity extends Activity {
     }
 
     // UI helpers, in the style of ConsentActivity's.
-
-    int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
-    }
 
     int dp(float value) {
         return Math.round(value * getResources().getDisplayMetrics().density);

@@ -289,7 +289,7 @@ public final class WordDialog {
         ipaText.setTypeface(Typeface.DEFAULT); ipaText.setVisibility(View.GONE);
         panel.addView(ipaText); ipaRows = a.column(); panel.addView(ipaRows);
         examTagRows = a.column(); panel.addView(examTagRows); a.gap(panel, 12);
-        a.addButton(panel, "单词跟读", false, () -> { a.pronunciation = new PronunciationDialog(a, entry.headword(), "", true); a.pronunciation.show(); });
+        a.addButton(panel, "单词跟读", false, () -> { a.pronunciation = new PronunciationDialog(a, entry.headword(), "", true); a.pronunciation.show(); }); a.gap(panel, 10);
         audioStatus = body("", 12, 0xff0ab58e); audioStatus.setVisibility(View.GONE);
         panel.addView(audioStatus); details = a.column(); panel.addView(details);
         renderDetails(entry);

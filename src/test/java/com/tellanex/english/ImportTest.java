@@ -44,12 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportTest {
-    static View find(View root, String text, int index) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.size() > index ? found.get(index) : null;
-    }
-
     /** A JPEG page with printed lines; turned = drawn a quarter turn to the left, as a sideways shot. */
     static byte[] page(boolean turned, String... lines) {
         Bitmap bitmap = Bitmap.createBitmap(turned ? 400 : 1000, turned ? 1000 : 400, Bitmap.Config.ARGB_8888);
@@ -79,25 +73,23 @@ public class ImportTest {
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, result);
-        Robo.until(() -> !a.app.imports.busy(a.importId) && find(a.root, "第 " + pages.length + " 张", 0) != null);
-    }
-
-    static String state(MainActivity a, String id) {
-        try { return a.app.imports.get(id).getString("state"); } catch (JSONException e) { throw new AssertionError(e); }
+        Robo.until(() -> !a.app.imports.busy(a.importId) && Robo.find(a.root, "第 " + pages.length + " 张") != null);
     }
 
     @Test public void galleryPhotosRecognisedReviewedAndAdded() throws Exception {
         MainActivity a = Robo.start();
         Robo.signIn(a.app);
         Robo.click(a, "添加文章");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照导入", 0).performClick();
+        Robo.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照导入").performClick();
         assertEquals("photos", a.page);
         String id = a.importId;
         pick(a, page(false, "A Walk in the Park", "", "Every morning we walk to the park."),
                 page(true, "The birds sing in the old trees."));
-        find(a.root, "旋转", 1).performClick();
+        ArrayList<View> rotate = new ArrayList<>();
+        a.root.findViewsWithText(rotate, "旋转", View.FIND_VIEWS_WITH_TEXT);
+        rotate.get(1).performClick();
         Robo.click(a, "开始识别");
-        Robo.until(() -> find(a.root, "确认并添加文章", 0) != null);
+        Robo.until(() -> Robo.find(a.root, "确认并添加文章") != null);
         assertEquals("A Walk in the Park", a.photoUi.title.getText().toString());
         Robo.click(a, "确认并添加文章");
         Robo.until(() -> a.page.equals("library"));
@@ -118,7 +110,7 @@ public class ImportTest {
         try (OutputStream out = a.getContentResolver().openOutputStream(output)) { out.write(page(false, "Hello")); }
         a.render();
         Robo.click(a, "使用上次拍摄");
-        Robo.until(() -> !a.app.imports.busy(a.importId) && find(a.root, "第 1 张", 0) != null);
+        Robo.until(() -> !a.app.imports.busy(a.importId) && Robo.find(a.root, "第 1 张") != null);
         assertFalse(a.app.imports.get(a.importId).has("camera"));
         assertFalse(PhotoFiles.file(a, output.getLastPathSegment()).exists());
     }
@@ -133,7 +125,7 @@ public class ImportTest {
         pick(a, page(false, "Rain falls on the quiet river."));
         MainActivity again = controller.recreate().get();
         assertEquals("photos", again.page);
-        assertNotNull(find(again.root, "第 1 张", 0));
+        assertNotNull(Robo.find(again.root, "第 1 张"));
         // A restart while recognising: the stored task says queued, and a new PhotoImports restores it.
         again.app.store.importData(id, again.app.imports.get(id).put("state", "queued").toString());
         again.app.imports = new PhotoImports(again.app, again.app.store, again.app.cloud::recognize, again.app.translations::enqueue);
@@ -141,7 +133,7 @@ public class ImportTest {
         MainActivity started = Robo.start();
         started.startPhotoImport();
         assertEquals(id, started.importId);
-        Robo.until(() -> find(started.root, "确认并添加文章", 0) != null);
+        Robo.until(() -> Robo.find(started.root, "确认并添加文章") != null);
         assertTrue(started.photoUi.body.getText().toString().contains("quiet river"));
     }
 
@@ -149,7 +141,7 @@ public class ImportTest {
         MainActivity a = Robo.start();
         Robo.signIn(a.app);
         Robo.click(a, "添加文章");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "AI 生成", 0).performClick();
+        Robo.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "AI 生成").performClick();
         ArticleGenerationDialog d = a.generationDialog;
         d.input.setText("a story about travel and music");
         d.generate.performClick();

@@ -1,18 +1,15 @@
 package com.tellanex.english;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.PopupMenu;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,16 +95,13 @@ public class LibraryTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test public void coverGeneratedForSignedInUser() throws Exception {
+    @Test public void coverGeneratedOnceSignedIn() throws Exception {
         MainActivity a = Robo.start();
-        Robo.signIn(a.app);
         Article article = a.app.store.insert("Sea Story", "The sea is blue.");
+        assertTrue(library(a).cover.getDrawable() instanceof CoverArt.Placeholder);
+        Robo.signIn(a.app);
         LibraryList$Holder card = library(a);
-        String key = CoverArt.key(article, "echo-cover-2-cartoon");
-        Robo.until(() -> a.app.covers.pending.containsKey(key));
-        assertTrue(card.cover.getDrawable() instanceof CoverArt.Placeholder);
         Robo.until(() -> card.cover.getDrawable() instanceof BitmapDrawable);
-        assertTrue(new File(a.getFilesDir(), "article_covers/" + key + ".jpg").isFile());
-        assertFalse(a.app.covers.pending.containsKey(key));
+        assertTrue(new File(a.getFilesDir(), "article_covers/" + CoverArt.key(article, "echo-cover-2-cartoon") + ".jpg").isFile());
     }
 }

@@ -61,20 +61,15 @@ public class StartupTest {
     }
 
     @Test public void tabsBackAndRecreationKeepThePage() {
-        ActivityController<MainActivity> controller;
         Robo.consent();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        main.page = "settings";
-        main.render();
-        main.page = "about";
-        main.render();
+        Robo.click(main, "设置");
+        Robo.click(main, "关于 Echo");
         main.onBackPressed();
         assertEquals("settings", main.page);
         main.articleId = "a1";
-        main.page = "config";
-        main.settingsSection = "voice";
-        main.render();
+        Robo.click(main, "中文音色");
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();

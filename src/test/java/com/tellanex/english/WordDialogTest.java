@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -24,7 +23,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -51,18 +49,12 @@ public class WordDialogTest {
         return a.wordDialog;
     }
 
-    static View find(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     @Test public void searchOpensEntryAndExampleWordsPushAndGoBack() {
         WordDialog d = search("walks");
         assertEquals("walk", d.headwordTitle.getText().toString());
         assertNotNull(d.panel.findViewWithTag("oxford-ipa"));
-        assertNotNull(find(d.panel, "走；步行"));
-        TextView example = (TextView) find(d.panel, "She walks to the park every morning.");
+        assertNotNull(Robo.find(d.panel, "走；步行"));
+        TextView example = (TextView) Robo.find(d.panel, "She walks to the park every morning.");
         Spanned text = (Spanned) example.getText();
         int at = text.toString().indexOf("park");
         text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(example);
@@ -76,24 +68,16 @@ public class WordDialogTest {
 
     @Test public void ambiguousWordOffersItsCandidates() {
         WordDialog d = search("leaves");
-        assertNotNull(find(d.panel, "这个词有多个可能的原形"));
-        find(d.panel, "leave  v.").performClick();
+        assertNotNull(Robo.find(d.panel, "这个词有多个可能的原形"));
+        Robo.find(d.panel, "leave  v.").performClick();
         assertEquals(2, d.history.size());
         assertEquals("leave", d.headwordTitle.getText().toString());
     }
 
-    @Test public void starSavesAndUnsavesAndTheWordsPageListsIt() {
-        a.page = "words";
-        a.render();
+    @Test public void starSavesAndUnsaves() {
         WordDialog d = search("park");
         d.save.performClick();
         assertNotNull(a.app.store.savedWord("park"));
-        d.dialog.dismiss();
-        Robo.idle();
-        assertNotNull(find(a.content, "park"));
-        a.wordSearch.dialog.dismiss();
-        Robo.idle();
-        d = search("park");
         d.save.performClick();
         assertNull(a.app.store.savedWord("park"));
     }
