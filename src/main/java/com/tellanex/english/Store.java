@@ -153,17 +153,22 @@ public final class Store extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		try {
-			ContentValues article = new ContentValues();
-			article.put("id",id); article.put("title",title); article.put("body",body); article.put("created",created);
-			db.insertOrThrow("article",null,article);
-			for (int index = 0; index < sentences.size(); index++) {
-				ContentValues row = new ContentValues();
-				row.put("article",id); row.put("idx",index); row.put("en",sentences.get(index)); row.put("zh","");
-				db.insertOrThrow("sentence",null,row);
-			}
+			write(db,id,title,body,created,sentences);
 			db.setTransactionSuccessful();
 		} finally { db.endTransaction(); }
 		return get(id);
+	}
+
+	/** Writes the article row and one sentence row per sentence, inside the caller's transaction. */
+	private static void write(SQLiteDatabase db,String id,String title,String body,long created,ArrayList<String> sentences) {
+		ContentValues article = new ContentValues();
+		article.put("id",id); article.put("title",title); article.put("body",body); article.put("created",created);
+		db.insertOrThrow("article",null,article);
+		for (int index = 0; index < sentences.size(); index++) {
+			ContentValues row = new ContentValues();
+			row.put("article",id); row.put("idx",index); row.put("en",sentences.get(index)); row.put("zh","");
+			db.insertOrThrow("sentence",null,row);
+		}
 	}
 
 	/**
@@ -273,14 +278,7 @@ public final class Store extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		try {
-			ContentValues article = new ContentValues();
-			article.put("id",id); article.put("title",title); article.put("body",body); article.put("created",System.currentTimeMillis());
-			db.insertOrThrow("article",null,article);
-			for (int index = 0; index < sentences.size(); index++) {
-				ContentValues row = new ContentValues();
-				row.put("article",id); row.put("idx",index); row.put("en",sentences.get(index)); row.put("zh","");
-				db.insertOrThrow("sentence",null,row);
-			}
+			write(db,id,title,body,System.currentTimeMillis(),sentences);
 			importData(id,task.put("state","done").toString());
 			db.setTransactionSuccessful();
 		} finally { db.endTransaction(); }
