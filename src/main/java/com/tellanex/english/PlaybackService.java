@@ -96,7 +96,10 @@ public final class PlaybackService extends Service {
             Sentence s = current.sentences.get(cue / 2);
             boolean zh = cue % 2 == 1;
             sentence = cue / 2;
-            // A sentence without its Chinese line yet has no Chinese cue.
+            // The Chinese line is read from the store, where it may have arrived after play began;
+            // a sentence without one yet has no Chinese cue.
+            Article stored = zh ? app.store.get(current.id) : null;
+            if (stored != null && sentence < stored.sentences.size()) s.zh = stored.sentences.get(sentence).zh;
             if (zh && s.zh.trim().isEmpty()) { completed(); return; }
             status = app.cloud.cached(zh ? s.zh : s.en, zh, voice) ? "" : "正在准备语音…";
             app.emit();

@@ -95,6 +95,18 @@ public class ReaderTest {
         assertTrue(p.remaining() == 0 && p.article == null);
     }
 
+    @Test public void bilingualCueReadsAChineseLineStoredAfterPlayBegan() throws Exception {
+        MainActivity a = Robo.start();
+        Robo.signIn(a.app);
+        Article article = a.app.store.insert("Rain", "It rains. We stay in.");
+        PlaybackService.chinese = true;
+        PlaybackService.start(a, article.id, "", 0);
+        PlaybackService p = service(a);
+        Robo.until(() -> p.player != null);
+        a.app.store.translations(article.id, article.body, article.sentences, Map.of(0, "下雨了。", 1, "我们待在家。"), "{}");
+        advance(() -> p.cue == 1 && p.player != null);
+    }
+
     @Test public void playlistIsOrderedPlayedInTurnAndDeleted() throws Exception {
         MainActivity a = Robo.start();
         Robo.signIn(a.app);
