@@ -63,8 +63,8 @@ public final class AppUpdates$$ExternalSyntheticLambda8 implements DialogInterfa
             default:
                 MainActivity activity2 = (MainActivity) this.f$0;
                 String id2 = ((Article) this.f$1).id;
-                // Deleting an article also drops its translations and every screen reference to
-                // its id, then returns to the library.
+                // Deleting an article also drops its translations, every screen reference to its
+                // id and its playback, then returns to the library.
                 try {
                 activity2.app.imports.deleteArticle(id2);
                 activity2.app.translations.forget(id2);
@@ -75,6 +75,8 @@ public final class AppUpdates$$ExternalSyntheticLambda8 implements DialogInterfa
                     activity2.titleInput=activity2.bodyInput=null;activity2.editBaseBody="";activity2.formTitle="";activity2.formBody="";}
                 activity2.page = "library";
                 activity2.render();
+                // A run reading the deleted article ends with it.
+                if (PlaybackService.instance != null) PlaybackService.instance.reconcilePlaylist();
                 activity2.toast("文章已删除");
                 } catch (Exception error) { activity2.message("未能删除文章", Playlist.error(error)); }
                 return;

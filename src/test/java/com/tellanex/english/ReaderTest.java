@@ -107,6 +107,23 @@ public class ReaderTest {
         advance(() -> p.cue == 1 && p.player != null);
     }
 
+    @Test public void deletingThePlayingArticleStopsIt() throws Exception {
+        MainActivity a = Robo.start();
+        Robo.signIn(a.app);
+        Article article = a.app.store.insert("Wind", "The wind blows. Leaves fall.");
+        a.articleId = article.id;
+        a.page = "reader";
+        a.render();
+        a.readerUi.play.performClick();
+        PlaybackService p = service(a);
+        Robo.until(() -> p.player != null);
+        a.confirmDelete(article);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.idle();
+        assertEquals("library", a.page);
+        assertNull(PlaybackService.instance);
+    }
+
     @Test public void playlistIsOrderedPlayedInTurnAndDeleted() throws Exception {
         MainActivity a = Robo.start();
         Robo.signIn(a.app);
