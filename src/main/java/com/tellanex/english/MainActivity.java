@@ -205,7 +205,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** Keeps what the page being left must remember (the library's scroll position). */
+    /** Keeps what the page being left must remember (the library's scroll position, typed text). */
     void leavePage() {
         if (pronunciation != null) pronunciation.suspend();
         if (lessonQa != null) lessonQa.suspend();
@@ -219,6 +219,7 @@ public final class MainActivity extends Activity {
                 studyUi = null;
             }
         }
+        if (photoUi != null) photoUi.saveReview();
         if (titleInput != null) { formTitle = titleInput.getText().toString(); formBody = bodyInput.getText().toString(); }
         if (homeUi != null && homeUi.list != null && homeUi.list.loaded) {
             ListView list = homeUi.list.list;

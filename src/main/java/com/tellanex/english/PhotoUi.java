@@ -129,6 +129,8 @@ final class PhotoUi {
     }
 
     void build() {
+        // Fields of an earlier review are dropped, so leavePage never stores them over a new result.
+        title = body = null;
         try {
             JSONObject p = activity.app.imports.get(id);
             if (p == null) { activity.content.addView(activity.text("导入任务已移除", 16, -8682092)); return; }

@@ -135,6 +135,11 @@ public class ImportTest {
         assertEquals(id, started.importId);
         Robo.until(() -> Robo.find(started.root, "确认并添加文章") != null);
         assertTrue(started.photoUi.body.getText().toString().contains("quiet river"));
+        // What was typed in the review is kept when the page is left and opened again.
+        started.photoUi.body.setText("Rain falls on the river.");
+        started.onBackPressed();
+        started.startPhotoImport();
+        assertEquals("Rain falls on the river.", started.photoUi.body.getText().toString());
     }
 
     @Test public void generatedArticleOpensInTheEditorAndSaves() throws Exception {
