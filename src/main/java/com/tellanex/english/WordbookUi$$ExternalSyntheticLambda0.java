@@ -72,8 +72,11 @@ public final class WordbookUi$$ExternalSyntheticLambda0 {
                 if (!session.base.equals(auth.base())) {
                     auth.clear();
                 } else {
-                    auth.call("/v1/auth/logout", new JSONObject().put("refreshToken", session.refresh));
-                    auth.clear();
+                    try {
+                        auth.call("/v1/auth/logout", new JSONObject().put("refreshToken", session.refresh));
+                    } finally {
+                        auth.clear();
+                    }
                 }
             } else {
                 auth.clear();

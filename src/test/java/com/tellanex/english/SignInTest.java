@@ -86,6 +86,19 @@ public class SignInTest {
                 () -> a.app.auth.call("/v1/auth/refresh", new JSONObject().put("refreshToken", refresh)));
     }
 
+    @Test public void logoutWithTheServerUnreachableStillSignsOut() throws Exception {
+        MainActivity a = Robo.start();
+        Robo.signIn(a.app);
+        AuthManager auth = a.app.auth;
+        a.app.secrets.put("backendUrl", "https://localhost:9");
+        auth.save(new JSONObject(auth.prefs.getString("session", null)), "https://localhost:9");
+        Robo.click(a, "设置");
+        Robo.click(a, "13800138000");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.until(() -> Robo.find(a.root, "登录 Echo") != null);
+        assertFalse(new AuthManager(a.app, a.app.secrets).loggedIn());
+    }
+
     @Test public void voiceChoicesPersist() {
         MainActivity a = Robo.start();
         Robo.click(a, "设置");
