@@ -605,8 +605,9 @@ public final class WordDialog {
         JSONObject object = entry.data;
         if (object.optString("phraseKind").equals("inline")) {
             JSONObject header = EchoUi.headerEntry(object);
-            section("短语释义", header == null ? "" : header.optJSONArray("senses")
-                    .optJSONObject(0).optString("definitionZh")); return;
+            JSONArray senses = header == null ? null : header.optJSONArray("senses");
+            JSONObject sense = senses == null ? null : senses.optJSONObject(0);
+            section("短语释义", sense == null ? "" : sense.optString("definitionZh")); return;
         }
         // Collapsible card whose state lives in the entry's expandedSections, so it survives
         // re-renders. Entries start with this card expanded.

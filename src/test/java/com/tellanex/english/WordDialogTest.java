@@ -28,6 +28,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,15 @@ public class WordDialogTest {
         assertEquals(1, d.history.size());
         assertEquals("walk", d.headwordTitle.getText().toString());
         assertEquals("walks", a.wordSearch.history().get(0));
+    }
+
+    @Test public void inlinePhraseWithoutSensesShowsItsSection() throws Exception {
+        WordDialog d = search("walk");
+        WordDialog$Entry entry = new WordDialog$Entry("pick up", "", "", "");
+        entry.data = new JSONObject().put("phraseKind", "inline").put("query", "pick up")
+                .put("entries", new JSONArray().put(new JSONObject().put("kind", "word").put("headword", "pick up")));
+        d.renderDictionary(entry);
+        assertNotNull(Robo.find(d.details, "短语释义"));
     }
 
     @Test public void ambiguousWordOffersItsCandidates() {
