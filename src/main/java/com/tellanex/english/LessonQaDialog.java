@@ -149,7 +149,7 @@ final class LessonQaDialog implements LessonQaClient.Listener {
                 backend.json(backend.request("/v1/auth/me").get().build());
                 String access=activity.app.auth.token();
                 // The dialog may have closed or a session started while the check ran.
-                activity.handler.post(()->{if(closed||active)return;start.setEnabled(true);connectAuthorized(access);});
+                activity.handler.post(()->{if(closed||active)return;start.setEnabled(true);LoadingUi.busy(status,false);connectAuthorized(access);});
             }catch(Exception error){
                 activity.handler.post(()->{if(closed)return;start.setEnabled(true);LoadingUi.busy(status,false);status.setText(CloudClient.error(error));activity.authFailure(error,this::connect);});
             }
@@ -247,7 +247,7 @@ final class LessonQaDialog implements LessonQaClient.Listener {
      * ignore themselves. This can run before show(), so the status views may still be null. When
      * status is set, hold is set too.
      */
-    void end(String message){if(closed)return;active=false;generation++;ready=false;responding=false;waitingCommit=false;discardRecording();if(client!=null){client.close();client=null;}if(speaker!=null){speaker.stop();speaker=null;}activity.handler.removeCallbacks(timeout);activity.handler.removeCallbacks(tick);if(heldFocus){manager.abandonAudioFocusRequest(focus);heldFocus=false;}if(dialog.getWindow()!=null)dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);if(record!=null)try{record.put("ended",System.currentTimeMillis());store.save(record);}catch(Exception e){message+=" 本机记录保存失败。";}if(status!=null){status.setText(message);hold.setText("按住回答");controls();}}
+    void end(String message){if(closed)return;active=false;generation++;ready=false;responding=false;waitingCommit=false;discardRecording();if(client!=null){client.close();client=null;}if(speaker!=null){speaker.stop();speaker=null;}activity.handler.removeCallbacks(timeout);activity.handler.removeCallbacks(tick);if(heldFocus){manager.abandonAudioFocusRequest(focus);heldFocus=false;}if(dialog.getWindow()!=null)dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);if(record!=null)try{record.put("ended",System.currentTimeMillis());store.save(record);}catch(Exception e){message+=" 本机记录保存失败。";}record=null;if(status!=null){status.setText(message);hold.setText("按住回答");controls();}}
     /**
      * Marks the dialog so close will not resume article playback.
      */

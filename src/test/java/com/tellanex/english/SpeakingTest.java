@@ -119,6 +119,14 @@ public class SpeakingTest {
         q.end("练习已结束，文字记录已保留。");
         q.history();
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Robo.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Robo.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robo.idle();
+        q.close();
+        assertTrue(q.store.list(a.articleId).isEmpty());
     }
 
     @Test public void assessmentChecksTheWavAndReadsFailedRecognition() throws Exception {
