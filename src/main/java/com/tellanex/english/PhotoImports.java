@@ -203,7 +203,7 @@ final class PhotoImports {
     JSONObject task = get(id); editable(id, task);
     // The whole batch is counted before copying, so 8 images plus 3 sources is rejected.
     if (task.getJSONArray("images").length() + sources.size() > 10) throw new IOException("每篇最多 10 张照片，请减少选择数量。");
-    JSONArray incoming = new JSONArray();
+    JSONArray incoming = task.getJSONArray("incoming");
     for (Uri source : sources) {
       // One non-content URI rejects the whole batch before anything is saved.
       if (!"content".equals(source.getScheme())) throw new IOException("请选择相册或文件中的图片。");
