@@ -130,7 +130,7 @@ public final class CoverArtLoadTask implements Runnable {
 							// the whole percent changes.
 							int percent = (int) (100L * total / release.size);
 							if (percent == lastPercent) continue;
-							updates.app.main.post(new AppUpdates$$ExternalSyntheticLambda12(updates, activity, dialog, progressView, percent));
+							updates.app.main.post(new DownloadProgressTask(updates, activity, dialog, progressView, percent));
 							lastPercent = percent;
 						}
 						// Forces the bytes to disk before the checks and the rename.
@@ -147,7 +147,7 @@ public final class CoverArtLoadTask implements Runnable {
 			if (!part.renameTo(target)) throw new IOException("保存安装包失败，请重试。");
 			updates.ready = target;
 			updates.readyRelease = release;
-			updates.app.main.post(new AppUpdates$$ExternalSyntheticLambda13(updates, dialog, 0));
+			updates.app.main.post(new DownloadFinishedTask(updates, dialog, 0));
 			return;
 		} catch (Exception e) {
 			error = e;

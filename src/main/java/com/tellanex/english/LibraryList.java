@@ -60,7 +60,7 @@ public final class LibraryList extends BaseAdapter {
 				new LinearLayout.LayoutParams(a.dp(24), a.dp(24)));
 		notices.addView(hint);
 
-		a.app.libraryJobs.execute(new AppUpdates$$ExternalSyntheticLambda13(this, owner, 1));
+		a.app.libraryJobs.execute(new DownloadFinishedTask(this, owner, 1));
 	}
 
 	/**

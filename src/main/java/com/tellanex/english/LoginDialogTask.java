@@ -27,7 +27,7 @@ public final class LoginDialogTask implements Runnable {
 			dialog.challenge = "";
 			dialog.busy("正在发送验证码…", true);
 			dialog.a.app.auth.worker.execute(
-					new AppUpdates$$ExternalSyntheticLambda13(dialog, number, 2)); break; }
+					new DownloadFinishedTask(dialog, number, 2)); break; }
 		case 1: { LoginDialog dialog = target; if (dialog.busy || dialog.closed) break;
 			String number = dialog.phone.getText().toString().trim();
 			String digits = dialog.code.getText().toString().trim();

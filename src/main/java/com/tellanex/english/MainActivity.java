@@ -362,7 +362,7 @@ public final class MainActivity extends Activity {
             LinearLayout head = row();
             head.addView(bold(word.word, 20, 0xFF13232B), new LinearLayout.LayoutParams(0, -2, 1));
             UiIcon remove = new UiIcon(this, "trash", 0xFF7B8594);
-            remove.action("移出单词本", new AppUpdates$$ExternalSyntheticLambda13(this, word, 3));
+            remove.action("移出单词本", new DownloadFinishedTask(this, word, 3));
             head.addView(remove, new LinearLayout.LayoutParams(dp(44), dp(44)));
             card.addView(head);
             if (!word.sentence.isEmpty()) card.addView(text(word.sentence, 14, 0xFF4D5A66));
@@ -463,11 +463,11 @@ public final class MainActivity extends Activity {
         readerUi.build();
     }
 
-    /** Asks before deleting the article (AppUpdates$$ExternalSyntheticLambda8 deletes it). */
+    /** Asks before deleting the article (DialogButtonListener deletes it). */
     void confirmDelete(Article article) {
         new AlertDialog.Builder(this).setTitle("删除文章").setMessage("删除《" + article.title + "》？")
                 .setNegativeButton("取消", null)
-                .setPositiveButton("删除", new AppUpdates$$ExternalSyntheticLambda8(this, article, 2)).show();
+                .setPositiveButton("删除", new DialogButtonListener(this, article, 2)).show();
     }
 
     void editorPage() {
@@ -478,7 +478,7 @@ public final class MainActivity extends Activity {
         gap(content, 18);
         titleInput = field(content, "标题", "可留空，默认取第一句", formTitle, false, 1);
         bodyInput = field(content, "英文文章", "粘贴或输入英文文章", formBody, false, 12);
-        addButton(bottom, "保存", true, new AppUpdates$$ExternalSyntheticLambda1(this, bodyInput, titleInput, editing));
+        addButton(bottom, "保存", true, new UpdateCheckTask(this, bodyInput, titleInput, editing));
     }
 
     /** A labelled input added to parent; more than one line makes it a multi-line field. */
@@ -540,11 +540,11 @@ public final class MainActivity extends Activity {
         EchoUi.round(this, box);
         box.addView(bold("添加文章", 22, 0xFF13232B));
         gap(box, 14);
-        EchoUi.option(this, box, "article", "粘贴或输入文章", "把英文文章粘贴进来", new AppUpdates$$ExternalSyntheticLambda13(this, dialog, 4));
+        EchoUi.option(this, box, "article", "粘贴或输入文章", "把英文文章粘贴进来", new DownloadFinishedTask(this, dialog, 4));
         EchoUi.option(this, box, "camera", "拍照导入", "拍下纸质文章，识别成文字", () -> { dialog.dismiss(); startPhotoImport(); });
         EchoUi.option(this, box, "sparkle", "AI 生成", "说出想读的主题，生成一篇文章", () -> { dialog.dismiss(); startGeneration(); });
         dialog.setContentView(box);
-        dialog.setOnDismissListener(new AppUpdates$$ExternalSyntheticLambda5(this, dialog, 1));
+        dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 1));
         addDialog = dialog;
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -613,7 +613,7 @@ public final class MainActivity extends Activity {
                     chosen.accept(modes[which]);
                 }).setNegativeButton("取消", null).create();
         studyModeDialog = dialog;
-        dialog.setOnDismissListener(new AppUpdates$$ExternalSyntheticLambda5(this, dialog, 2));
+        dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 2));
         dialog.show();
     }
 

@@ -68,7 +68,7 @@ public final class OxfordAudio {
         dialog.audioStatus.setVisibility(View.GONE);
         request = new BackendClient(dialog.activity,
                 dialog.activity.app.secrets);
-        pending = dialog.speech.submit(new AppUpdates$$ExternalSyntheticLambda12(
+        pending = dialog.speech.submit(new DownloadProgressTask(
                 this, lexemeId, request, token, control, 1));
     }
 

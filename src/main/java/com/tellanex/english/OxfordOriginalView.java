@@ -141,7 +141,7 @@ public final class OxfordOriginalView extends LinearLayout {
                         WordDialog$Entry source = dialog.current(); int originalStamp = ++dialog.originalNavigationGeneration;
                         dialog.stopAudio(); source.scrollY = dialog.scroll.getScrollY();
                         String targetString = target, sourceFragment = fragment;
-                        dialog.lookups.submit(new AppUpdates$$ExternalSyntheticLambda12(dialog, targetString, source, originalStamp, sourceFragment, 4));
+                        dialog.lookups.submit(new DownloadProgressTask(dialog, targetString, source, originalStamp, sourceFragment, 4));
                     }
                     return true;
                 }

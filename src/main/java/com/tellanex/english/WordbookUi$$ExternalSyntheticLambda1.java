@@ -36,7 +36,7 @@ public final class WordbookUi$$ExternalSyntheticLambda1 implements Runnable {
                 MainActivity mainActivity = wordbookUi2.a;
                 try {
                     ArrayList books = EchoUi.books((LumaApp) wordbookUi2.downloads.app);
-                    mainActivity.handler.post(new AppUpdates$$ExternalSyntheticLambda13(wordbookUi2, books, 6));
+                    mainActivity.handler.post(new DownloadFinishedTask(wordbookUi2, books, 6));
                     return;
                 } catch (Exception e) {
                     mainActivity.handler.post(new WordbookUi$$ExternalSyntheticLambda1(wordbookUi2, 1));

@@ -43,7 +43,7 @@ public final class WordbookUi$$ExternalSyntheticLambda8 implements Runnable {
                     // The error text, the book and the autoOpen flag are handed to the failure
                     // handler on the main thread.
                     String error = Playlist.error(e);
-                    mainActivity.handler.post(new AppUpdates$$ExternalSyntheticLambda1(wordbookUi, error, jSONObject, z, 2));
+                    mainActivity.handler.post(new UpdateCheckTask(wordbookUi, error, jSONObject, z, 2));
                     return;
                 }
             default:

@@ -19,6 +19,6 @@ public final class WordbookUi$1 implements ViewTreeObserver.OnGlobalLayoutListen
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
         this.val$target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        this.val$target.post(new AppUpdates$$ExternalSyntheticLambda13(this, this.val$target, 7));
+        this.val$target.post(new DownloadFinishedTask(this, this.val$target, 7));
     }
 }

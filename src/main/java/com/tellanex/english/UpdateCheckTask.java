@@ -14,43 +14,43 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-public final class AppUpdates$$ExternalSyntheticLambda1 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
-    public final /* synthetic */ boolean f$3;
+public final class UpdateCheckTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final boolean flag;
 
     /**
-     * This constructor always uses id 1. The activity goes into f$2, the body field into f$0 and
-     * the title field into f$1.
+     * This constructor always uses kind 1. The activity goes into third, the body field into first and
+     * the title field into second.
      */
-    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda1(MainActivity mainActivity, EditText editText, EditText editText2, boolean z) {
-        this.$r8$classId = 1;
-        this.f$2 = mainActivity;
-        this.f$0 = editText;
-        this.f$1 = editText2;
-        this.f$3 = z;
+    public UpdateCheckTask(MainActivity activity, EditText body, EditText title, boolean editing) {
+        this.kind = 1;
+        this.third = activity;
+        this.first = body;
+        this.second = title;
+        this.flag = editing;
     }
 
-    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda1(Object obj, Object obj2, Object obj3, boolean z, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
-        this.f$2 = obj3;
-        this.f$3 = z;
+    public UpdateCheckTask(Object first, Object second, Object third, boolean flag, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.flag = flag;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                // Id 0 runs the same update check as AppUpdates.check and posts its outcome to the
+                // Kind 0 runs the same update check as AppUpdates.check and posts its outcome to the
                 // main thread.
-                AppUpdates updates = (AppUpdates) this.f$0;
-                AlertDialog dialog = (AlertDialog) this.f$1;
-                MainActivity owner = (MainActivity) this.f$2;
-                boolean manual = this.f$3;
+                AppUpdates updates = (AppUpdates) this.first;
+                AlertDialog dialog = (AlertDialog) this.second;
+                MainActivity owner = (MainActivity) this.third;
+                boolean manual = this.flag;
                 LumaApp app = updates.app;
                 try {
                     final String URL = "https://api.service.example/v1/app-update?channel=public";
@@ -81,17 +81,17 @@ public final class AppUpdates$$ExternalSyntheticLambda1 implements Runnable {
                     if (!AppUpdates.certificates(app.getPackageManager().getPackageInfo(app.getPackageName(),
                             PackageManager.GET_SIGNATURES)).contains(release.certificate))
                         throw new IOException("新版签名信息不匹配，已停止更新。");
-                    app.main.post(new AppUpdates$$ExternalSyntheticLambda3(updates, dialog, owner, release, manual));
+                    app.main.post(new UpdateResultTask(updates, dialog, owner, release, manual));
                 } catch (Exception error) {
-                    app.main.post(new AppUpdates$$ExternalSyntheticLambda3(updates, dialog, manual, owner, error));
+                    app.main.post(new UpdateResultTask(updates, dialog, manual, owner, error));
                 }
                 return;
             case 1:
-                MainActivity owner2 = (MainActivity) this.f$2;
-                EditText bodyView = (EditText) this.f$0;
+                MainActivity owner2 = (MainActivity) this.third;
+                EditText bodyView = (EditText) this.first;
                 // Both texts are trimmed, so whitespace-only input counts as empty.
                 String body = bodyView.getText().toString().trim();
-                EditText titleView = (EditText) this.f$1;
+                EditText titleView = (EditText) this.second;
                 String title = titleView.getText().toString().trim();
                 // Rules: the body is required and at most 60,000 characters, and the title is at
                 // most 200.
@@ -109,12 +109,12 @@ public final class AppUpdates$$ExternalSyntheticLambda1 implements Runnable {
                         if (title.length() > 60) title = title.substring(0, 60) + "…";
                     }
                     try {
-                        if (this.f$3) {
+                        if (this.flag) {
                             body.equals(owner2.editBaseBody);
                         }
-                        // f$3 true edits the article at editingId against editBaseBody. False
+                        // flag true edits the article at editingId against editBaseBody. False
                         // inserts a new one.
-                        Article article = this.f$3
+                        Article article = this.flag
                                 ? owner2.app.store.editArticle(owner2.editingId, owner2.editBaseBody, title, body)
                                 : owner2.app.store.insert(title, body);
                         // New and changed text is translated in the background for the reader.
@@ -135,15 +135,15 @@ public final class AppUpdates$$ExternalSyntheticLambda1 implements Runnable {
                 }
                 return;
             default:
-                WordbookUi ui = (WordbookUi) this.f$0;
+                WordbookUi ui = (WordbookUi) this.first;
                 // The retry dialog appears only while the wordbook screen is alive. The
                 // downloading marker is cleared first.
                 if (ui.alive()) {
                     ui.downloading = "";
                     ui.refreshView();
-                    new AlertDialog.Builder(ui.a).setTitle("添加未完成").setMessage((String) this.f$1)
+                    new AlertDialog.Builder(ui.a).setTitle("添加未完成").setMessage((String) this.second)
                         .setNegativeButton("稍后", null)
-                        .setPositiveButton("重试", new WordbookUi$$ExternalSyntheticLambda18(ui, (JSONObject) this.f$2, this.f$3)).show();
+                        .setPositiveButton("重试", new WordbookUi$$ExternalSyntheticLambda18(ui, (JSONObject) this.third, this.flag)).show();
                 }
                 return;
         }

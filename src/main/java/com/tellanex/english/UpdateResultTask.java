@@ -7,43 +7,43 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 
-public final class AppUpdates$$ExternalSyntheticLambda3 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ AppUpdates f$0;
-    public final /* synthetic */ AlertDialog f$1;
-    public final /* synthetic */ MainActivity f$2;
-    public final /* synthetic */ Object f$3;
-    public final /* synthetic */ boolean f$4;
+public final class UpdateResultTask implements Runnable {
+    public final int kind;
+    public final AppUpdates updates;
+    public final AlertDialog dialog;
+    public final MainActivity activity;
+    public final Object result;
+    public final boolean manual;
 
-    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda3(AppUpdates updates, AlertDialog dialog, MainActivity mainActivity, AppRelease release, boolean z) {
-        this.$r8$classId = 0;
-        this.f$0 = updates;
-        this.f$1 = dialog;
-        this.f$2 = mainActivity;
-        this.f$3 = release;
-        this.f$4 = z;
+    public UpdateResultTask(AppUpdates updates, AlertDialog dialog, MainActivity activity, AppRelease release, boolean manual) {
+        this.kind = 0;
+        this.updates = updates;
+        this.dialog = dialog;
+        this.activity = activity;
+        this.result = release;
+        this.manual = manual;
     }
 
-    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda3(AppUpdates updates, AlertDialog dialog, boolean manual, MainActivity mainActivity, Exception error) {
-        this.$r8$classId = 1;
-        this.f$0 = updates;
-        this.f$1 = dialog;
-        this.f$4 = manual;
-        this.f$2 = mainActivity;
-        this.f$3 = error;
+    public UpdateResultTask(AppUpdates updates, AlertDialog dialog, boolean manual, MainActivity activity, Exception error) {
+        this.kind = 1;
+        this.updates = updates;
+        this.dialog = dialog;
+        this.manual = manual;
+        this.activity = activity;
+        this.result = error;
     }
 
     @Override
     public final void run() {
         // i becomes 1 for a mandatory release and picks the mandatory title, button and note.
         int i = 0;
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                AppUpdates updates = this.f$0;
-                AlertDialog shown = this.f$1;
-                MainActivity owner = this.f$2;
-                AppRelease release = (AppRelease) this.f$3;
-                boolean manual = this.f$4;
+                AppUpdates updates = this.updates;
+                AlertDialog shown = this.dialog;
+                MainActivity owner = this.activity;
+                AppRelease release = (AppRelease) this.result;
+                boolean manual = this.manual;
                 updates.checking = false;
                 if (shown != null) {
                     if (updates.dialog == shown) { updates.dialog = null; updates.dialogOwner = null; }
@@ -69,15 +69,15 @@ public final class AppUpdates$$ExternalSyntheticLambda3 implements Runnable {
                 if (i != 0) message += "\n\n此版本需升级后才能使用云端功能，本地文章和已有缓存仍可使用。";
                 updates.own(owner, new AlertDialog.Builder(owner)
                         .setTitle(i != 0 ? "需要更新 易扣每日英语" : "发现新版本").setMessage(message)
-                        .setPositiveButton("立即更新",new AppUpdates$$ExternalSyntheticLambda7(updates,owner,release,0))
-                        .setNegativeButton(i != 0 ? "继续离线使用" : "稍后再说", new AppUpdates$$ExternalSyntheticLambda8(updates, release, 0)).create());
+                        .setPositiveButton("立即更新",new DownloadClickListener(updates,owner,release,0))
+                        .setNegativeButton(i != 0 ? "继续离线使用" : "稍后再说", new DialogButtonListener(updates, release, 0)).create());
                 return;
             default:
-                AppUpdates updates2 = this.f$0;
-                Dialog shown2 = this.f$1;
-                boolean manual2 = this.f$4;
-                MainActivity owner2 = this.f$2;
-                Exception failure = (Exception) this.f$3;
+                AppUpdates updates2 = this.updates;
+                Dialog shown2 = this.dialog;
+                boolean manual2 = this.manual;
+                MainActivity owner2 = this.activity;
+                Exception failure = (Exception) this.result;
                 updates2.checking = false;
                 if (shown2 != null) {
                     if (updates2.dialog == shown2) { updates2.dialog = null; updates2.dialogOwner = null; }

@@ -8,18 +8,18 @@ import okhttp3.Call;
  * Cancel listener for the download dialog. It marks the download cancelled and aborts any call in
  * flight.
  */
-public final class AppUpdates$$ExternalSyntheticLambda10 implements DialogInterface.OnCancelListener {
-    public final /* synthetic */ AppUpdates f$0;
+public final class DownloadCancelListener implements DialogInterface.OnCancelListener {
+    public final AppUpdates updates;
 
-    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda10(AppUpdates appUpdates) {
-        this.f$0 = appUpdates;
+    public DownloadCancelListener(AppUpdates updates) {
+        this.updates = updates;
     }
 
     @Override
     public final void onCancel(DialogInterface p) {
         // The flag comes first, so the worker stops even if the call has not been created yet.
-        this.f$0.cancelled = true;
-        Call call = this.f$0.downloadCall;
+        this.updates.cancelled = true;
+        Call call = this.updates.downloadCall;
         if (call != null) call.cancel();
     }
 }

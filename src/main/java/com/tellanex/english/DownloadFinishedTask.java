@@ -12,23 +12,23 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+public final class DownloadFinishedTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
-    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda13(Object obj, Object obj2, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
+    public DownloadFinishedTask(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                AppUpdates updates = (AppUpdates) this.f$0;
-                AlertDialog owned = (AlertDialog) this.f$1;
+                AppUpdates updates = (AppUpdates) this.first;
+                AlertDialog owned = (AlertDialog) this.second;
                 // Runs on the main thread when a download finishes. The download flags are cleared
                 // before anything else.
                 updates.downloading = false; updates.downloadCall = null;
@@ -44,7 +44,7 @@ public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
                 if (current != null && updates.visible(current)) { updates.readyOffered = true; updates.install(current); }
                 return;
             case 1:
-                LibraryList list = (LibraryList) this.f$0;
+                LibraryList list = (LibraryList) this.first;
                 MainActivity owner = list.a;
                 ArrayList loaded;
                 List read;
@@ -52,11 +52,11 @@ public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
                     loaded = owner.app.store.libraryRows();
                     read = Collections.emptyList();
                 } catch (Exception e) { owner.handler.post(list::failed); return; }
-                int tags = ((AtomicInteger) owner.app.imports.revision).get(); owner.handler.post(new LibraryTask(list, loaded, (HomeUi) this.f$1, tags, read));
+                int tags = ((AtomicInteger) owner.app.imports.revision).get(); owner.handler.post(new LibraryTask(list, loaded, (HomeUi) this.second, tags, read));
                 return;
             case 2:
-                LoginDialog dialog = (LoginDialog) this.f$0;
-                String number = (String) this.f$1;
+                LoginDialog dialog = (LoginDialog) this.first;
+                String number = (String) this.second;
                 MainActivity owner2 = dialog.a;
                 try {
                     AuthManager auth = owner2.app.auth;
@@ -69,26 +69,26 @@ public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
                 }
                 return;
             case 3:
-                MainActivity owner3 = (MainActivity) this.f$0;
+                MainActivity owner3 = (MainActivity) this.first;
                 new AlertDialog.Builder(owner3).setTitle("移出单词本")
-                        .setMessage("将 " + ((SavedWord) this.f$1).word + " 移出单词本？").setNegativeButton("取消", null)
-                        .setPositiveButton("移出", new AppUpdates$$ExternalSyntheticLambda8(owner3, (SavedWord) this.f$1, 1)).show();
+                        .setMessage("将 " + ((SavedWord) this.second).word + " 移出单词本？").setNegativeButton("取消", null)
+                        .setPositiveButton("移出", new DialogButtonListener(owner3, (SavedWord) this.second, 1)).show();
                 return;
             case 4:
-                MainActivity activity = (MainActivity) this.f$0;
-                ((Dialog) this.f$1).dismiss();
+                MainActivity activity = (MainActivity) this.first;
+                ((Dialog) this.second).dismiss();
                 activity.openEditor(null);
                 return;
             case 5:
-                WordSearchDialog search = (WordSearchDialog) this.f$0;
-                search.input.setText((String) this.f$1);
+                WordSearchDialog search = (WordSearchDialog) this.first;
+                search.input.setText((String) this.second);
                 search.input.setSelection(search.input.length());
                 search.submit();
                 return;
             case 6:
-                WordbookUi ui = (WordbookUi) this.f$0;
+                WordbookUi ui = (WordbookUi) this.first;
                 if (ui.alive()) {
-                    ui.catalog = (ArrayList) this.f$1;
+                    ui.catalog = (ArrayList) this.second;
                     // Local books whose id is missing from the fetched catalog are appended.
                     // Matching is by id string.
                     for (JSONObject local : (ArrayList<JSONObject>) ui.a.app.wordbooks.books()) {
@@ -100,12 +100,12 @@ public final class AppUpdates$$ExternalSyntheticLambda13 implements Runnable {
                 }
                 return;
             default:
-                WordbookUi ui2 = ((WordbookUi$1) this.f$0).this$0;
+                WordbookUi ui2 = ((WordbookUi$1) this.first).this$0;
                 // Scroll is restored only while this ScrollView is still the catalog and page
                 // scroller.
-                if (ui2.alive() && ui2.catalogScroll == this.f$1 && ui2.a.scroll == this.f$1) {
+                if (ui2.alive() && ui2.catalogScroll == this.second && ui2.a.scroll == this.second) {
                     View anchor = (View) ui2.catalogCards.get(ui2.catalogAnchor);
-                    ((ScrollView) this.f$1).scrollTo(0, Math.max(0, anchor == null ? ui2.catalogScrollY : anchor.getTop() - ui2.catalogAnchorOffset));
+                    ((ScrollView) this.second).scrollTo(0, Math.max(0, anchor == null ? ui2.catalogScrollY : anchor.getTop() - ui2.catalogAnchorOffset));
                     ui2.catalogRestorePending = false;
                 }
                 return;

@@ -3,28 +3,28 @@ package com.tellanex.english;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 
-public final class AppUpdates$$ExternalSyntheticLambda8 implements DialogInterface.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
-    public /* synthetic */ AppUpdates$$ExternalSyntheticLambda8(Object obj, Object obj2, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
+    public DialogButtonListener(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void onClick(DialogInterface p, int w) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                ((AppUpdates) this.f$0).prefs.edit().putInt("deferred",((AppRelease)this.f$1).code)
+                ((AppUpdates) this.first).prefs.edit().putInt("deferred",((AppRelease)this.second).code)
                         .putLong("deferredAt",System.currentTimeMillis()).apply();
                 return;
             case 1:
-                MainActivity activity = (MainActivity) this.f$0;
+                MainActivity activity = (MainActivity) this.first;
                 Store store = activity.app.store;
-                long id = ((SavedWord) this.f$1).id;
+                long id = ((SavedWord) this.second).id;
                 SQLiteDatabase db = store.getWritableDatabase();
                 // Everything between begin and endTransaction is rolled back unless
                 // setTransactionSuccessful is reached.
@@ -61,8 +61,8 @@ public final class AppUpdates$$ExternalSyntheticLambda8 implements DialogInterfa
                 activity.toast("已移出单词本");
                 return;
             default:
-                MainActivity activity2 = (MainActivity) this.f$0;
-                String id2 = ((Article) this.f$1).id;
+                MainActivity activity2 = (MainActivity) this.first;
+                String id2 = ((Article) this.second).id;
                 // Deleting an article also drops its translations, every screen reference to its
                 // id and its playback, then returns to the library.
                 try {
