@@ -120,7 +120,7 @@ public final class DownloadProgressTask implements Runnable {
                     // used, so the dialog still gets a result.
                     try { hit = EchoUi.lookup(a2, (String) learning.app); }
                     catch (Exception missing) { hit = new JSONObject().put("schema", "echo.own-dictionary").put("schemaVersion", 1).put("sourceKind", "local_oxford").put("status", "source_missing").put("headword", learning.app); }
-                    a2.runOnUiThread(new WordDialog$$ExternalSyntheticLambda24(dialog5, entry, generation, learning, requestId, hit, id));
+                    a2.runOnUiThread(new OriginalPageTask(dialog5, entry, generation, learning, requestId, hit, id));
                 } catch (Exception error) { a2.runOnUiThread(new OxfordAudioTask(dialog5, entry, generation)); }
                 return;
         }

@@ -18,8 +18,8 @@ public final class OxfordAudio {
     public final WordDialog dialog;
     public final AudioManager manager;
     public final AudioFocusRequest focus;
-    public final WordDialog$1 noisy =
-            new WordDialog$1(this, 1);
+    public final StopAudioReceiver noisy =
+            new StopAudioReceiver(this, 1);
     public MediaPlayer player;
     public UiIcon button;
     public BackendClient request;

@@ -181,7 +181,7 @@ public final class OxfordDictionaryView extends LinearLayout {
                             + form.getString("form"), 15, -15523029);
                     line.setTag("oxford-form");
                     line.setTextColor(-16075378);
-                    line.setOnClickListener(new WordDialog$$ExternalSyntheticLambda5(dialog, form, entry, 1));
+                    line.setOnClickListener(new MasteredClickListener(dialog, form, entry, 1));
                     detail.addView(line);
                     JSONArray pronunciations = lexeme.getJSONArray("pronunciations");
                     // A form shows only the readings whose id equals its pronunciationId.

@@ -199,7 +199,7 @@ public final class OxfordOriginalView extends LinearLayout {
          * Restores the dialog's saved scroll. When there is no anchor, it also restores the page's
          * own scroll offset.
          */
-        @JavascriptInterface public void ready() { outer.dialog.a.runOnUiThread(() -> { if (outer.attached()) { outer.fitViewport(); outer.dialog.scroll.post(new WordDialog$$ExternalSyntheticLambda0(outer.dialog, outer.entry, 2));
+        @JavascriptInterface public void ready() { outer.dialog.a.runOnUiThread(() -> { if (outer.attached()) { outer.fitViewport(); outer.dialog.scroll.post(new WordLookupTask(outer.dialog, outer.entry, 2));
             if (outer.entry.originalAnchor.isEmpty()) outer.web.post(() -> { if (outer.attached()) outer.web.scrollTo(0, outer.entry.originalWebScrollY); }); } }); }
         /**
          * Payloads of 64K characters or more, and anything that does not parse as a JSON array,

@@ -93,7 +93,7 @@ public final class WordDialog {
     public WordbookUi$$ExternalSyntheticLambda12 bookChanged;
 
     public WordDialog(MainActivity a, boolean embedded, boolean wordsPage) {
-        new WordDialog$1(this, 0);
+        new StopAudioReceiver(this, 0);
         this.a = activity = a;
         this.embedded = embedded;
         panel = a.column();
@@ -638,7 +638,7 @@ public final class WordDialog {
             content.setVisibility(expanded ? View.VISIBLE : View.GONE);
             chevron.setRotation(expanded ? 180 : 0);
             titleRow.setContentDescription("默认引擎" + (expanded ? "，已展开" : "，已折叠"));
-            titleRow.setOnClickListener(new DefaultTranslationView$$ExternalSyntheticLambda0(content, chevron,
+            titleRow.setOnClickListener(new DefaultTranslationToggle(content, chevron,
                     titleRow, source));
             details.addView(card); return;
         }
@@ -818,7 +818,7 @@ public final class WordDialog {
                         // sentence and the example's translation.
                         Matcher matcher = WORD.matcher(sentence); while (matcher.find()) {
                             String word2 = matcher.group();
-                            clickable.setSpan(new WordDialog$2(this, word2, sentence, entry, example),
+                            clickable.setSpan(new ExampleWordSpan(this, word2, sentence, entry, example),
                                     matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); }
                         english.setText(clickable); english.setMovementMethod(LinkMovementMethod.getInstance());
                         english.setHighlightColor(0x22287466); View englishAudio = new UiIcon(a,

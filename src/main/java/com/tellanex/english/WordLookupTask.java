@@ -5,26 +5,26 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONObject;
 
 /**
- * One Runnable type whose behaviour is chosen by $r8$classId: 0 lookup, 1 retry, 2 restore scroll,
+ * One Runnable type whose behaviour is chosen by kind: 0 lookup, 1 retry, 2 restore scroll,
  * 3 re-queue lookup, other values toggle saved state.
  */
-public final class WordDialog$$ExternalSyntheticLambda0 implements Runnable {
-    public final int $r8$classId;
-    public final WordDialog f$0;
-    public final WordDialog$Entry f$1;
+public final class WordLookupTask implements Runnable {
+    public final int kind;
+    public final WordDialog dialog;
+    public final WordDialog$Entry entry;
 
-    public WordDialog$$ExternalSyntheticLambda0(WordDialog arg0, WordDialog$Entry arg1, int arg2) {
-        this.$r8$classId = arg2;
-        this.f$0 = arg0;
-        this.f$1 = arg1;
+    public WordLookupTask(WordDialog dialog, WordDialog$Entry entry, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+        this.entry = entry;
     }
 
     @Override
     public final void run() {
-        int i = $r8$classId;
-        WordDialog wordDialog = this.f$0;
+        int i = kind;
+        WordDialog wordDialog = this.dialog;
         MainActivity mainActivity = wordDialog.a;
-        WordDialog$Entry entry = this.f$1;
+        WordDialog$Entry entry = this.entry;
         switch (i) {
             case 0:
                 // Runs on the lookups executor. Data or an error message is posted to the handler
@@ -43,7 +43,7 @@ public final class WordDialog$$ExternalSyntheticLambda0 implements Runnable {
                 // Clearing the error makes renderDetails show the loading state while the new
                 // lookup runs.
                 entry.error = "";
-                wordDialog.lookups.execute(new WordDialog$$ExternalSyntheticLambda0(wordDialog, entry, 0));
+                wordDialog.lookups.execute(new WordLookupTask(wordDialog, entry, 0));
                 wordDialog.renderDetails(entry);
                 return;
             case 2:
@@ -54,7 +54,7 @@ public final class WordDialog$$ExternalSyntheticLambda0 implements Runnable {
                 return;
             case 3:
                 // A lookup is queued again only if this entry is still on screen.
-                if (wordDialog.alive() && wordDialog.current() == entry) wordDialog.lookups.execute(new WordDialog$$ExternalSyntheticLambda0(wordDialog, entry, 0));
+                if (wordDialog.alive() && wordDialog.current() == entry) wordDialog.lookups.execute(new WordLookupTask(wordDialog, entry, 0));
                 return;
             default:
                 // Same toggle as the star icon: if saved, removes all rows for the normalized key

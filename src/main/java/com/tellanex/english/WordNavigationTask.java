@@ -1,24 +1,24 @@
 package com.tellanex.english;
 
-public final class WordDialog$$ExternalSyntheticLambda1 implements Runnable {
-    public final int $r8$classId;
-    public final WordDialog f$0;
+public final class WordNavigationTask implements Runnable {
+    public final int kind;
+    public final WordDialog dialog;
 
-    public WordDialog$$ExternalSyntheticLambda1(WordDialog arg0, int arg1) {
-        this.$r8$classId = arg1;
-        this.f$0 = arg0;
+    public WordNavigationTask(WordDialog dialog, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
     }
 
     @Override
     public final void run() {
         // 0 goes back, 1 switches between concise and original modes, 2 steps to the previous book
         // word, other values step to the next.
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                this.f$0.back();
+                this.dialog.back();
                 return;
             case 1:
-                WordDialog wordDialog = this.f$0;
+                WordDialog wordDialog = this.dialog;
                 WordDialog$Entry entry = wordDialog.current();
                 if (entry == null || !wordDialog.alive()) return;
                 // Drops pending loads for the mode being left. Each mode keeps its own scroll
@@ -30,13 +30,13 @@ public final class WordDialog$$ExternalSyntheticLambda1 implements Runnable {
                 entry.originalDefinition = !entry.originalDefinition;
                 entry.scrollY = entry.originalDefinition ? entry.originalScrollY : entry.conciseScrollY;
                 wordDialog.renderDetails(entry);
-                wordDialog.scroll.post(new WordDialog$$ExternalSyntheticLambda0(wordDialog, entry, 2));
+                wordDialog.scroll.post(new WordLookupTask(wordDialog, entry, 2));
                 return;
             case 2:
-                this.f$0.bookStep(-1);
+                this.dialog.bookStep(-1);
                 return;
             default:
-                this.f$0.bookStep(1);
+                this.dialog.bookStep(1);
                 return;
         }
     }
