@@ -100,7 +100,7 @@ public final class DownloadFinishedTask implements Runnable {
                 }
                 return;
             default:
-                WordbookUi ui2 = ((WordbookUi$1) this.first).this$0;
+                WordbookUi ui2 = ((CatalogLayoutListener) this.first).ui;
                 // Scroll is restored only while this ScrollView is still the catalog and page
                 // scroller.
                 if (ui2.alive() && ui2.catalogScroll == this.second && ui2.a.scroll == this.second) {

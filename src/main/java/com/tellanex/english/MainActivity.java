@@ -518,7 +518,7 @@ public final class MainActivity extends Activity {
                 .setPositiveButton("退出登录", (d, w) -> app.auth.worker.execute(() -> {
                     Exception failure = null;
                     try {
-                        new WordbookUi$$ExternalSyntheticLambda0(this).run();
+                        new WordbookDownloadSource(this).run();
                     } catch (Exception e) {
                         failure = e;
                     }

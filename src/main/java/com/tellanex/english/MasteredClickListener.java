@@ -26,27 +26,25 @@ public final class MasteredClickListener implements View.OnClickListener {
             case 0:
                 // Reads the mastered flag at click time and writes the inverse. It then updates
                 // the label and runs bookChanged when set.
-                WordDialog wordDialog = this.dialog;
-                MainActivity mainActivity = wordDialog.a;
+                MainActivity mainActivity = dialog.a;
                 WordDialog$Entry entry = (WordDialog$Entry) this.first;
-                boolean mastered = mainActivity.app.wordbooks.mastered(wordDialog.bookId, entry.word);
+                boolean mastered = mainActivity.app.wordbooks.mastered(dialog.bookId, entry.word);
                 ContentValues values = new ContentValues();
-                values.put("book", wordDialog.bookId);
-                values.put("word", Store.entryKey(wordDialog.bookId, entry.word));
+                values.put("book", dialog.bookId);
+                values.put("word", Store.entryKey(dialog.bookId, entry.word));
                 values.put("mastered", mastered ? 0 : 1);
                 mainActivity.app.wordbooks.getWritableDatabase().insertWithOnConflict("progress", null, values,
                         SQLiteDatabase.CONFLICT_REPLACE);
                 ((Button) this.second).setText(mastered ? "标记已掌握" : "✓ 已掌握 · 点击取消");
-                WordbookUi$$ExternalSyntheticLambda12 runnable = wordDialog.bookChanged;
+                MasteredSyncTask runnable = dialog.bookChanged;
                 if (runnable != null) runnable.run();
                 return;
             default:
                 // Pushes an example lookup for the form, with the candidate's headword as the
                 // preferred head. Sentence, source and translation come from the current entry.
-                WordDialog wordDialog2 = this.dialog;
-                WordDialog$Entry entryCurrent = wordDialog2.current();
+                WordDialog$Entry entryCurrent = dialog.current();
                 JSONObject jSONObject = (JSONObject) this.first;
-                wordDialog2.push(jSONObject.optString("form"), entryCurrent.sentence, entryCurrent.sourceId, entryCurrent.sourceTitle, entryCurrent.translation, true, ((JSONObject) this.second).optString("headword"));
+                dialog.push(jSONObject.optString("form"), entryCurrent.sentence, entryCurrent.sourceId, entryCurrent.sourceTitle, entryCurrent.translation, true, ((JSONObject) this.second).optString("headword"));
                 return;
         }
     }

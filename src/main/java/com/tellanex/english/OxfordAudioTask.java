@@ -92,7 +92,7 @@ public final class OxfordAudioTask implements Runnable {
         }
         final Article ready = article;
         final String note = status;
-        list.a.handler.post(new WordbookUi$$ExternalSyntheticLambda12(
+        list.a.handler.post(new MasteredSyncTask(
                 holder, cardGeneration, ready, note));
         return; case 2:
         WordDialog dialog = (WordDialog) target;

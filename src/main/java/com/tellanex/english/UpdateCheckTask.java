@@ -143,7 +143,7 @@ public final class UpdateCheckTask implements Runnable {
                     ui.refreshView();
                     new AlertDialog.Builder(ui.a).setTitle("添加未完成").setMessage((String) this.second)
                         .setNegativeButton("稍后", null)
-                        .setPositiveButton("重试", new WordbookUi$$ExternalSyntheticLambda18(ui, (JSONObject) this.third, this.flag)).show();
+                        .setPositiveButton("重试", new RetryDownloadListener(ui, (JSONObject) this.third, this.flag)).show();
                 }
                 return;
         }

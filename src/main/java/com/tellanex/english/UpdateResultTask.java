@@ -39,26 +39,22 @@ public final class UpdateResultTask implements Runnable {
         int i = 0;
         switch (this.kind) {
             case 0:
-                AppUpdates updates = this.updates;
-                AlertDialog shown = this.dialog;
-                MainActivity owner = this.activity;
                 AppRelease release = (AppRelease) this.result;
-                boolean manual = this.manual;
                 updates.checking = false;
-                if (shown != null) {
-                    if (updates.dialog == shown) { updates.dialog = null; updates.dialogOwner = null; }
-                    shown.dismiss();
+                if (dialog != null) {
+                    if (updates.dialog == dialog) { updates.dialog = null; updates.dialogOwner = null; }
+                    dialog.dismiss();
                 }
-                if (!updates.visible(owner)) return;
+                if (!updates.visible(activity)) return;
                 if (release.code <= 140) {
-                    if (manual) owner.toast("当前已是此渠道的最新版本");
+                    if (manual) activity.toast("当前已是此渠道的最新版本");
                     return;
                 }
                 boolean mandatory = 140 < release.minimum;
-                // True here means the owner can take a prompt: no login dialog, not busy, and on
+                // True here means the activity can take a prompt: no login dialog, not busy, and on
                 // library, words or settings.
-                boolean ownerIdle = owner.loginDialog == null && !updates.app.busy &&
-                        Arrays.asList("library", "words", "settings").contains(owner.page);
+                boolean ownerIdle = activity.loginDialog == null && !updates.app.busy &&
+                        Arrays.asList("library", "words", "settings").contains(activity.page);
                 if (!manual && !ownerIdle) return;
                 if (!manual && !mandatory && updates.prefs.getInt("deferred", 0) == release.code &&
                         System.currentTimeMillis() - updates.prefs.getLong("deferredAt", 0L) < 24*3600*1000L) return;
@@ -67,26 +63,22 @@ public final class UpdateResultTask implements Runnable {
                 String message = "当前版本："+"0.9.53"+"\n最新版本："+release.version+
                         String.format(Locale.ROOT, "\n安装包：%.1f MB\n\n",release.size/1_048_576d)+release.notes;
                 if (i != 0) message += "\n\n此版本需升级后才能使用云端功能，本地文章和已有缓存仍可使用。";
-                updates.own(owner, new AlertDialog.Builder(owner)
+                updates.own(activity, new AlertDialog.Builder(activity)
                         .setTitle(i != 0 ? "需要更新 易扣每日英语" : "发现新版本").setMessage(message)
-                        .setPositiveButton("立即更新",new DownloadClickListener(updates,owner,release,0))
+                        .setPositiveButton("立即更新",new DownloadClickListener(updates,activity,release,0))
                         .setNegativeButton(i != 0 ? "继续离线使用" : "稍后再说", new DialogButtonListener(updates, release, 0)).create());
                 return;
             default:
-                AppUpdates updates2 = this.updates;
-                Dialog shown2 = this.dialog;
-                boolean manual2 = this.manual;
-                MainActivity owner2 = this.activity;
                 Exception failure = (Exception) this.result;
-                updates2.checking = false;
-                if (shown2 != null) {
-                    if (updates2.dialog == shown2) { updates2.dialog = null; updates2.dialogOwner = null; }
-                    shown2.dismiss();
+                updates.checking = false;
+                if (dialog != null) {
+                    if (updates.dialog == dialog) { updates.dialog = null; updates.dialogOwner = null; }
+                    dialog.dismiss();
                 }
                 // The error is shown only for manual checks, and only messages with CJK ideographs
                 // are shown verbatim.
-                if (manual2 && updates2.visible(owner2))
-                    owner2.message("检查更新", failure instanceof IOException && failure.getMessage() != null && failure.getMessage().matches(".*[\\u4e00-\\u9fff].*") ? failure.getMessage() :
+                if (manual && updates.visible(activity))
+                    activity.message("检查更新", failure instanceof IOException && failure.getMessage() != null && failure.getMessage().matches(".*[\\u4e00-\\u9fff].*") ? failure.getMessage() :
                             "网络连接失败，请稍后重试。");
                 return;
         }

@@ -90,7 +90,7 @@ public final class WordDialog {
     public String bookId = "", bookTitle = "";
     public ArrayList<String> bookWords;
     public int bookIndex;
-    public WordbookUi$$ExternalSyntheticLambda12 bookChanged;
+    public MasteredSyncTask bookChanged;
 
     public WordDialog(MainActivity a, boolean embedded, boolean wordsPage) {
         new StopAudioReceiver(this, 0);

@@ -22,8 +22,7 @@ public final class WordLookupTask implements Runnable {
     @Override
     public final void run() {
         int i = kind;
-        WordDialog wordDialog = this.dialog;
-        MainActivity mainActivity = wordDialog.a;
+        MainActivity mainActivity = dialog.a;
         WordDialog$Entry entry = this.entry;
         switch (i) {
             case 0:
@@ -32,36 +31,36 @@ public final class WordLookupTask implements Runnable {
                 try {
                     JSONObject jsonObjectLookupExample = entry.exampleLookup ? EchoUi.lookupExample(mainActivity, entry.word, entry.preferredHead) : EchoUi.lookup(mainActivity, entry.word);
                     String string = jsonObjectLookupExample.toString();
-                    mainActivity.handler.post(() -> wordDialog.loaded(entry, jsonObjectLookupExample, string));
+                    mainActivity.handler.post(() -> dialog.loaded(entry, jsonObjectLookupExample, string));
                     return;
                 } catch (Exception e) {
                     String strError = Playlist.error(e);
-                    mainActivity.handler.post(() -> wordDialog.failed(entry, strError, e));
+                    mainActivity.handler.post(() -> dialog.failed(entry, strError, e));
                     return;
                 }
             case 1:
                 // Clearing the error makes renderDetails show the loading state while the new
                 // lookup runs.
                 entry.error = "";
-                wordDialog.lookups.execute(new WordLookupTask(wordDialog, entry, 0));
-                wordDialog.renderDetails(entry);
+                dialog.lookups.execute(new WordLookupTask(dialog, entry, 0));
+                dialog.renderDetails(entry);
                 return;
             case 2:
-                if (wordDialog.alive() && wordDialog.current() == entry) {
-                    wordDialog.scroll.scrollTo(0, entry.scrollY);
+                if (dialog.alive() && dialog.current() == entry) {
+                    dialog.scroll.scrollTo(0, entry.scrollY);
                     return;
                 }
                 return;
             case 3:
                 // A lookup is queued again only if this entry is still on screen.
-                if (wordDialog.alive() && wordDialog.current() == entry) wordDialog.lookups.execute(new WordLookupTask(wordDialog, entry, 0));
+                if (dialog.alive() && dialog.current() == entry) dialog.lookups.execute(new WordLookupTask(dialog, entry, 0));
                 return;
             default:
                 // Same toggle as the star icon: if saved, removes all rows for the normalized key
                 // in one transaction, otherwise saves. Any failure only shows a toast.
-                if (!wordDialog.alive()) return;
+                if (!dialog.alive()) return;
                 try {
-                    WordDialog$Entry entryCurrent = wordDialog.current();
+                    WordDialog$Entry entryCurrent = dialog.current();
                     if (entry != entryCurrent) return;
                     String strSaveKey = WordDialog.saveKey(entry);
                     if (mainActivity.app.store.savedWord(strSaveKey) != null) {
@@ -78,12 +77,12 @@ public final class WordLookupTask implements Runnable {
                         } finally {
                             writableDatabase.endTransaction();
                         }
-                        wordDialog.updateSaved(entry);
+                        dialog.updateSaved(entry);
                         mainActivity.toast("已移出单词本");
                         return;
                     }
                     mainActivity.app.store.saveWord(strSaveKey, entry.sentence, entry.sourceId, entry.sourceTitle, entry.data == null ? "" : entry.data.toString());
-                    wordDialog.updateSaved(entry);
+                    dialog.updateSaved(entry);
                     mainActivity.toast("已加入单词本");
                     return;
                 } catch (Exception unused) {

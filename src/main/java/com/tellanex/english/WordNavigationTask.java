@@ -18,19 +18,18 @@ public final class WordNavigationTask implements Runnable {
                 this.dialog.back();
                 return;
             case 1:
-                WordDialog wordDialog = this.dialog;
-                WordDialog$Entry entry = wordDialog.current();
-                if (entry == null || !wordDialog.alive()) return;
+                WordDialog$Entry entry = dialog.current();
+                if (entry == null || !dialog.alive()) return;
                 // Drops pending loads for the mode being left. Each mode keeps its own scroll
                 // position.
-                wordDialog.originalNavigationGeneration++;
-                wordDialog.stopAudio();
-                if (entry.originalDefinition) entry.originalScrollY = wordDialog.scroll.getScrollY();
-                else entry.conciseScrollY = wordDialog.scroll.getScrollY();
+                dialog.originalNavigationGeneration++;
+                dialog.stopAudio();
+                if (entry.originalDefinition) entry.originalScrollY = dialog.scroll.getScrollY();
+                else entry.conciseScrollY = dialog.scroll.getScrollY();
                 entry.originalDefinition = !entry.originalDefinition;
                 entry.scrollY = entry.originalDefinition ? entry.originalScrollY : entry.conciseScrollY;
-                wordDialog.renderDetails(entry);
-                wordDialog.scroll.post(new WordLookupTask(wordDialog, entry, 2));
+                dialog.renderDetails(entry);
+                dialog.scroll.post(new WordLookupTask(dialog, entry, 2));
                 return;
             case 2:
                 this.dialog.bookStep(-1);

@@ -26,7 +26,7 @@ public final class WordbookUi {
     public final MainActivity a;
     public final WordbookDownloads downloads;
     public final WordbookIndex indexSource;
-    public final WordbookUi$$ExternalSyntheticLambda0 downloadSource;
+    public final WordbookDownloadSource downloadSource;
     /**
      * A single thread, so catalog refreshes and downloads run one after another and never in
      * parallel.
@@ -44,7 +44,7 @@ public final class WordbookUi {
     public int catalogAnchorOffset, catalogScrollY, openGeneration;
     public AlertDialog listDialog;
     public ListView list;
-    public WordbookUi$3 adapter;
+    public BookWordAdapter adapter;
     public TextView stats, downloadStatus;
     public boolean indexLoading;
     public String currentBook = "";
@@ -56,7 +56,7 @@ public final class WordbookUi {
         this.a = a;
         indexSource = new WordbookIndex(a);
         downloads = new WordbookDownloads(a.app);
-        downloadSource = new WordbookUi$$ExternalSyntheticLambda0(downloads);
+        downloadSource = new WordbookDownloadSource(downloads);
         catalog = a.app.wordbooks.books();
     }
 
@@ -77,7 +77,7 @@ public final class WordbookUi {
             return;
         loading = true;
         error = "";
-        worker.execute(new WordbookUi$$ExternalSyntheticLambda1(this, 2));
+        worker.execute(new WordbookCatalogTask(this, 2));
     }
 
     /**
@@ -93,7 +93,7 @@ public final class WordbookUi {
         // Reset before the first progress post, so the status text starts from 0.
         percent = 0;
         refreshView();
-        worker.execute(new WordbookUi$$ExternalSyntheticLambda8(this, book, autoOpen));
+        worker.execute(new WordbookDownloadTask(this, book, autoOpen));
     }
 
     public final void refreshView() {
@@ -122,11 +122,11 @@ public final class WordbookUi {
             card.addView(a.text(book.optInt("wordCount") + " 词", 13, 0xff7b8594));
             a.gap(card, 8);
             if (id.equals(downloading)) card.addView(downloadStatus = a.text("正在添加 " + percent + "%", 14, 0xff0aab88));
-            else if (installed.contains(id)) a.addButton(card, "打开", true, new WordbookUi$$ExternalSyntheticLambda2(this, book, 1));
-            else a.addButton(card, "添加", false, new WordbookUi$$ExternalSyntheticLambda2(this, book, 0));
+            else if (installed.contains(id)) a.addButton(card, "打开", true, new CatalogBookAction(this, book, 1));
+            else a.addButton(card, "添加", false, new CatalogBookAction(this, book, 0));
             catalogCards.put(id, card);
         }
-        if (catalogRestorePending) a.scroll.getViewTreeObserver().addOnGlobalLayoutListener(new WordbookUi$1(this, a.scroll));
+        if (catalogRestorePending) a.scroll.getViewTreeObserver().addOnGlobalLayoutListener(new CatalogLayoutListener(this, a.scroll));
     }
 
     /** Keeps the catalog's scroll as the first card still on screen and its offset. */
@@ -188,18 +188,18 @@ public final class WordbookUi {
         list.setFastScrollAlwaysVisible(true);
         list.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         root.addView(list, new LinearLayout.LayoutParams(-1, a.dp(380)));
-        adapter = new WordbookUi$3(this, words, id);
+        adapter = new BookWordAdapter(this, words, id);
         list.setAdapter(adapter);
-        list.setOnItemClickListener(new WordbookUi$$ExternalSyntheticLambda5(this, list, id, title, words, generation, book));
-        search.addTextChangedListener(new WordbookUi$4(this, words, all, list));
+        list.setOnItemClickListener(new BookWordClickListener(this, list, id, title, words, generation, book));
+        search.addTextChangedListener(new BookSearchWatcher(this, words, all, list));
         var dialog = new AlertDialog.Builder(a).setTitle(title).setView(root)
                 .setPositiveButton("返回词书", null).create();
         listDialog = dialog;
-        dialog.setOnDismissListener(new WordbookUi$$ExternalSyntheticLambda6(this, dialog, list));
+        dialog.setOnDismissListener(new BookListDismissListener(this, dialog, list));
         dialog.show();
         EchoUi.dialog(a, dialog);
         // The result is applied only if alive(), generation and dialog all still match when it
         // returns.
-        indexWorker.execute(new WordbookUi$$ExternalSyntheticLambda7(this, indexSource, id, generation, dialog, all, words, book, search, list));
+        indexWorker.execute(new BookIndexLoadTask(this, indexSource, id, generation, dialog, all, words, book, search, list));
     }
 }

@@ -6,17 +6,17 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-public final class WordbookUi$4 implements TextWatcher {
-    public final /* synthetic */ WordbookUi this$0;
-    public final /* synthetic */ ArrayList val$visible;
-    public final /* synthetic */ ArrayList val$all;
-    public final /* synthetic */ ListView val$openedList;
+public final class BookSearchWatcher implements TextWatcher {
+    public final WordbookUi ui;
+    public final ArrayList visible;
+    public final ArrayList all;
+    public final ListView openedList;
 
-    public WordbookUi$4(WordbookUi this$0, ArrayList visible, ArrayList all, ListView openedList) {
-        this.this$0 = this$0;
-        this.val$visible = visible;
-        this.val$all = all;
-        this.val$openedList = openedList;
+    public BookSearchWatcher(WordbookUi ui, ArrayList visible, ArrayList all, ListView openedList) {
+        this.ui = ui;
+        this.visible = visible;
+        this.all = all;
+        this.openedList = openedList;
     }
 
     @Override
@@ -28,13 +28,13 @@ public final class WordbookUi$4 implements TextWatcher {
         // The query and each word pass through the same normalizedWord, so both sides are compared
         // in the same form.
         String query = Store.normalizedWord(text.toString());
-        val$visible.clear();
-        for (String word : (ArrayList<String>) val$all)
+        visible.clear();
+        for (String word : (ArrayList<String>) all)
             if (Store.normalizedWord(word).contains(query))
-                val$visible.add(word);
-        this$0.adapter.notifyDataSetChanged();
+                visible.add(word);
+        ui.adapter.notifyDataSetChanged();
         // Jumps to the top because old positions no longer point at the same words.
-        val$openedList.setSelection(0);
+        openedList.setSelection(0);
     }
 
     @Override

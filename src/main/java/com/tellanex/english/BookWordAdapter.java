@@ -11,25 +11,25 @@ import java.util.ArrayList;
  * Adapter over the filtered word list shared with the search watcher and the click handler. Any
  * change to that list must be followed by notifyDataSetChanged.
  */
-public final class WordbookUi$3 extends BaseAdapter {
-    public final /* synthetic */ WordbookUi this$0;
-    public final /* synthetic */ ArrayList val$visible;
-    public final /* synthetic */ String val$id;
+public final class BookWordAdapter extends BaseAdapter {
+    public final WordbookUi ui;
+    public final ArrayList visible;
+    public final String id;
 
-    public WordbookUi$3(WordbookUi this$0, ArrayList visible, String id) {
-        this.this$0 = this$0;
-        this.val$visible = visible;
-        this.val$id = id;
+    public BookWordAdapter(WordbookUi ui, ArrayList visible, String id) {
+        this.ui = ui;
+        this.visible = visible;
+        this.id = id;
     }
 
     @Override
     public final int getCount() {
-        return val$visible.size();
+        return visible.size();
     }
 
     @Override
     public final Object getItem(int position) {
-        return val$visible.get(position);
+        return visible.get(position);
     }
 
     @Override
@@ -40,16 +40,16 @@ public final class WordbookUi$3 extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        MainActivity a = this$0.a;
+        MainActivity a = ui.a;
         // Only TextView rows are reused. Text, padding and description are set on every call, so
         // nothing carries over from a recycled row.
         TextView row = convertView instanceof TextView
                 ? (TextView) convertView
                 : a.text("", 18, 0xff13232b);
-        String word = (String) val$visible.get(position);
+        String word = (String) visible.get(position);
         // The lookup key is Store.entryKey(book id, word), the same key the word-dialog callback
         // adds or removes.
-        boolean mastered = this$0.currentMastered.contains(Store.entryKey(val$id, word));
+        boolean mastered = ui.currentMastered.contains(Store.entryKey(id, word));
         row.setText(word + (mastered ? "   ✓" : ""));
         row.setPadding(a.dp(10), a.dp(16), a.dp(10), a.dp(16));
         row.setMinHeight(a.dp(56));

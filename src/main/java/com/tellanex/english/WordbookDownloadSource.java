@@ -21,12 +21,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Shared synthetic holder: f$0 is a WordbookDownloads for download() and a MainActivity for run().
-public final class WordbookUi$$ExternalSyntheticLambda0 {
-    public final /* synthetic */ Object f$0;
+// Shared holder: owner is a WordbookDownloads for download() and a MainActivity for run().
+public final class WordbookDownloadSource {
+    public final Object owner;
 
-    public /* synthetic */ WordbookUi$$ExternalSyntheticLambda0(Object obj) {
-        this.f$0 = obj;
+    public WordbookDownloadSource(Object owner) {
+        this.owner = owner;
     }
 
     /**
@@ -34,8 +34,8 @@ public final class WordbookUi$$ExternalSyntheticLambda0 {
      * 40 of a-z, 0-9, '_' or '-', and wordCount must be at least 1. A missing id or wordCount
      * throws JSONException, not IOException.
      */
-    public void download(JSONObject jSONObject, WordbookUi$$ExternalSyntheticLambda15 progress) throws IOException, NoSuchAlgorithmException, JSONException {
-        WordbookDownloads downloads = (WordbookDownloads) this.f$0;
+    public void download(JSONObject jSONObject, WordbookProgress progress) throws IOException, NoSuchAlgorithmException, JSONException {
+        WordbookDownloads downloads = (WordbookDownloads) this.owner;
         if (!"word-index".equals(jSONObject.optString("contentKind")) || !jSONObject.getString("id").matches("[a-z0-9_-]{1,40}")
                 || jSONObject.getInt("wordCount") < 1) {
             throw new IOException("词表索引格式错误");
@@ -65,7 +65,7 @@ public final class WordbookUi$$ExternalSyntheticLambda0 {
     public void run() throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        AuthManager auth = ((MainActivity) this.f$0).app.auth;
+        AuthManager auth = ((MainActivity) this.owner).app.auth;
         synchronized (auth.lock) {
             AuthManager.Session session = auth.session;
             if (session != null) {
