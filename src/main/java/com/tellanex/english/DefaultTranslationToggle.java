@@ -7,9 +7,9 @@ public final class DefaultTranslationToggle implements View.OnClickListener {
 	public final LinearLayout content;
 	public final UiIcon chevron;
 	public final LinearLayout titleRow;
-	public final WordDialog$Entry entry;
+	public final WordEntry entry;
 
-	public DefaultTranslationToggle(LinearLayout content, UiIcon chevron, LinearLayout titleRow, WordDialog$Entry entry) {
+	public DefaultTranslationToggle(LinearLayout content, UiIcon chevron, LinearLayout titleRow, WordEntry entry) {
 		this.content = content;
 		this.chevron = chevron;
 		this.titleRow = titleRow;

@@ -108,7 +108,7 @@ public final class DownloadProgressTask implements Runnable {
                 return;
             default:
                 String id = (String) this.second;
-                WordDialog$Entry entry = (WordDialog$Entry) this.third;
+                WordEntry entry = (WordEntry) this.third;
                 int generation = this.number;
                 String requestId = (String) this.fourth;
                 WordDialog dialog5 = (WordDialog) this.first;

@@ -1363,7 +1363,7 @@ public abstract class EchoUi {
     }
 
     public static File fetch(
-            Context context, OxfordOriginalStore$Resource resource, BackendClient backend)
+            Context context, OxfordOriginalResource resource, BackendClient backend)
             throws IOException,
                     URISyntaxException,
                     InvalidAlgorithmParameterException,
@@ -1478,7 +1478,7 @@ public abstract class EchoUi {
     /**
      * A missing file or a wrong length returns false before any hashing.
      */
-    public static boolean valid(File file, OxfordOriginalStore$Resource resource) throws IOException, NoSuchAlgorithmException {
+    public static boolean valid(File file, OxfordOriginalResource resource) throws IOException, NoSuchAlgorithmException {
         if (!file.isFile() || file.length() != resource.bytes) return false;
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(file)) {
@@ -1516,9 +1516,9 @@ public abstract class EchoUi {
      * selected null keeps every pronunciation, and an empty array keeps none. Duplicate display
      * texts collapse to the first one, in source order.
      */
-    public static ArrayList<DictionaryDisplay$Reading> readings(
+    public static ArrayList<DictionaryReading> readings(
             JSONObject entry, JSONArray selected, boolean context) {
-        LinkedHashMap<String, DictionaryDisplay$Reading> output = new LinkedHashMap<>();
+        LinkedHashMap<String, DictionaryReading> output = new LinkedHashMap<>();
         JSONArray source = entry.optJSONArray("pronunciations");
         HashMap<String, Set<String>> regions = new HashMap<>();
         if (source != null) {
@@ -1564,7 +1564,7 @@ public abstract class EchoUi {
             }
             output.putIfAbsent(
                     display,
-                    new DictionaryDisplay$Reading(
+                    new DictionaryReading(
                             display, value.optString("region"), value.optString("ipa")));
         }
         return new ArrayList<>(output.values());
@@ -1583,7 +1583,7 @@ public abstract class EchoUi {
             JSONObject sense = senses.optJSONObject(index);
             if (sense == null) continue;
             ArrayList<String> labels = new ArrayList<>();
-            for (DictionaryDisplay$Reading reading :
+            for (DictionaryReading reading :
                     readings(entry, sense.optJSONArray("pronunciationIds"), false)) {
                 labels.add(reading.label);
             }

@@ -13,10 +13,10 @@ public final class ExampleWordSpan extends ClickableSpan {
     public final WordDialog dialog;
     public final String word;
     public final String sentence;
-    public final WordDialog$Entry entry;
+    public final WordEntry entry;
     public final JSONObject example;
 
-    public ExampleWordSpan(WordDialog dialog, String word, String sentence, WordDialog$Entry entry, JSONObject example) {
+    public ExampleWordSpan(WordDialog dialog, String word, String sentence, WordEntry entry, JSONObject example) {
         this.dialog = dialog;
         this.word = word;
         this.sentence = sentence;

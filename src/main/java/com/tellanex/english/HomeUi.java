@@ -61,7 +61,7 @@ final class HomeUi {
     }
 
     /** The card's menu: edit, add to a playlist, delete after a confirm. */
-    void more(LibraryList$Holder holder) {
+    void more(LibraryHolder holder) {
         Article article = holder.article;
         PopupMenu menu = new PopupMenu(a, holder.more);
         menu.getMenu().add("编辑文章");

@@ -19,7 +19,7 @@ public final class LibraryList extends BaseAdapter {
 	public final HomeUi owner;
 	public final ListView list;
 	public final LinearLayout notices;
-	public final HashSet<LibraryList$Holder> holders = new HashSet<>();
+	public final HashSet<LibraryHolder> holders = new HashSet<>();
 	public List<LibraryRow> rows = Collections.emptyList();
 	public boolean loaded;
 
@@ -89,13 +89,13 @@ public final class LibraryList extends BaseAdapter {
 	@Override public long getItemId(int index) { return index; }
 
 	@Override public View getView(int index, View convert, ViewGroup parent) {
-		LibraryList$Holder holder;
+		LibraryHolder holder;
 		if (convert == null) {
-			holder = new LibraryList$Holder(this);
+			holder = new LibraryHolder(this);
 			holders.add(holder);
 			convert = holder.outer;
 		} else {
-			holder = (LibraryList$Holder) convert.getTag();
+			holder = (LibraryHolder) convert.getTag();
 		}
 		LibraryRow data = rows.get(index);
 		/* A recycled card first drops the old article's registrations while they still point at it. */

@@ -95,7 +95,7 @@ public final class LibraryTask implements Runnable {
 			if (dialog.oxfordAudio == null) dialog.oxfordAudio = new OxfordAudio(dialog);
 			dialog.oxfordAudio.play(audio, player); break; }
 		default: { WordDialog dialog = (WordDialog) first; String word = (String) second;
-			WordDialog$Entry entry = (WordDialog$Entry) third;
+			WordEntry entry = (WordEntry) third;
 			dialog.push(word, entry.sentence, entry.sourceId, entry.sourceTitle, entry.translation); break; }
 	} }
 }

@@ -27,7 +27,7 @@ public final class MasteredClickListener implements View.OnClickListener {
                 // Reads the mastered flag at click time and writes the inverse. It then updates
                 // the label and runs bookChanged when set.
                 MainActivity mainActivity = dialog.a;
-                WordDialog$Entry entry = (WordDialog$Entry) this.first;
+                WordEntry entry = (WordEntry) this.first;
                 boolean mastered = mainActivity.app.wordbooks.mastered(dialog.bookId, entry.word);
                 ContentValues values = new ContentValues();
                 values.put("book", dialog.bookId);
@@ -42,7 +42,7 @@ public final class MasteredClickListener implements View.OnClickListener {
             default:
                 // Pushes an example lookup for the form, with the candidate's headword as the
                 // preferred head. Sentence, source and translation come from the current entry.
-                WordDialog$Entry entryCurrent = dialog.current();
+                WordEntry entryCurrent = dialog.current();
                 JSONObject jSONObject = (JSONObject) this.first;
                 dialog.push(jSONObject.optString("form"), entryCurrent.sentence, entryCurrent.sourceId, entryCurrent.sourceTitle, entryCurrent.translation, true, ((JSONObject) this.second).optString("headword"));
                 return;

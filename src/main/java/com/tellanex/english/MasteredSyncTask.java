@@ -14,7 +14,7 @@ public final class MasteredSyncTask implements Runnable {
     public final Object item;
     public final String text;
 
-    public MasteredSyncTask(LibraryList$Holder holder, int generation, Article article, String summary) {
+    public MasteredSyncTask(LibraryHolder holder, int generation, Article article, String summary) {
         this.kind = 1;
         this.owner = holder;
         this.generation = generation;
@@ -54,7 +54,7 @@ public final class MasteredSyncTask implements Runnable {
                 }
                 break;
             default:
-                LibraryList$Holder holder = (LibraryList$Holder) this.owner;
+                LibraryHolder holder = (LibraryHolder) this.owner;
                 // Cleared before the checks, so it is reset even when the list is no longer
                 // current.
                 holder.loading = false;

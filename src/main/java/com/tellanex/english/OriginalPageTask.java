@@ -7,14 +7,14 @@ import org.json.JSONObject;
 
 public final class OriginalPageTask implements Runnable {
     public final WordDialog dialog;
-    public final WordDialog$Entry entry;
+    public final WordEntry entry;
     public final int generation;
     public final WordbookDownloads page;
     public final String anchor;
     public final JSONObject data;
     public final String key;
 
-    public OriginalPageTask(WordDialog dialog, WordDialog$Entry entry, int generation, WordbookDownloads page, String anchor, JSONObject data, String key) {
+    public OriginalPageTask(WordDialog dialog, WordEntry entry, int generation, WordbookDownloads page, String anchor, JSONObject data, String key) {
         this.dialog = dialog;
         this.entry = entry;
         this.generation = generation;
@@ -43,7 +43,7 @@ public final class OriginalPageTask implements Runnable {
             }
             // Otherwise pushes a new entry that opens directly in original mode at the given key
             // and anchor.
-            WordDialog$Entry next = new WordDialog$Entry((String) page.app, entry.sentence, entry.sourceId, entry.sourceTitle);
+            WordEntry next = new WordEntry((String) page.app, entry.sentence, entry.sourceId, entry.sourceTitle);
             next.translation = entry.translation;
             next.data = data;
             next.originalDefinition = true;

@@ -48,7 +48,7 @@ public final class OwnDictionaryView extends LinearLayout {
         // Keyed by entry id, so each lexeme keeps its own open or closed state in the dialog
         // entry's expandedSections.
         final String key = "inflections:" + entry.getString("id");
-        final WordDialog$Entry state = owner.current();
+        final WordEntry state = owner.current();
         // Sections holding a form that matched the looked-up word start expanded.
         boolean matched = false;
         JSONArray matches = state.data.optJSONArray("matchedForms");

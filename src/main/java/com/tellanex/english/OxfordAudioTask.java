@@ -21,7 +21,7 @@ public final class OxfordAudioTask implements Runnable {
     /**
      * This constructor always builds kind 2.
      */
-    public OxfordAudioTask(WordDialog dialog, WordDialog$Entry entry, int generation) {
+    public OxfordAudioTask(WordDialog dialog, WordEntry entry, int generation) {
         this.kind = 2;
         this.target = dialog;
         value = entry;
@@ -72,7 +72,7 @@ public final class OxfordAudioTask implements Runnable {
             audio.error("录音暂时无法播放");
         }
         return; case 1:
-        LibraryList$Holder holder = (LibraryList$Holder) target;
+        LibraryHolder holder = (LibraryHolder) target;
         LibraryList list = holder.library;
         String articleId = (String) value;
         int cardGeneration = generation;
@@ -98,7 +98,7 @@ public final class OxfordAudioTask implements Runnable {
         WordDialog dialog = (WordDialog) target;
         // The toast appears only if the same entry is showing and no navigation happened since.
         if (dialog.alive()
-                && dialog.current() == (WordDialog$Entry) value
+                && dialog.current() == (WordEntry) value
                 && generation == dialog.originalNavigationGeneration) {
             dialog.activity.toast("本地牛津词典未提供此链接内容");
         }

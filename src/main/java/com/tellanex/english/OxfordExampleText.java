@@ -74,7 +74,7 @@ public abstract class OxfordExampleText {
         boolean fullyMarked = fullyMarked(highlights, start, end);
         text.setSpan(new ClickableSpan() {
             @Override public void onClick(View widget) {
-                WordDialog$Entry current = dialog.current();
+                WordEntry current = dialog.current();
                 if (current == null) return;
                 String note;
                 // Only a single-word headword is passed as the note; a phrase headword leaves it

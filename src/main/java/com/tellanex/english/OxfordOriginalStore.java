@@ -51,11 +51,11 @@ public final class OxfordOriginalStore {
     }
 
     /** Null when the name is not an illustration of the stored pages. */
-    public OxfordOriginalStore$Resource resource(String name) throws IOException {
+    public OxfordOriginalResource resource(String name) throws IOException {
         try (Cursor cursor = db.rawQuery(
                 "SELECT sha256,bytes,pack_sha256,pack_offset,pack_bytes,mime FROM original_resource "
                         + "WHERE name=?", new String[] {name})) {
-            return cursor.moveToFirst() ? new OxfordOriginalStore$Resource(cursor) : null;
+            return cursor.moveToFirst() ? new OxfordOriginalResource(cursor) : null;
         }
     }
 

@@ -38,7 +38,7 @@ public final class OxfordOriginalView extends LinearLayout {
     public final Button retryImages;
     public final UiIcon audioButton;
     public final WordDialog dialog;
-    public final WordDialog$Entry entry;
+    public final WordEntry entry;
     public float touchY;
     /**
      * Clients still fetching a resource. A concurrent set is used because WebView calls
@@ -52,7 +52,7 @@ public final class OxfordOriginalView extends LinearLayout {
     public volatile String sourceKey = "";
     public String playingName = "";
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
-    public OxfordOriginalView(WordDialog owner, WordDialog$Entry item) {
+    public OxfordOriginalView(WordDialog owner, WordEntry item) {
         super(owner.a); dialog = owner; entry = item; setOrientation(VERTICAL); setTag("oxford-original-entry");
         web = new WebView(owner.a); web.setTag("oxford-original-web"); web.setBackgroundColor(Color.TRANSPARENT);
         retryImages = owner.a.button("登录后加载原插图", false, () -> {});
@@ -115,7 +115,7 @@ public final class OxfordOriginalView extends LinearLayout {
                     try (InputStream raw = dialog.a.getAssets().open("oxford-original/static/" + name)) { return resource(name.endsWith(".css") ? "text/css" : name.endsWith(".js") ? "text/javascript" : name.endsWith(".ttf") ? "font/ttf" : name.endsWith(".svg") ? "image/svg+xml" : name.endsWith(".png") ? "image/png" : "application/octet-stream", new ByteArrayInputStream(OxfordOriginalStore.read(raw))); }
                     catch (FileNotFoundException missing) {}
                     // 不是内置静态资源时，从原词条资源包获取
-                    OxfordOriginalStore$Resource rr = dispatcher.resource(name); if (rr == null) return empty(404);
+                    OxfordOriginalResource rr = dispatcher.resource(name); if (rr == null) return empty(404);
                     // The client is registered while it fetches and is removed in finally,
                     // whatever the outcome.
                     BackendClient client = new BackendClient(dialog.a, dialog.a.app.secrets); requests.add(client);
@@ -138,7 +138,7 @@ public final class OxfordOriginalView extends LinearLayout {
                     // the stamp along with a lookup on the lookups executor.
                     if (attached() && dialog.alive() && dialog.current() != null) {
                         // 递增跳转世代并记下当前词条的滚动位置，再在后台查找目标词条
-                        WordDialog$Entry source = dialog.current(); int originalStamp = ++dialog.originalNavigationGeneration;
+                        WordEntry source = dialog.current(); int originalStamp = ++dialog.originalNavigationGeneration;
                         dialog.stopAudio(); source.scrollY = dialog.scroll.getScrollY();
                         String targetString = target, sourceFragment = fragment;
                         dialog.lookups.submit(new DownloadProgressTask(dialog, targetString, source, originalStamp, sourceFragment, 4));

@@ -18,7 +18,7 @@ import java.util.List;
 final class ReaderUi {
     final MainActivity a;
     final Article article;
-    final List<ReaderAppearance$SentenceRow> rows = new ArrayList<>();
+    final List<SentenceRow> rows = new ArrayList<>();
     ReaderViewport viewport;
     ReaderScrollView scroll;
     TextView translation, state;
@@ -55,7 +55,7 @@ final class ReaderUi {
         translation.setOnClickListener(v -> retry());
         a.content.addView(translation);
         for (Sentence s : article.sentences) {
-            ReaderAppearance$SentenceRow row = new ReaderAppearance$SentenceRow(a, s.en, s.zh, word -> lookup(word, s), () -> recite(s));
+            SentenceRow row = new SentenceRow(a, s.en, s.zh, word -> lookup(word, s), () -> recite(s));
             row.setOnClickListener(v -> choose(s.index));
             rows.add(row);
             a.content.addView(row);
@@ -186,7 +186,7 @@ final class ReaderUi {
             rows.get(current).speak.setVisibility(View.INVISIBLE);
         }
         current = index;
-        ReaderAppearance$SentenceRow row = rows.get(index);
+        SentenceRow row = rows.get(index);
         row.en.setTextColor(0xFF13232B);
         row.speak.setVisibility(View.VISIBLE);
         scroll.post(() -> scroll.smoothScrollTo(0, Math.max(0, row.getTop() - (int) viewport.focus.top)));

@@ -9,9 +9,9 @@ public final class SectionToggleListener implements View.OnClickListener {
     public final UiIcon chevron;
     public final LinearLayout titleRow;
     public final String label;
-    public final WordDialog$Entry entry;
+    public final WordEntry entry;
 
-    public SectionToggleListener(WordDialog dialog, View content, UiIcon chevron, LinearLayout titleRow, String label, WordDialog$Entry entry) {
+    public SectionToggleListener(WordDialog dialog, View content, UiIcon chevron, LinearLayout titleRow, String label, WordEntry entry) {
         this.dialog = dialog;
         this.content = content;
         this.chevron = chevron;

@@ -63,7 +63,7 @@ public final class WordDialog {
      * The last element is the entry on screen. back() never pops below one entry, so current() is
      * non-null after the first push.
      */
-    public final ArrayDeque<WordDialog$Entry> history = new ArrayDeque<>();
+    public final ArrayDeque<WordEntry> history = new ArrayDeque<>();
     /**
      * Each executor has one thread, so tasks of one kind run in submit order. close() shuts all
      * three down.
@@ -75,7 +75,7 @@ public final class WordDialog {
     public UiIcon save;
     public TextView headwordTitle, ipaText, audioStatus;
     public OxfordAudio oxfordAudio;
-    public final ArrayList<DictionaryDisplay$Reading> pronunciationReadings = new ArrayList<>();
+    public final ArrayList<DictionaryReading> pronunciationReadings = new ArrayList<>();
     public OxfordOriginalView originalView;
     public final ArrayList<TextView> exampleTexts = new ArrayList<>();
     public final ArrayList<View> pronunciationButtons = new ArrayList<>();
@@ -174,7 +174,7 @@ public final class WordDialog {
         // Saves the outgoing entry's scroll so that render() can restore it after back().
         if (current() != null) current().scrollY = scroll.getScrollY();
         stopAudio();
-        WordDialog$Entry entry = new WordDialog$Entry(word, sentence, sourceId, sourceTitle);
+        WordEntry entry = new WordEntry(word, sentence, sourceId, sourceTitle);
         entry.exampleLookup = exampleLookup;
         entry.preferredHead = preferredHead;
         entry.translation = translation == null ? "" : translation.trim();
@@ -184,7 +184,7 @@ public final class WordDialog {
         Article article = entry.translation.isEmpty() ? a.app.store.get(sourceId) : null;
         if (article != null) for (Sentence item : article.sentences)
             if (item.en.equals(sentence)) { entry.translation = item.zh; break; }
-        WordDialog$Entry previous = current();
+        WordEntry previous = current();
         if (entry.translation.isEmpty() && previous != null
                 && previous.sentence.equals(sentence) && previous.sourceId.equals(sourceId))
             entry.translation = previous.translation;
@@ -223,14 +223,14 @@ public final class WordDialog {
         originalNavigationGeneration++;
         stopAudio(); history.removeLast(); render();
     }
-    public final WordDialog$Entry current() { return history.peekLast(); }
+    public final WordEntry current() { return history.peekLast(); }
     /**
      * Rebuilds the whole panel from current(). The original view is released first so its WebView
      * is destroyed before the views are dropped.
      */
     public final void render() {
         clearOriginalView();
-        WordDialog$Entry entry = current(); panel.removeAllViews();
+        WordEntry entry = current(); panel.removeAllViews();
         exampleTexts.clear(); exampleButtons.clear();
         if (embedded && history.size() > 1) {
             a.addButton(panel, "返回上层", false, this::back);
@@ -343,7 +343,7 @@ public final class WordDialog {
      * The headword is used only for example lookups whose data has status "found". Any other entry
      * saves under the word it was opened with.
      */
-    public static String saveKey(WordDialog$Entry entry) {
+    public static String saveKey(WordEntry entry) {
         if (!entry.exampleLookup || entry.data == null
                 || !"found".equals(entry.data.optString("status"))) return entry.word;
         return entry.headword();
@@ -352,7 +352,7 @@ public final class WordDialog {
      * Colour, icon, background and accessibility text all follow the stored state. Called after
      * each toggle and on each render.
      */
-    public final void updateSaved(WordDialog$Entry entry) {
+    public final void updateSaved(WordEntry entry) {
         boolean saved = a.app.store.savedWord(saveKey(entry)) != null;
         save.color = saved ? 0xffeaaa39 : 0xff0ab58e;
         save.setBackground(new InsetDrawable(
@@ -376,7 +376,7 @@ public final class WordDialog {
      * Rebuilds the details area and the reading and tag rows above it. Branches: no data yet, own
      * dictionary, echo dictionary, otherwise a placeholder.
      */
-    public final void renderDetails(WordDialog$Entry entry) {
+    public final void renderDetails(WordEntry entry) {
         clearOriginalView();
         details.removeAllViews(); ipaRows.removeAllViews(); examTagRows.removeAllViews();
         examTagRows.setPadding(0, 0, 0, 0); pronunciationButtons.clear(); pronunciationReadings.clear();
@@ -419,7 +419,7 @@ public final class WordDialog {
                 // switching and the other one is restored.
                 Button view = a.button(entry.originalDefinition ? "切回简练版" : "牛津释义",
                         false, () -> {
-                            WordDialog$Entry shown = current();
+                            WordEntry shown = current();
                             if (shown == null || !alive()) return;
                             // Drops pending original-view loads started for the mode being left.
                             originalNavigationGeneration++;
@@ -601,7 +601,7 @@ public final class WordDialog {
      * Chooses the layout by data shape: inline phrase, default translation card, imported
      * sections, then plain entries.
      */
-    public final void renderDictionary(WordDialog$Entry entry) {
+    public final void renderDictionary(WordEntry entry) {
         JSONObject object = entry.data;
         if (object.optString("phraseKind").equals("inline")) {
             JSONObject header = EchoUi.headerEntry(object);
@@ -614,7 +614,7 @@ public final class WordDialog {
         if (object.optJSONObject("defaultTranslation") != null) {
             JSONObject translation = object.optJSONObject("defaultTranslation");
             OwnDictionaryView card = new OwnDictionaryView(a);
-            WordDialog$Entry source = current();
+            WordEntry source = current();
             String text = translation.optString("translation");
             card.setOrientation(LinearLayout.VERTICAL);
             card.setBackground(a.shape(0xffe8f8f3, 12));
@@ -646,7 +646,7 @@ public final class WordDialog {
         if (object.has("importedSections")) {
             JSONArray importedSections = object.optJSONArray("importedSections");
             if (importedSections == null) return;
-            WordDialog$Entry source = current();
+            WordEntry source = current();
             LinearLayout card = a.column();
             card.setBackground(a.shape(0xffe8f8f3, 12));
             details.addView(card); for (int i = 0; i < importedSections.length(); i++) { JSONObject item = importedSections.optJSONObject(i);
@@ -677,7 +677,7 @@ public final class WordDialog {
                     LinearLayout english = new EnglishDictionaryView(a);
                     english.setOrientation(LinearLayout.VERTICAL); english.setBackgroundColor(0xffffffff);
                     english.setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(6));
-                    WordDialog$Entry dictionaryEntry = current();
+                    WordEntry dictionaryEntry = current();
                     for (int b = 0; b < blocks.length(); b++) { JSONObject block = blocks.optJSONObject(b);
                         if (block == null) continue; String kind = block.optString("kind");
                         SpannableStringBuilder formattedBlock = EchoUi.format(block.optString("html"),
@@ -871,9 +871,9 @@ public final class WordDialog {
      * 英, US as 美, any other region as 音标. No row is added when there are no readings.
      */
     public final void dictionaryReadings(LinearLayout target, JSONObject word, JSONArray ids, boolean includeAll) {
-        ArrayList<DictionaryDisplay$Reading> readings = EchoUi.readings(word, ids, includeAll);
+        ArrayList<DictionaryReading> readings = EchoUi.readings(word, ids, includeAll);
         ArrayList<String> labels = new ArrayList<>();
-        for (DictionaryDisplay$Reading reading : readings) {
+        for (DictionaryReading reading : readings) {
             pronunciationReadings.add(reading);
             labels.add((reading.region.equals("UK") ? "英" : reading.region.equals("US") ? "美" : "音标")
                     + " " + reading.ipa);
@@ -887,8 +887,8 @@ public final class WordDialog {
      */
     public final void chooseOwnCandidate(JSONObject data) {
         if (!alive() || current() == null) return;
-        WordDialog$Entry current = current(); current.scrollY = scroll.getScrollY(); stopAudio();
-        WordDialog$Entry entry = new WordDialog$Entry(current.word, current.sentence, current.sourceId, current.sourceTitle);
+        WordEntry current = current(); current.scrollY = scroll.getScrollY(); stopAudio();
+        WordEntry entry = new WordEntry(current.word, current.sentence, current.sourceId, current.sourceTitle);
         entry.translation = current.translation; entry.exampleLookup = current.exampleLookup;
         entry.data = data; history.addLast(entry); render();
     }
@@ -896,13 +896,13 @@ public final class WordDialog {
      * A lookup result, on the UI thread. It is dropped once the dialog is gone, and re-renders
      * only the entry on screen. A word saved while its lookup ran gets the result as content.
      */
-    public final void loaded(WordDialog$Entry entry, JSONObject data, String raw) {
+    public final void loaded(WordEntry entry, JSONObject data, String raw) {
         if (!alive()) return;
         entry.data = data; entry.error = "";
         Store.fillSavedWord(a.app.store.getWritableDatabase(), saveKey(entry), raw);
         if (current() == entry) render();
     }
-    public final void failed(WordDialog$Entry entry, String message, Exception error) {
+    public final void failed(WordEntry entry, String message, Exception error) {
         if (!alive()) return;
         entry.error = message; entry.unsupported = error instanceof AiContract.UnsupportedVersion;
         if (current() == entry) renderDetails(entry);

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 public final class WordLookupTask implements Runnable {
     public final int kind;
     public final WordDialog dialog;
-    public final WordDialog$Entry entry;
+    public final WordEntry entry;
 
-    public WordLookupTask(WordDialog dialog, WordDialog$Entry entry, int kind) {
+    public WordLookupTask(WordDialog dialog, WordEntry entry, int kind) {
         this.kind = kind;
         this.dialog = dialog;
         this.entry = entry;
@@ -23,7 +23,7 @@ public final class WordLookupTask implements Runnable {
     public final void run() {
         int i = kind;
         MainActivity mainActivity = dialog.a;
-        WordDialog$Entry entry = this.entry;
+        WordEntry entry = this.entry;
         switch (i) {
             case 0:
                 // Runs on the lookups executor. Data or an error message is posted to the handler
@@ -60,7 +60,7 @@ public final class WordLookupTask implements Runnable {
                 // in one transaction, otherwise saves. Any failure only shows a toast.
                 if (!dialog.alive()) return;
                 try {
-                    WordDialog$Entry entryCurrent = dialog.current();
+                    WordEntry entryCurrent = dialog.current();
                     if (entry != entryCurrent) return;
                     String strSaveKey = WordDialog.saveKey(entry);
                     if (mainActivity.app.store.savedWord(strSaveKey) != null) {

@@ -18,7 +18,7 @@ public final class WordNavigationTask implements Runnable {
                 this.dialog.back();
                 return;
             case 1:
-                WordDialog$Entry entry = dialog.current();
+                WordEntry entry = dialog.current();
                 if (entry == null || !dialog.alive()) return;
                 // Drops pending loads for the mode being left. Each mode keeps its own scroll
                 // position.

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Library list, the ＋ chooser, the editor, delete, the sample article and covers (jobs 4, 5). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-    static LibraryList$Holder library(MainActivity a) {
+    static LibraryHolder library(MainActivity a) {
         a.page = "library";
         a.render();
         Robo.until(() -> a.homeUi.list.loaded && !a.homeUi.list.holders.isEmpty()
@@ -100,7 +100,7 @@ public class LibraryTest {
         Article article = a.app.store.insert("Sea Story", "The sea is blue.");
         assertTrue(library(a).cover.getDrawable() instanceof CoverArt.Placeholder);
         Robo.signIn(a.app);
-        LibraryList$Holder card = library(a);
+        LibraryHolder card = library(a);
         Robo.until(() -> card.cover.getDrawable() instanceof BitmapDrawable);
         assertTrue(new File(a.getFilesDir(), "article_covers/" + CoverArt.key(article, "echo-cover-2-cartoon") + ".jpg").isFile());
     }

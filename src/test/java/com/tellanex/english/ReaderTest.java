@@ -63,7 +63,7 @@ public class ReaderTest {
         Robo.until(() -> a.homeUi.list.loaded && !a.homeUi.list.holders.isEmpty() && a.homeUi.list.holders.iterator().next().article != null);
         a.homeUi.list.holders.iterator().next().card.performClick();
         assertEquals("reader", a.page);
-        ReaderAppearance$SentenceRow row = a.readerUi.rows.get(0);
+        SentenceRow row = a.readerUi.rows.get(0);
         assertEquals("I like cats.", row.en.getText().toString());
         Robo.until(() -> a.readerUi.rows.get(1).zh.getText().length() > 0);
         assertEquals("〔逐词〕我喜欢猫。", row.zh.getText().toString());

@@ -69,7 +69,7 @@ public class WordDialogTest {
 
     @Test public void inlinePhraseWithoutSensesShowsItsSection() throws Exception {
         WordDialog d = search("walk");
-        WordDialog$Entry entry = new WordDialog$Entry("pick up", "", "", "");
+        WordEntry entry = new WordEntry("pick up", "", "", "");
         entry.data = new JSONObject().put("phraseKind", "inline").put("query", "pick up")
                 .put("entries", new JSONArray().put(new JSONObject().put("kind", "word").put("headword", "pick up")));
         d.renderDictionary(entry);

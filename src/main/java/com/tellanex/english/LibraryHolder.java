@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /** One reusable article card. */
-public final class LibraryList$Holder {
+public final class LibraryHolder {
 	public final LibraryList library;
 	/**
 	 * The outer view is tagged with this holder, which getView casts back from a recycled view.
@@ -41,7 +41,7 @@ public final class LibraryList$Holder {
 	 */
 	public boolean again;
 
-	public LibraryList$Holder(LibraryList library) {
+	public LibraryHolder(LibraryList library) {
 		this.library = library;
 		outer = library.a.column();
 		card = library.a.card(outer);

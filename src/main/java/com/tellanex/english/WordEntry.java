@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * One history item. Word, sentence and source are fixed, and data stays null until a lookup result
  * arrives.
  */
-public final class WordDialog$Entry {
+public final class WordEntry {
     public final String sentence;
     public final String word;
     public final String sourceId;
@@ -40,7 +40,7 @@ public final class WordDialog$Entry {
     public String preferredHead = "";
     public int scrollY;
 
-    public WordDialog$Entry(String word, String sentence, String sourceId, String sourceTitle) {
+    public WordEntry(String word, String sentence, String sourceId, String sourceTitle) {
         this.word = word;
         this.sentence = sentence;
         this.sourceId = sourceId;

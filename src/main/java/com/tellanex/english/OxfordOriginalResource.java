@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import java.io.IOException;
 
-public final class OxfordOriginalStore$Resource {
+public final class OxfordOriginalResource {
     public final long offset;
     public final int bytes;
     public final long total;
@@ -12,7 +12,7 @@ public final class OxfordOriginalStore$Resource {
     public final String key;
     public final String mime;
 
-    public OxfordOriginalStore$Resource(Cursor cursor) throws IOException {
+    public OxfordOriginalResource(Cursor cursor) throws IOException {
         // Columns are read by position: entry hash, size, pack hash, offset, pack size, MIME type.
         sha = cursor.getString(0);
         bytes = cursor.getInt(1);

@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
  * Row showing one English sentence with tappable words, a hidden recite icon and the Chinese line
  * below it. All of these stack in one column that fills the row's width.
  */
-public final class ReaderAppearance$SentenceRow extends LinearLayout {
+public final class SentenceRow extends LinearLayout {
 
     public final ReaderTextView en;
 
@@ -32,7 +32,7 @@ public final class ReaderAppearance$SentenceRow extends LinearLayout {
 
     public final UiIcon speak;
 
-    public ReaderAppearance$SentenceRow(MainActivity context, String enText, String zhText,
+    public SentenceRow(MainActivity context, String enText, String zhText,
                 java.util.function.Consumer<String> lookup, Runnable onRecite) {
         super(context);
         this.activity = context;
