@@ -8,7 +8,6 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -52,7 +51,7 @@ public final class DownloadFinishedTask implements Runnable {
                     loaded = owner.app.store.libraryRows();
                     read = Collections.emptyList();
                 } catch (Exception e) { owner.handler.post(list::failed); return; }
-                int tags = ((AtomicInteger) owner.app.imports.revision).get(); owner.handler.post(new LibraryTask(list, loaded, (HomeUi) this.second, tags, read));
+                int tags = owner.app.imports.revision.get(); owner.handler.post(new LibraryTask(list, loaded, (HomeUi) this.second, tags, read));
                 return;
             case 2:
                 LoginDialog dialog = (LoginDialog) this.first;
@@ -91,7 +90,7 @@ public final class DownloadFinishedTask implements Runnable {
                     ui.catalog = (ArrayList) this.second;
                     // Local books whose id is missing from the fetched catalog are appended.
                     // Matching is by id string.
-                    for (JSONObject local : (ArrayList<JSONObject>) ui.a.app.wordbooks.books()) {
+                    for (JSONObject local : ui.a.app.wordbooks.books()) {
                         boolean exists = false;
                         for (JSONObject item : (ArrayList<JSONObject>) ui.catalog) if (item.optString("id").equals(local.optString("id"))) exists = true;
                         if (!exists) ui.catalog.add(local);

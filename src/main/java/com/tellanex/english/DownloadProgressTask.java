@@ -114,13 +114,13 @@ public final class DownloadProgressTask implements Runnable {
                 WordDialog dialog5 = (WordDialog) this.first;
                 Activity a2 = dialog5.a;
                 try {
-                    WordbookDownloads learning = OxfordOriginalStore.get(a2).page(id);
+                    WordbookDownloads page = OxfordOriginalStore.get(a2).page(id);
                     JSONObject hit;
                     // When the lookup throws, a placeholder entry with status "source_missing" is
                     // used, so the dialog still gets a result.
-                    try { hit = EchoUi.lookup(a2, (String) learning.app); }
-                    catch (Exception missing) { hit = new JSONObject().put("schema", "echo.own-dictionary").put("schemaVersion", 1).put("sourceKind", "local_oxford").put("status", "source_missing").put("headword", learning.app); }
-                    a2.runOnUiThread(new OriginalPageTask(dialog5, entry, generation, learning, requestId, hit, id));
+                    try { hit = EchoUi.lookup(a2, (String) page.app); }
+                    catch (Exception missing) { hit = new JSONObject().put("schema", "echo.own-dictionary").put("schemaVersion", 1).put("sourceKind", "local_oxford").put("status", "source_missing").put("headword", page.app); }
+                    a2.runOnUiThread(new OriginalPageTask(dialog5, entry, generation, page, requestId, hit, id));
                 } catch (Exception error) { a2.runOnUiThread(new OxfordAudioTask(dialog5, entry, generation)); }
                 return;
         }

@@ -96,14 +96,14 @@ public final class OxfordOriginalView extends LinearLayout {
                 // folder.
                 String path = u.getPath(); if (path == null || path.contains("..") || path.contains("\\")) return empty(403);
                 try {
-                    OxfordOriginalStore dispatcher = OxfordOriginalStore.get(dialog.a);
+                    OxfordOriginalStore store = OxfordOriginalStore.get(dialog.a);
                     if (path.equals("/entry.html")) {
                         // A page request without a key gets 400.
                         String wanted = u.getQueryParameter("key"); if (wanted == null) return empty(400);
                         // mapped=1 时按词条数据中的 entry 对象换算原词条 key
-                        if ("1".equals(u.getQueryParameter("mapped"))) { JSONObject apiOx = entry.data == null ? null : entry.data.optJSONObject("entry"); if (apiOx != null) wanted = dispatcher.forEntry(entry.data.optJSONObject("entry")); }
+                        if ("1".equals(u.getQueryParameter("mapped"))) { JSONObject apiOx = entry.data == null ? null : entry.data.optJSONObject("entry"); if (apiOx != null) wanted = store.forEntry(entry.data.optJSONObject("entry")); }
                         // sourceKey records which key the served page came from.
-                        WordbookDownloads pg = dispatcher.page(wanted); sourceKey = (String) pg.app; byte[] html = (byte[]) pg.client;
+                        WordbookDownloads pg = store.page(wanted); sourceKey = (String) pg.app; byte[] html = (byte[]) pg.client;
                         OxfordAudioCache.hex(MessageDigest.getInstance("SHA-256").digest(html));
                         return resource("text/html", new ByteArrayInputStream(html));
                     }
@@ -115,7 +115,7 @@ public final class OxfordOriginalView extends LinearLayout {
                     try (InputStream raw = dialog.a.getAssets().open("oxford-original/static/" + name)) { return resource(name.endsWith(".css") ? "text/css" : name.endsWith(".js") ? "text/javascript" : name.endsWith(".ttf") ? "font/ttf" : name.endsWith(".svg") ? "image/svg+xml" : name.endsWith(".png") ? "image/png" : "application/octet-stream", new ByteArrayInputStream(OxfordOriginalStore.read(raw))); }
                     catch (FileNotFoundException missing) {}
                     // 不是内置静态资源时，从原词条资源包获取
-                    OxfordOriginalResource rr = dispatcher.resource(name); if (rr == null) return empty(404);
+                    OxfordOriginalResource rr = store.resource(name); if (rr == null) return empty(404);
                     // The client is registered while it fetches and is removed in finally,
                     // whatever the outcome.
                     BackendClient client = new BackendClient(dialog.a, dialog.a.app.secrets); requests.add(client);

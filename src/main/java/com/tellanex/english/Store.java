@@ -104,7 +104,7 @@ public final class Store extends SQLiteOpenHelper {
 						while (cursor.moveToNext()) installed.add(cursor.getString(0));
 					}
 					// Only books already installed are rewritten; others stay uninstalled.
-					for (JSONObject book : (ArrayList<JSONObject>) EchoUi.books(context))
+					for (JSONObject book : EchoUi.books(context))
 						if (installed.contains(book.getString("id")))
 							writeIndex(db,book,EchoUi.index(context,book.getString("id")));
 					db.delete("basic_cache",null,null);

@@ -105,7 +105,7 @@ public final class UpdateCheckTask implements Runnable {
                     // An empty title takes the first element of EchoUi.split(body). Beyond 60
                     // characters it is cut to 60 plus an ellipsis.
                     if (title.isEmpty()) {
-                        title = (String) EchoUi.split(body).get(0);
+                        title = EchoUi.split(body).get(0);
                         if (title.length() > 60) title = title.substring(0, 60) + "…";
                     }
                     try {

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -957,7 +956,7 @@ public final class WordDialog {
         if (!originalView.closed) {
             originalView.entry.originalWebScrollY = originalView.web.getScrollY();
             originalView.closed = true;
-            for (BackendClient client : (CopyOnWriteArraySet<BackendClient>) originalView.requests) client.cancel();
+            for (BackendClient client : originalView.requests) client.cancel();
             originalView.requests.clear();
             originalView.web.stopLoading();
             originalView.removeView(originalView.web);
