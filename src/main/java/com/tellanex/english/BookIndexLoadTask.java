@@ -78,12 +78,12 @@ public final class BookIndexLoadTask implements Runnable {
                 // Applies only to the dialog this load started for. A dismissal or reopen changes
                 // openGeneration or listDialog.
                 if (ui.alive() && this.generation == ui.openGeneration && ui.listDialog == this.dialog) {
-                    HashSet hashSet = (HashSet) this.second;
+                    HashSet masteredSet = (HashSet) this.second;
                     // The loaded words go into both all and the visible list, so every word shows
                     // before any search text is typed.
                     all.addAll(this.words);
                     ((ArrayList) this.first).addAll(this.words);
-                    ui.currentMastered.addAll(hashSet);
+                    ui.currentMastered.addAll(masteredSet);
                     // Clicks are enabled only after both lists hold the words and the mastered set
                     // is filled.
                     ui.indexLoading = false;
@@ -93,9 +93,9 @@ public final class BookIndexLoadTask implements Runnable {
                     ui.adapter.notifyDataSetChanged();
                     // Restores the saved scroll. For a different book savedPosition is 0, so the
                     // list starts at the top.
-                    int i = ui.savedPosition;
-                    int i2 = ui.savedOffset;
-                    this.list.setSelectionFromTop(i, i2);
+                    int position = ui.savedPosition;
+                    int offset = ui.savedOffset;
+                    this.list.setSelectionFromTop(position, offset);
                     return;
                 }
                 return;

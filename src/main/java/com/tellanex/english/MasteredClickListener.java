@@ -42,9 +42,9 @@ public final class MasteredClickListener implements View.OnClickListener {
             default:
                 // Pushes an example lookup for the form, with the candidate's headword as the
                 // preferred head. Sentence, source and translation come from the current entry.
-                WordEntry entryCurrent = dialog.current();
-                JSONObject jSONObject = (JSONObject) this.first;
-                dialog.push(jSONObject.optString("form"), entryCurrent.sentence, entryCurrent.sourceId, entryCurrent.sourceTitle, entryCurrent.translation, true, ((JSONObject) this.second).optString("headword"));
+                WordEntry current = dialog.current();
+                JSONObject form = (JSONObject) this.first;
+                dialog.push(form.optString("form"), current.sentence, current.sourceId, current.sourceTitle, current.translation, true, ((JSONObject) this.second).optString("headword"));
                 return;
         }
     }

@@ -21,21 +21,20 @@ public final class WordLookupTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = kind;
         MainActivity mainActivity = dialog.a;
         WordEntry entry = this.entry;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // Runs on the lookups executor. Data or an error message is posted to the handler
                 // together with the entry.
                 try {
-                    JSONObject jsonObjectLookupExample = entry.exampleLookup ? EchoUi.lookupExample(mainActivity, entry.word, entry.preferredHead) : EchoUi.lookup(mainActivity, entry.word);
-                    String string = jsonObjectLookupExample.toString();
-                    mainActivity.handler.post(() -> dialog.loaded(entry, jsonObjectLookupExample, string));
+                    JSONObject result = entry.exampleLookup ? EchoUi.lookupExample(mainActivity, entry.word, entry.preferredHead) : EchoUi.lookup(mainActivity, entry.word);
+                    String text = result.toString();
+                    mainActivity.handler.post(() -> dialog.loaded(entry, result, text));
                     return;
                 } catch (Exception e) {
-                    String strError = Playlist.error(e);
-                    mainActivity.handler.post(() -> dialog.failed(entry, strError, e));
+                    String message = Playlist.error(e);
+                    mainActivity.handler.post(() -> dialog.failed(entry, message, e));
                     return;
                 }
             case 1:
@@ -60,28 +59,28 @@ public final class WordLookupTask implements Runnable {
                 // in one transaction, otherwise saves. Any failure only shows a toast.
                 if (!dialog.alive()) return;
                 try {
-                    WordEntry entryCurrent = dialog.current();
-                    if (entry != entryCurrent) return;
-                    String strSaveKey = WordDialog.saveKey(entry);
-                    if (mainActivity.app.store.savedWord(strSaveKey) != null) {
+                    WordEntry shown = dialog.current();
+                    if (entry != shown) return;
+                    String key = WordDialog.saveKey(entry);
+                    if (mainActivity.app.store.savedWord(key) != null) {
                         Store store = mainActivity.app.store;
-                        SQLiteDatabase writableDatabase = store.getWritableDatabase();
-                        writableDatabase.beginTransaction();
+                        SQLiteDatabase db = store.getWritableDatabase();
+                        db.beginTransaction();
                         try {
-                            store.removeSavedWordsNormalized(writableDatabase, Store.normalizedWord(strSaveKey));
-                            writableDatabase.setTransactionSuccessful();
-                        } catch (RuntimeException e2) {
-                            throw e2;
-                        } catch (Exception e3) {
-                            throw new IllegalStateException("无法保留本地单词释义，请重试。", e3);
+                            store.removeSavedWordsNormalized(db, Store.normalizedWord(key));
+                            db.setTransactionSuccessful();
+                        } catch (RuntimeException protectedFailure) {
+                            throw protectedFailure;
+                        } catch (Exception failure) {
+                            throw new IllegalStateException("无法保留本地单词释义，请重试。", failure);
                         } finally {
-                            writableDatabase.endTransaction();
+                            db.endTransaction();
                         }
                         dialog.updateSaved(entry);
                         mainActivity.toast("已移出单词本");
                         return;
                     }
-                    mainActivity.app.store.saveWord(strSaveKey, entry.sentence, entry.sourceId, entry.sourceTitle, entry.data == null ? "" : entry.data.toString());
+                    mainActivity.app.store.saveWord(key, entry.sentence, entry.sourceId, entry.sourceTitle, entry.data == null ? "" : entry.data.toString());
                     dialog.updateSaved(entry);
                     mainActivity.toast("已加入单词本");
                     return;

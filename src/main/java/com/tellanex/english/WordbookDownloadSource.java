@@ -34,23 +34,23 @@ public final class WordbookDownloadSource {
      * 40 of a-z, 0-9, '_' or '-', and wordCount must be at least 1. A missing id or wordCount
      * throws JSONException, not IOException.
      */
-    public void download(JSONObject jSONObject, WordbookProgress progress) throws IOException, NoSuchAlgorithmException, JSONException {
+    public void download(JSONObject book, WordbookProgress progress) throws IOException, NoSuchAlgorithmException, JSONException {
         WordbookDownloads downloads = (WordbookDownloads) this.owner;
-        if (!"word-index".equals(jSONObject.optString("contentKind")) || !jSONObject.getString("id").matches("[a-z0-9_-]{1,40}")
-                || jSONObject.getInt("wordCount") < 1) {
+        if (!"word-index".equals(book.optString("contentKind")) || !book.getString("id").matches("[a-z0-9_-]{1,40}")
+                || book.getInt("wordCount") < 1) {
             throw new IOException("词表索引格式错误");
         }
         // Progress jumps straight from 0 to 100, with no values in between.
         progress.accept(0);
         LumaApp app = (LumaApp) downloads.app;
         SQLiteOpenHelper wordbooks = app.wordbooks;
-        JSONArray index = EchoUi.index(app, jSONObject.getString("id"));
+        JSONArray index = EchoUi.index(app, book.getString("id"));
         SQLiteDatabase database = wordbooks.getWritableDatabase();
         // The whole index is written in one transaction, so a throw inside writeIndex leaves no
         // partial book.
         database.beginTransaction();
         try {
-            Store.writeIndex(database, jSONObject, index);
+            Store.writeIndex(database, book, index);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();

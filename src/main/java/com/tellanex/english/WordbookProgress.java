@@ -14,7 +14,7 @@ public final class WordbookProgress implements IntConsumer {
     }
 
     @Override
-    public final void accept(int i) {
-        ui.a.handler.post(new WordbookProgressTask(ui, i));
+    public final void accept(int percent) {
+        ui.a.handler.post(new WordbookProgressTask(ui, percent));
     }
 }

@@ -17,9 +17,9 @@ public final class WordbookProgressTask implements Runnable {
         // downloadStatus is null while no status view exists.
         if (ui.alive() && ui.percent != this.percent) {
             ui.percent = this.percent;
-            TextView textView = ui.downloadStatus;
-            if (textView != null) {
-                textView.setText("正在添加 " + ui.percent + "%");
+            TextView status = ui.downloadStatus;
+            if (status != null) {
+                status.setText("正在添加 " + ui.percent + "%");
             }
         }
     }
