@@ -3,6 +3,9 @@ package com.tellanex.english;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
+/**
+ * Back key picked by kind: 0 steps back in the word dialog, other kinds leave the consent gate.
+ */
 public final class BackKeyListener implements DialogInterface.OnKeyListener {
     public final int kind;
     public final Object target;

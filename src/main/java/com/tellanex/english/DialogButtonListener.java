@@ -3,6 +3,10 @@ package com.tellanex.english;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 
+/**
+ * Dialog button picked by kind: 0 defers the offered update, 1 removes a saved word, other kinds
+ * delete an article.
+ */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object first;

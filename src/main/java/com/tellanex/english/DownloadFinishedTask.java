@@ -11,6 +11,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+/**
+ * Runnable picked by kind: 0 finishes the update download, 1 loads the library rows, 2 requests
+ * the sign-in SMS, 3 confirms removing a saved word, 4 opens the editor, 5 repeats a recent search,
+ * 6 merges the wordbook catalog, other kinds restore the catalog's scroll.
+ */
 public final class DownloadFinishedTask implements Runnable {
     public final int kind;
     public final Object first;

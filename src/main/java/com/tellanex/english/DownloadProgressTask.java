@@ -8,6 +8,10 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+/**
+ * Runnable picked by kind: 0 shows the update download's percent, 1 to 3 fetch, report and replay
+ * pronunciation audio, other kinds look up an original dictionary page.
+ */
 public final class DownloadProgressTask implements Runnable {
     public final int kind;
     public final Object first;

@@ -7,6 +7,10 @@ import android.widget.Button;
 
 import org.json.JSONObject;
 
+/**
+ * Click picked by kind: 0 toggles a book word's mastered mark, other kinds open a form's example
+ * lookup.
+ */
 public final class MasteredClickListener implements View.OnClickListener {
     public final int kind;
     public final WordDialog dialog;

@@ -14,6 +14,10 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+/**
+ * Runnable picked by kind: 0 checks for an app update, 1 saves the editor's article, other kinds offer
+ * a retry after a wordbook download failed.
+ */
 public final class UpdateCheckTask implements Runnable {
     public final int kind;
     public final Object first;

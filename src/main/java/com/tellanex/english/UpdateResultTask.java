@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 
+/**
+ * Runnable picked by kind: 0 offers a found release, other kinds report a failed check.
+ */
 public final class UpdateResultTask implements Runnable {
     public final int kind;
     public final AppUpdates updates;
