@@ -1,5 +1,6 @@
 package com.tellanex.english;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,18 +49,15 @@ public final class CoverArt {
     public CoverArt(LumaApp app, int kind) {
         switch (kind) {
             case 1: {
-                Executors.newSingleThreadExecutor();
                 disk = new ConcurrentHashMap<>();
-                ConcurrentHashMap.newKeySet();
                 memory = ConcurrentHashMap.newKeySet();
                 pending = new HashMap<>();
                 imageRevision = new AtomicInteger();
                 this.app = app;
-                dir = app.getSharedPreferences("article_translations", 0);
+                dir = app.getSharedPreferences("article_translations", Context.MODE_PRIVATE);
                 return;
             }
             default: {
-                Executors.newSingleThreadExecutor();
                 disk = Executors.newSingleThreadExecutor();
                 // Cache budget in bytes is the smaller of 16 MiB and an eighth of the heap. For
                 // example, a 96 MiB heap gives 12 MiB.

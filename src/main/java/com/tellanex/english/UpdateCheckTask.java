@@ -113,9 +113,6 @@ public final class UpdateCheckTask implements Runnable {
                         if (title.length() > 60) title = title.substring(0, 60) + "…";
                     }
                     try {
-                        if (this.flag) {
-                            body.equals(owner2.editBaseBody);
-                        }
                         // flag true edits the article at editingId against editBaseBody. False
                         // inserts a new one.
                         Article article = this.flag

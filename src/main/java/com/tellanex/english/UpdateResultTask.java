@@ -1,7 +1,6 @@
 package com.tellanex.english;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 
 import java.io.IOException;
 import java.util.Arrays;
